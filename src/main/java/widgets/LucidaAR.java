@@ -1,0 +1,34 @@
+package widgets;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+public class LucidaAR extends TextViewAR{
+	    public LucidaAR(Context context, AttributeSet attrs) {
+	        super(context, attrs);
+	        if (!isInEditMode()) {
+	            setCustomTypeface(context);
+	        }
+	    }
+
+	    public LucidaAR(Context context, AttributeSet attrs, int defStyle) {
+	        super(context, attrs, defStyle);
+	        if (!isInEditMode()) {
+	            setCustomTypeface(context);
+	        }
+	    }
+
+	    public LucidaAR(Context context) {
+	        super(context);
+	        if (!isInEditMode()) {
+	            setCustomTypeface(context);
+	        }
+	    }
+
+	    private void setCustomTypeface(Context context) {
+	            setTypeface(Typeface.createFromAsset(context.getAssets(),
+	                            "fonts/Lucida Sans Unicode.ttf"));
+	    }
+
+}
