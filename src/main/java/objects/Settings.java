@@ -153,12 +153,10 @@ public class Settings {
             this.AutoBringToFront = db_results.getInt(db_results.getColumnIndex("AutoBringToFront")) != 0;
 
             this.Customer_Img = db_results.getString(db_results.getColumnIndex("Customer_Img"));
-            // Unlike its neighbours this goes through the setter, so every row also triggers a
-            // full settings write during construction.
-            this.setCustomer_Img_Size(db_results.getLong(db_results.getColumnIndex("Customer_Img_Size")));
+            this.Customer_Img_Size = db_results.getLong(db_results.getColumnIndex("Customer_Img_Size"));
 
             //  Customer Color
-            this.setCustomer_Color(db_results.getInt(db_results.getColumnIndex("Customer_Color")));
+            this.Customer_Color = db_results.getInt(db_results.getColumnIndex("Customer_Color"));
 
             //  Auto Brightness
             this.autoBrightness = db_results.getInt(db_results.getColumnIndex("autoBrightness")) != 0;

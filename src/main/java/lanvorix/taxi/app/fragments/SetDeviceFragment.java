@@ -204,7 +204,7 @@ public class SetDeviceFragment extends Fragment {
 					String[] comps = lines[0].trim().split("~");
 					if(comps.length >= 3) {
 						message = comps[2];
-						if(comps.length >= 5 && comps[0].trim().equals("OK")){
+						if(comps.length >= 7 && comps[0].trim().equals("OK")){
 							DeviceCredentials dc = new DeviceCredentials(comps[1], comps[2], comps[3], comps[4], comps[5], comps[6], originated_from_main);
 							if(comps.length > 7)
 								dc.setExtraInfo(comps[7]);
