@@ -6,9 +6,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: starting the app as Android does, typing and tapping like a driver,
@@ -16,15 +21,32 @@ import org.robolectric.Robolectric;
  */
 public class AppTestSupport {
 
+	private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
 	public static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(c);
+		return c.get();
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/** Closes the activities a test started, which ends their dispatch links. */
+	@After
+	public void closeActivities() {
+		for (ActivityController<MainActivity> c : started) {
+			c.pause().stop().destroy();
+		}
+		started.clear();
+	}
+
+	/** Runs the main looper, its clock keeping pace, until the condition holds; fails after the given time (ten seconds). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(condition, 10000);
+	}
+
+	public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

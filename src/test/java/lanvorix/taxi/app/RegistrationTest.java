@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Web;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends AppTestSupport {
 
 	private static Web web;
 

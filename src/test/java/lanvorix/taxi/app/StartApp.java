@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Dispatch;
 import standin.Web;
 
 /**
@@ -29,6 +30,7 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		Web web = new Web(80, 7891).start();
+		Dispatch dispatch = new Dispatch(7891).start();
 		try {
 			MainActivity activity = AppTestSupport.start();
 			String username = System.getProperty("username"), password = System.getProperty("password");
@@ -50,6 +52,7 @@ public class StartApp {
 			}
 			System.out.println("screenshot: target/screenshot.png");
 		} finally {
+			dispatch.stop();
 			web.stop();
 		}
 	}

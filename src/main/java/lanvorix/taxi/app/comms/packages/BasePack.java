@@ -169,7 +169,7 @@ public class BasePack implements IPackage {
            return null;
 
        int dataLen = Binary.BtoI(data[offset + 1]);
-       if ((offset + 9 + dataLen) > len)
+       if ((offset + 10 + dataLen) > len)
            return res;
        
        // A wrong end byte drops the frame up to the end-byte position, so parsing resyncs on the
@@ -179,7 +179,9 @@ public class BasePack implements IPackage {
            return res;
        }
        	       	
-       res.setBytesRead(9 + dataLen + offset - oldOffset);
+       res.setBytesRead(10 + dataLen + offset - oldOffset);
+       // The packets parse up to the frame's end byte, not past it into the next frame.
+       int frameEnd = offset + 9 + dataLen;
        // The dispatch key is byte 6, which is the packet-type field in the built frame. Unknown
        // values give a result with no package but with bytesRead still advanced.
        int cmdType = Binary.BtoI(data[offset + 6]);
@@ -189,16 +191,16 @@ public class BasePack implements IPackage {
        switch (cmdType)
        {
            case dev_GPS:
-                pack = new Pack_GPS(data, offset + 1, len);
+                pack = new Pack_GPS(data, offset + 1, frameEnd);
                 break;
            case dev_IP:
-                pack = new Pack_IP(data, offset + 1, len);
+                pack = new Pack_IP(data, offset + 1, frameEnd);
                 break;
            case dev_Sensors:
-               pack = new Pack_Sensors(data, offset + 1, len);
+               pack = new Pack_Sensors(data, offset + 1, frameEnd);
                break;
            case dev_Navigator:
-        	   pack = new Pack_Nav(data, offset + 1, len);
+        	   pack = new Pack_Nav(data, offset + 1, frameEnd);
         	   break;
            default:       
        }

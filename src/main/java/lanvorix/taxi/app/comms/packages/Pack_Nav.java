@@ -118,7 +118,7 @@ public class Pack_Nav extends BasePack {
                 this.txtMsg = Binary.getOEMString(data, myIndex, 160);
                 myIndex += 161;
 
-                if (data.length >= myIndex + 4)
+                if (end >= myIndex + 4)
                     this.MsgID = Binary.getInt(data, myIndex);
                 else
                     this.MsgID = 0;
@@ -128,7 +128,7 @@ public class Pack_Nav extends BasePack {
                 this.DataSize = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
-                if (myIndex + 2 * DataSize > data.length)
+                if (myIndex + 2 * DataSize > end)
                     DataSize = 0;
 
                 this.piatsaValues = new short[DataSize];
@@ -143,7 +143,7 @@ public class Pack_Nav extends BasePack {
                 this.DataSize = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
-                if (myIndex + 73 * DataSize > data.length)
+                if (myIndex + 73 * DataSize > end)
                     DataSize = 0;
 
                 this.Pharms = new st_PharmInfo[DataSize];
@@ -166,12 +166,12 @@ public class Pack_Nav extends BasePack {
                 break;
 
             case 242:
-                if (myIndex < data.length)
+                if (myIndex < end)
                 {
                     this.FORNo = Binary.getShort(data, myIndex);
                     myIndex += 2;
                     int DSize = 38 * FORNo;
-                    if ((myIndex + DSize >= data.length) || (FORNo >= 20))
+                    if ((myIndex + DSize >= end) || (FORNo >= 20))
                     {
                         FORNo = 0;
                         break;
@@ -207,7 +207,7 @@ public class Pack_Nav extends BasePack {
             case 244://Pack_CMD_MultipleVehicules
             case 246://Pack_CMD_MultipleVehicules2
 
-                if (myIndex < data.length)
+                if (myIndex < end)
                 {
                     this.FORNo = Binary.getShort(data, myIndex);
                     myIndex += 2;
@@ -215,7 +215,7 @@ public class Pack_Nav extends BasePack {
                     myIndex += 4;
 
                     int DSize = 38 * FORNo;
-                    if ((myIndex + DSize >= data.length) || (FORNo >= 20))
+                    if ((myIndex + DSize >= end) || (FORNo >= 20))
                     {
                         FORNo = 0;
                         break;
@@ -256,7 +256,7 @@ public class Pack_Nav extends BasePack {
                     myIndex += MsgLines[i].length() + 1;
                 }
 
-                if (data.length > myIndex + 4)
+                if (end > myIndex + 4)
                 {
                     this.FirmVersion = Binary.getInt(data, myIndex);
                     myIndex += 4;
@@ -315,7 +315,7 @@ public class Pack_Nav extends BasePack {
                 this.Y = Binary.getFloat(data, myIndex);
                 myIndex += 4;
 
-                if (data.length >= myIndex + 2)// text suplimentar, adaugat la ultima linie
+                if (end >= myIndex + 2)// text suplimentar, adaugat la ultima linie
                 {
                     String s = Binary.getOEMString(data, myIndex, 90);
                     String s66 = MsgLines[6];

@@ -1,0 +1,348 @@
+package standin;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Stand-in for the company's dispatch server, on 127.0.0.1 (port 7891 unless given), for runs
+ * and tests. It reads the app's frames, prints each packet with its main fields, acks what asks
+ * for an ack and answers the login. Text crosses the link in the OEM code page of
+ * src/main/assets/oemandroid.bin. Start it with {@code java stubs/server/standin/Dispatch.java [port]}.
+ */
+public class Dispatch {
+
+	/** Bytes of the app's position block. */
+	static final int NAV = 28;
+	/** Dispatch passwords of this stand-in's drivers. */
+	static final short[] PASSWORDS = { 1234, 4321 };
+
+	/** Whether packets that ask for an ack get one. */
+	public volatile boolean acking = true;
+	final ServerSocket server;
+	final List<Packet> received = new ArrayList<>();
+	final List<OutputStream> clients = new ArrayList<>();
+	final char[] oemToChar = new char[256];
+	final Map<Character, Integer> charToOem = new HashMap<>();
+	short nextId = 1;
+
+	/** One frame from the app: packet type, command, serial, payload and the decoded fields. */
+	public static class Packet {
+		public final int type, cmd, serial;
+		public final byte[] data;
+		public final Map<String, Object> fields = new LinkedHashMap<>();
+
+		Packet(int type, int cmd, int serial, byte[] data) {
+			this.type = type;
+			this.cmd = cmd;
+			this.serial = serial;
+			this.data = data;
+		}
+
+		public Object get(String field) {
+			return fields.get(field);
+		}
+
+		@Override
+		public String toString() {
+			return "type " + type + " cmd 0x" + Integer.toHexString(cmd) + " from " + serial + " " + fields;
+		}
+	}
+
+	public Dispatch(int port) throws IOException {
+		byte[] table = Files.readAllBytes(Paths.get("src/main/assets/oemandroid.bin"));
+		for (int i = 0; i < 256; i++) {
+			oemToChar[i] = (char) ((table[512 + 2 * i] & 0xff) | (table[513 + 2 * i] & 0xff) << 8);
+			charToOem.put(oemToChar[i], i);
+		}
+		server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+	}
+
+	public Dispatch start() {
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> serve(s)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	public void stop() throws IOException {
+		server.close();
+		synchronized (clients) {
+			for (OutputStream o : clients) {
+				o.close();
+			}
+			clients.clear();
+		}
+	}
+
+	/** Waits up to ten seconds for a packet that matches, among those received so far and later. */
+	public Packet await(Predicate<Packet> match) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (received) {
+			while (true) {
+				for (Packet p : received) {
+					if (match.test(p)) {
+						return p;
+					}
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					throw new AssertionError("no such packet; received " + received);
+				}
+				received.wait(left);
+			}
+		}
+	}
+
+	public List<Packet> received() {
+		synchronized (received) {
+			return new ArrayList<>(received);
+		}
+	}
+
+	void serve(Socket s) {
+		try (s) {
+			OutputStream out = s.getOutputStream();
+			synchronized (clients) {
+				clients.add(out);
+			}
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream pending = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				pending.write(buf, 0, n);
+				byte[] b = pending.toByteArray();
+				int used = frames(b, out);
+				pending.reset();
+				pending.write(b, used, b.length - used);
+			}
+		} catch (IOException e) {
+			// the app went away
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Handles the complete frames at the start of b; returns the bytes used. */
+	int frames(byte[] b, OutputStream out) throws IOException {
+		int i = 0;
+		while (i < b.length) {
+			if ((b[i] & 0xff) != 0xCC) {
+				i++;
+				continue;
+			}
+			if (b.length - i < 10 || b.length - i < 10 + (b[i + 1] & 0xff)) {
+				break;
+			}
+			int len = b[i + 1] & 0xff;
+			int crc = 0;
+			for (int k = 0; k < len + 9; k++) {
+				crc ^= b[i + k] & 0xff;
+			}
+			if ((b[i + 8 + len] & 0xff) != 0xAA || crc != (b[i + 9 + len] & 0xff)) {
+				System.out.println("dispatch: bad frame skipped");
+				i++;
+				continue;
+			}
+			ByteBuffer bb = ByteBuffer.wrap(b, i + 2, 4).order(ByteOrder.LITTLE_ENDIAN);
+			byte[] data = new byte[len];
+			System.arraycopy(b, i + 8, data, 0, len);
+			Packet p = new Packet(b[i + 6] & 0xff, b[i + 7] & 0xff, bb.getInt(), data);
+			i += 10 + len;
+			if (p.type == 7 && p.cmd == 3 && acking) {
+				// the previous packet asks for an ack: answer with the same id
+				send(out, p.serial, 7, 4, new Bytes().i16(le(data).getShort()).get());
+				continue;
+			}
+			if (p.type == 7) {
+				continue;
+			}
+			decode(p);
+			System.out.println("dispatch: " + p);
+			synchronized (received) {
+				received.add(p);
+				received.notifyAll();
+			}
+			answer(p, out);
+		}
+		return i;
+	}
+
+	static ByteBuffer le(byte[] data) {
+		return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	/** The app's position block (big-endian): degrees and minutes with the minute fraction. */
+	static double[] navInfo(byte[] d, int at) {
+		ByteBuffer bb = ByteBuffer.wrap(d, at, d.length - at).order(ByteOrder.BIG_ENDIAN);
+		double lat = degrees(bb.getShort(), bb.getShort() & 0xffff);
+		double lon = degrees(bb.getShort(), bb.getShort() & 0xffff);
+		double height = bb.getShort(), kmh = bb.getShort();
+		return new double[] { lat, lon, kmh, d[at + 23] & 0xff, height };
+	}
+
+	static double degrees(short hole, int frac) {
+		int h = Math.abs(hole);
+		double v = h / 100 + (h % 100 + frac / 10000.0) / 60;
+		return hole < 0 ? -v : v;
+	}
+
+	String oem(byte[] d, int at, int max) {
+		StringBuilder sb = new StringBuilder();
+		for (int k = at; k < at + max && k < d.length && d[k] != 0; k++) {
+			sb.append(oemToChar[d[k] & 0xff]);
+		}
+		return sb.toString();
+	}
+
+	void position(Packet p, int at) {
+		double[] n = navInfo(p.data, at);
+		p.fields.put("lat", n[0]);
+		p.fields.put("lon", n[1]);
+		p.fields.put("kmh", (int) n[2]);
+		p.fields.put("flag", ((int) n[3] & 0x80) != 0 ? 1 : 0);
+	}
+
+	void decode(Packet p) {
+		ByteBuffer le = le(p.data);
+		if (p.type == 1 && p.cmd == 1) {
+			position(p, 0);
+		} else if (p.type == 3 && p.cmd == 3) {
+			p.fields.put("alarm", p.data[0] & 0xff);
+			p.fields.put("value", p.data[1] & 0xff);
+			position(p, 2);
+		} else if (p.type == 32) {
+			switch (p.cmd) {
+			case 0x30:
+				p.fields.put("password", ByteBuffer.wrap(p.data, 0, 2).order(ByteOrder.BIG_ENDIAN).getShort());
+				position(p, 2);
+				p.fields.put("version", le.getInt(2 + NAV));
+				break;
+			case 0x31:
+				p.fields.put("logout", true);
+				break;
+			default:
+				p.fields.put("bytes", p.data.length);
+			}
+		}
+	}
+
+	void answer(Packet p, OutputStream out) throws IOException {
+		if (p.type == 32 && p.cmd == 0x30) {
+			short pass = (Short) p.get("password");
+			boolean withCalls = pass < 10000;
+			short plain = (short) (withCalls ? pass : pass - 10000);
+			boolean ok = false;
+			for (short known : PASSWORDS) {
+				ok |= known == plain;
+			}
+			Bytes b = new Bytes().u8(ok ? 1 : 0);
+			if (ok) {
+				b.text("Welcome, taxi " + p.serial, 20).text(withCalls ? "Calls on" : "Calls off", 20);
+			} else {
+				b.text("Wrong password", 20).text("", 20);
+			}
+			send(out, p.serial, 32, 0x30, b.i32(245).get());
+		}
+	}
+
+	/** Sends a frame to the app; with an ack request appended as the app does it. */
+	void send(OutputStream out, int serial, int type, int cmd, byte[] data) throws IOException {
+		synchronized (out) {
+			out.write(frame(serial, type, cmd, data));
+			out.flush();
+		}
+	}
+
+	public static byte[] frame(int serial, int type, int cmd, byte[] data) {
+		byte[] f = new byte[data.length + 10];
+		f[0] = (byte) 0xCC;
+		f[1] = (byte) data.length;
+		ByteBuffer.wrap(f, 2, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(serial);
+		f[6] = (byte) type;
+		f[7] = (byte) cmd;
+		System.arraycopy(data, 0, f, 8, data.length);
+		f[8 + data.length] = (byte) 0xAA;
+		int crc = 0;
+		for (int k = 0; k < data.length + 9; k++) {
+			crc ^= f[k] & 0xff;
+		}
+		f[9 + data.length] = (byte) crc;
+		return f;
+	}
+
+	/** A little-endian payload under construction. */
+	class Bytes {
+		final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+		Bytes u8(int v) {
+			b.write(v);
+			return this;
+		}
+
+		Bytes i16(int v) {
+			return u8(v).u8(v >> 8);
+		}
+
+		Bytes i32(int v) {
+			return i16(v).i16(v >> 16);
+		}
+
+		Bytes f32(float v) {
+			return i32(Float.floatToIntBits(v));
+		}
+
+		Bytes f64(double v) {
+			long l = Double.doubleToLongBits(v);
+			return i32((int) l).i32((int) (l >> 32));
+		}
+
+		/** OEM text, cut to max characters and ended by a zero byte. */
+		Bytes text(String s, int max) {
+			for (int k = 0; k < Math.min(max, s.length()); k++) {
+				u8(charToOem.getOrDefault(s.charAt(k), 0));
+			}
+			return u8(0);
+		}
+
+		byte[] get() {
+			return b.toByteArray();
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7891;
+		Dispatch d = new Dispatch(port).start();
+		System.out.println("dispatch stand-in on 127.0.0.1:" + port);
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = console.readLine()) != null;) {
+			System.out.println("dispatch: unknown command: " + line);
+		}
+	}
+}
