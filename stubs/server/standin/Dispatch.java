@@ -126,8 +126,9 @@ public class Dispatch {
 	}
 
 	void serve(Socket s) {
+		OutputStream out = null;
 		try (s) {
-			OutputStream out = s.getOutputStream();
+			out = s.getOutputStream();
 			synchronized (clients) {
 				clients.add(out);
 			}
@@ -146,6 +147,9 @@ public class Dispatch {
 			// the app went away
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		}
+		synchronized (clients) {
+			clients.remove(out);
 		}
 	}
 
@@ -247,6 +251,28 @@ public class Dispatch {
 			case 0x31:
 				p.fields.put("logout", true);
 				break;
+			case 0x02:
+				p.fields.put("text", oem(p.data, 0, 160));
+				break;
+			case 0x50:
+				p.fields.put("read", le.getInt(0));
+				break;
+			case 0x10:
+			case 0x11:
+				p.fields.put("call", le.getInt(0));
+				p.fields.put("answer", p.data[4] & 0xff);
+				p.fields.put("km", le.getDouble(5) / 1000);
+				p.fields.put("callLat", le.getDouble(13 + NAV + 8));
+				p.fields.put("callLon", le.getDouble(13 + NAV));
+				break;
+			case 0x20:
+				int event = p.data[0] & 0xff;
+				p.fields.put("event", event == 255 ? "picked up" : event == 244 ? "call cancel" : event == 243 ? "no show"
+						: event == 1 ? "enter stand" : event == 2 ? "leave stand" : String.valueOf(event));
+				if (event > 240) {
+					p.fields.put("call", le.getInt(1));
+				}
+				break;
 			default:
 				p.fields.put("bytes", p.data.length);
 			}
@@ -272,7 +298,61 @@ public class Dispatch {
 		}
 	}
 
-	/** Sends a frame to the app; with an ack request appended as the app does it. */
+	int nextCall = 100;
+
+	/**
+	 * Offers a call at lat/lon to every connected app: the text fills the offer's seven lines of
+	 * 20 characters and what is left goes after the position, as the extra text. Claim offers
+	 * (claims true, command 0x10) let the driver answer with a claim time; others take one accept.
+	 */
+	public int offer(double lat, double lon, String text, boolean claims, int callType) throws IOException {
+		int call = nextCall++;
+		Bytes b = new Bytes().i32(call);
+		if (claims) {
+			b.u8(1);
+		}
+		java.time.LocalDateTime now = java.time.LocalDateTime.now();
+		b.u8(0).i16(now.getYear()).u8(callType).u8(now.getDayOfMonth()).u8(now.getHour()).u8(now.getMinute())
+				.u8(now.getSecond());
+		for (int line = 0; line < 7; line++) {
+			b.text(text.length() > 20 * line ? text.substring(20 * line, Math.min(text.length(), 20 * line + 20)) : "", 20);
+		}
+		b.f32((float) lon).f32((float) lat);
+		if (text.length() > 140) {
+			b.text(text.substring(140), 80);
+		}
+		broadcast(32, claims ? 0x10 : 0x11, b.get());
+		System.out.println("dispatch: offered call " + call + " at " + lat + "," + lon);
+		return call;
+	}
+
+	int nextMessage = 500;
+
+	/** Sends a text message to every connected app; returns its message id. */
+	public int message(String text) throws IOException {
+		int id = nextMessage++;
+		java.time.LocalDateTime now = java.time.LocalDateTime.now();
+		Bytes b = new Bytes().i16(now.getYear()).u8(now.getMonthValue()).u8(now.getDayOfMonth()).u8(now.getHour())
+				.u8(now.getMinute()).u8(now.getSecond());
+		byte[] t = new Bytes().text(text, 160).get();
+		b.b.write(t, 0, t.length);
+		for (int k = t.length; k < 161; k++) {
+			b.u8(0);
+		}
+		broadcast(32, 0x01, b.i32(id).get());
+		System.out.println("dispatch: sent message " + id);
+		return id;
+	}
+
+	void broadcast(int type, int cmd, byte[] data) throws IOException {
+		synchronized (clients) {
+			for (OutputStream o : clients) {
+				send(o, 0, type, cmd, data);
+			}
+		}
+	}
+
+	/** Sends a frame to the app. */
 	void send(OutputStream out, int serial, int type, int cmd, byte[] data) throws IOException {
 		synchronized (out) {
 			out.write(frame(serial, type, cmd, data));
@@ -342,7 +422,14 @@ public class Dispatch {
 		System.out.println("dispatch stand-in on 127.0.0.1:" + port);
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = console.readLine()) != null;) {
-			System.out.println("dispatch: unknown command: " + line);
+			String[] w = line.trim().split("\\s+", 4);
+			if (w[0].equals("msg") && w.length > 1) {
+				d.message(line.trim().substring(3).trim());
+			} else if (w[0].equals("call") && w.length >= 3) {
+				d.offer(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? w[3] : "", true, 1);
+			} else {
+				System.out.println("dispatch: commands: call <lat> <lon> <text> | msg <text>");
+			}
 		}
 	}
 }

@@ -1,8 +1,13 @@
 package lanvorix.taxi.app;
 
 import android.Manifest.permission;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
@@ -15,9 +20,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import gr.lanvorix.map.MapUtils;
+
 import java.util.ArrayList;
+
+import org.json.JSONException;
 
 import lanvorix.taxi.app.comms.GPSEmul;
 import lanvorix.taxi.app.comms.GPSLogger;
@@ -25,17 +37,26 @@ import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.NaviTaxiListenerBase;
 import lanvorix.taxi.app.comms.packages.IPackage;
 import lanvorix.taxi.app.comms.packages.Pack_Nav;
+import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 import lanvorix.taxi.app.fragments.LogInFragment;
 import lanvorix.taxi.app.fragments.MessageFragment;
+import lanvorix.taxi.app.fragments.MessagesFragment;
+import lanvorix.taxi.app.fragments.SendMessageFragment;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
+import objects.CountDown;
 import objects.Settings;
 import objects.TaxiMessage;
+import routing.ExternalGPSRouteProviders;
+import routing.RouteUtils;
+import sounds.SoundManager;
+import sounds.Sounds;
+import widgets.UnreadMessagesImageView;
 
 /**
  * The start of the app and its main screen. It opens the database, registers the device on the
  * first run and hosts every other screen as a fragment in fragmentsContainer.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements CountDown.CountDownDelegate {
 
 	private static final String TAG = "MainActivity";
 	private static MainActivity activity;
@@ -50,7 +71,19 @@ public class MainActivity extends FragmentActivity {
 	public short customer_pick_up_id, customer_arrived_id, ok_go_message_id;
 	private boolean demo;
 
-	private boolean linkStarted;
+	/** Seconds a call offer waits for the driver's answer. */
+	private static final int OFFER_TIMEOUT_S = 60;
+	/** The last call received, kept in the database (last_call). */
+	public static Papagalos papagalos;
+	/** The call being served, null when none. */
+	public AcceptedCall latest_accepted_call;
+	private Pack_Nav offer;
+	private IncomingRouteOverviewFragment offerScreen;
+	private CountDown countDown;
+	private Bitmap customerImage;
+
+	/** Whether the dispatch link runs; one link serves the app, whichever activity started it. */
+	private static boolean linkActive;
 	private GPSLogger gpsLogger;
 	private GPSEmul gpsEmul;
 	/** The main screen's LEDs, by NaviTaxi's LED number: GPS, TCP, taxi flag, panic. */
@@ -109,21 +142,25 @@ public class MainActivity extends FragmentActivity {
 		}
 		logd(TAG, "started for device " + deviceCredentials.getDeviceID());
 		findViewById(R.id.mainControls).setVisibility(View.VISIBLE);
+		SoundManager.Init(this, Settings.get_instance().getVolume(), (SeekBar) findViewById(R.id.volumeSeekBar));
+		papagalos = db_helper.restorePapagalos();
+		updateUnreadMessages();
 
+		if (linkActive) {
+			NaviTaxi.getInstance().Stop();
+		}
 		NaviTaxi.getInstance().Init(this, new DispatchListener(), deviceCredentials);
-		linkStarted = true;
+		linkActive = true;
 		startPositioning();
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (linkStarted) {
+		if (activity == this && linkActive) {
 			NaviTaxi.getInstance().Stop();
-			linkStarted = false;
+			linkActive = false;
 		}
-		if (activity == this) {
-			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
-		}
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
@@ -191,8 +228,57 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
+		public void OnPackSent(IPackage pack, boolean successful, int msgId) {
+			if (successful && msgId == customer_pick_up_id) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(getString(R.string.customer_picked_up_sent), 0, 5000, false);
+					}
+				});
+			}
+		}
+
+		@Override
 		public void OnNewPacket(IPackage pack) {
-			if (pack instanceof Pack_Nav && pack.getCommandType() == 0x30) {
+			int cmd = pack.getCommandType();
+			if (pack instanceof Pack_Nav && (cmd == 0x10 || cmd == 0x11)) {
+				final Pack_Nav call = (Pack_Nav) pack;
+				NaviTaxi taxi = NaviTaxi.getInstance();
+				taxi.globals.lastCallCmdID = (byte) cmd;
+				taxi.globals.LastCallID = call.CallID;
+				taxi.globals.LastCallX = call.X;
+				taxi.globals.LastCallY = call.Y;
+				taxi.globals.LastCallInfo = RouteUtils.pkgToInfo(call);
+				if (last_known_location != null) {
+					taxi.globals.LastVehX = last_known_location.getLongitude();
+					taxi.globals.LastVehY = last_known_location.getLatitude();
+				}
+				SoundManager.playSound(Sounds.COUNTDOWN_LONGBEEP);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showIncomingCall(call);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && cmd == 0x01) {
+				final Pack_Nav message = (Pack_Nav) pack;
+				NaviTaxi.getInstance().SendMsgAckPack(message);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(message.txtMsg, 2, 0, true);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && cmd == 0x12) {
+				final String info = RouteUtils.pkgToInfo((Pack_Nav) pack);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(info, 2, 0, false);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && pack.getCommandType() == 0x30) {
 				final Pack_Nav login = (Pack_Nav) pack;
 				NaviTaxi.getInstance().globals.LoginOK = login.Answer == 1;
 				runOnUiThread(new Runnable() {
@@ -204,6 +290,197 @@ public class MainActivity extends FragmentActivity {
 				});
 			}
 		}
+	}
+
+	/** Arguments of the call screen for a call: where, what, and how it may be answered. */
+	private static Bundle callArguments(Pack_Nav call, boolean replay) {
+		Bundle args = new Bundle();
+		args.putBoolean("isPapagalos", replay);
+		args.putString("incomingInfo", RouteUtils.pkgToInfo(call));
+		args.putInt("callId", call.CallID);
+		args.putInt("callType", call.AnswerType);
+		args.putDouble("X", call.X);
+		args.putDouble("Y", call.Y);
+		args.putInt("month", call.Month);
+		args.putInt("autoclosetimer", replay ? 0 : OFFER_TIMEOUT_S);
+		return args;
+	}
+
+	private void showIncomingCall(Pack_Nav call) {
+		if (offerScreen != null) {
+			dismissFragment(offerScreen);
+		}
+		offer = call;
+		offerScreen = new IncomingRouteOverviewFragment();
+		offerScreen.setArguments(callArguments(call, false));
+		showFragment(offerScreen);
+	}
+
+	/** The customer company's logo, once downloaded. */
+	public Bitmap getCustomerImageBitmap() {
+		return customerImage;
+	}
+
+	/** Shows the last call again, with the way to navigate to it. */
+	public void showLastCall(View v) {
+		if (papagalos != null) {
+			IncomingRouteOverviewFragment f = new IncomingRouteOverviewFragment();
+			f.setArguments(callArguments(papagalos.pack, true));
+			showFragment(f);
+		}
+	}
+
+	/**
+	 * The driver's answer to a call offer (also the countdown's timeout, from its timer thread):
+	 * 0 declines, 1 to 3 accept (with the claim time of that button), 5 is the timeout.
+	 */
+	public void acceptOrDeclineIncomingCall(int callId, byte answer, int unused, LatLng dest, String info) {
+		NaviTaxi taxi = NaviTaxi.getInstance();
+		double km = last_known_location == null ? 0 : MapUtils.getDistance(last_known_location.getLatitude(),
+				last_known_location.getLongitude(), taxi.globals.LastCallY, taxi.globals.LastCallX) / 1000;
+		taxi.SendCallResponse(callId, answer, km);
+		final Pack_Nav call = offer;
+		final IncomingRouteOverviewFragment screen = offerScreen;
+		offer = null;
+		offerScreen = null;
+		if (screen != null) {
+			dismissFragment(screen);
+		}
+		if (answer >= 1 && answer <= 3 && call != null) {
+			int minutes = 0;
+			if (call.AnswerType != 0) {
+				try {
+					minutes = Settings.get_instance().getClaimDurations().getInt(answer - 1);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			final AcceptedCall accepted = new AcceptedCall(callId, dest, info, minutes);
+			db_helper.deletePapagalos();
+			db_helper.savePapagalos(call, answer);
+			papagalos = db_helper.restorePapagalos();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					serveCall(accepted);
+				}
+			});
+		}
+	}
+
+	private void serveCall(AcceptedCall accepted) {
+		latest_accepted_call = accepted;
+		stopCountDown(false, null);
+		if (accepted.claimedMinutes > 0) {
+			countDown = new CountDown(accepted.claimedMinutes * 60000L, accepted, this);
+		}
+		if (Settings.get_instance().isAutorouteIncoming()) {
+			requestIncomingRoute(papagalos, true);
+		}
+	}
+
+	/** Ends serving the accepted call. */
+	private void endCall() {
+		latest_accepted_call = null;
+		stopCountDown(false, null);
+	}
+
+	@Override
+	public void updateCountDown(final long millisLeft) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				TextView t = (TextView) findViewById(R.id.callCountDown);
+				t.setVisibility(View.VISIBLE);
+				t.setText(String.format("%d:%02d", millisLeft / 60000, millisLeft / 1000 % 60));
+			}
+		});
+	}
+
+	@Override
+	public void stopCountDown(boolean is_finished, AcceptedCall lac) {
+		final CountDown finished = countDown;
+		countDown = null;
+		if (finished != null) {
+			finished.stop();
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.callCountDown).setVisibility(View.GONE);
+			}
+		});
+	}
+
+	/** Routes to a received call's customer. */
+	public static void requestIncomingRoute(Papagalos call, boolean navigate) {
+		if (call != null && navigate) {
+			activity.navigateTo(new LatLng(call.pack.Y, call.pack.X), RouteUtils.pkgToInfo(call.pack));
+		}
+	}
+
+	/** Hands a destination to the navigation app chosen in the settings. */
+	private void navigateTo(LatLng dest, String title) {
+		ExternalGPSRouteProviders source = Settings.get_instance().getNavigation_source();
+		if (source == ExternalGPSRouteProviders.MLS) {
+			ExternalGPSRouteProviders.startMLS(this, dest.longitude, dest.latitude);
+		} else if (source == ExternalGPSRouteProviders.NAVIGON) {
+			ExternalGPSRouteProviders.startNAVIGON(this, (float) dest.longitude, (float) dest.latitude);
+		} else {
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(source.uri(title, dest.latitude, dest.longitude)));
+			if (source.getPackage_name().length() > 0) {
+				i.setPackage(source.getPackage_name());
+			}
+			startActivity(i);
+		}
+	}
+
+	public void customerPickedUp(View v) {
+		NaviTaxi.getInstance().SendCustPickUp();
+		endCall();
+	}
+
+	/** The main screen's list of actions. */
+	public void showActionDialog(View v) {
+		final ArrayList<String> labels = new ArrayList<String>();
+		final ArrayList<Runnable> actions = new ArrayList<Runnable>();
+		if (papagalos != null) {
+			labels.add(getString(R.string.last_call));
+			actions.add(new Runnable() {
+				public void run() {
+					showLastCall(null);
+				}
+			});
+		}
+		if (latest_accepted_call != null) {
+			labels.add(getString(R.string.customer_picked_up));
+			actions.add(new Runnable() {
+				public void run() {
+					customerPickedUp(null);
+				}
+			});
+			labels.add(getString(R.string.call_cancel));
+			actions.add(new Runnable() {
+				public void run() {
+					NaviTaxi.getInstance().SendCallCancel();
+					endCall();
+				}
+			});
+			labels.add(getString(R.string.customer_no_show));
+			actions.add(new Runnable() {
+				public void run() {
+					NaviTaxi.getInstance().SendCustNoShow();
+					endCall();
+				}
+			});
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.actions)
+				.setItems(labels.toArray(new String[labels.size()]), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						actions.get(which).run();
+					}
+				}).setNegativeButton(R.string.CANCEL_BTN, null).show();
 	}
 
 	public void logIn(String password, boolean withCalls) {
@@ -258,11 +535,49 @@ public class MainActivity extends FragmentActivity {
 		c.moveToFirst();
 		TaxiMessage msg = new TaxiMessage(c);
 		c.close();
+		activity.updateUnreadMessages();
 		return msg;
 	}
 
 	public static void updateMessageRead(TaxiMessage msg, boolean isRead) {
 		activity.db_helper.updateMessageIsRead(msg.getId(), isRead);
+		activity.updateUnreadMessages();
+	}
+
+	/** The stored messages, newest first. */
+	public static ArrayList<TaxiMessage> getMessages(View v) {
+		ArrayList<TaxiMessage> list = new ArrayList<TaxiMessage>();
+		Cursor c = activity.db_helper.fetchMessages();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			list.add(new TaxiMessage(c));
+		}
+		c.close();
+		return list;
+	}
+
+	/** Stores a message to the centre and sends it; predefined ones carry their code. */
+	public void sendMessage(String text, TaxiMessage.MessageId id) {
+		saveMessage(text, true, false);
+		NaviTaxi.getInstance().SendMessage(text, id);
+	}
+
+	public void resendMessage(TaxiMessage msg, View v) {
+		db_helper.updateMessageDate(msg);
+		NaviTaxi.getInstance().SendMessage(msg.getMessage(), null);
+	}
+
+	/** Opens the message composer. */
+	public static void showSendMessage(View v) {
+		activity.showFragment(new SendMessageFragment());
+	}
+
+	/** Opens the message history. */
+	public void showMessageComposer(View v) {
+		showFragment(new MessagesFragment());
+	}
+
+	private void updateUnreadMessages() {
+		((UnreadMessagesImageView) findViewById(R.id.mainUnreadMessages)).setMessages(db_helper.unreadMessages());
 	}
 
 	public static ArrayList<DeviceCredentials> getDeviceCredentials(boolean onlyActive) {

@@ -65,7 +65,7 @@ public class MessageAdapter extends BaseAdapter implements ListAdapter {
 		CheckBox check = (CheckBox) vi.findViewById(R.id.messageSelectCheckBox);
 		check.setVisibility(edit_mode?View.VISIBLE:View.GONE);
 		check.setOnCheckedChangeListener(null);
-		check.setChecked(delete_all);
+		check.setChecked(selected.contains(getItemId(position)));
 		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 			@Override

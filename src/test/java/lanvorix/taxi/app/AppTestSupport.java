@@ -62,7 +62,10 @@ public class AppTestSupport {
 	}
 
 	public static void tap(MainActivity activity, int id) {
-		View v = activity.findViewById(id);
+		tap(activity.findViewById(id));
+	}
+
+	public static void tap(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

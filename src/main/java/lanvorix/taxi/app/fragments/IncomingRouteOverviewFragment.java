@@ -334,14 +334,15 @@ public class IncomingRouteOverviewFragment extends Fragment {
 								SoundManager.playSound(Sounds.COUNTDOWN_BEEP);
 						}
 						// Views may only be touched on the UI thread, so the clock update is
-						// posted there.
+						// posted there, with the seconds left taken before this thread counts on.
+						final int secsLeft = autoCloseTimeOut - timerSecs;
 						MainActivity.getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
 								try {
 									if (clock != null)
-										clock.setText(""+(autoCloseTimeOut - timerSecs));
+										clock.setText(""+secsLeft);
 								} catch (Exception exc) {
 									exc.printStackTrace();
 								}

@@ -1,0 +1,132 @@
+package lanvorix.taxi.app;
+
+import static lanvorix.taxi.app.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.location.Location;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import lanvorix.taxi.app.comms.TCPSocket;
+import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Dispatch;
+import standin.Web;
+
+/** Jobs 5 and 6: a call offer from the dispatch stand-in, answered and served. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest extends AppTestSupport {
+
+	static Web web;
+	static Dispatch dispatch;
+	MainActivity activity;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		web = new Web(80, 7891).start();
+		dispatch = new Dispatch(7891).start();
+	}
+
+	@AfterClass
+	public static void stopStandIns() throws Exception {
+		web.stop();
+		dispatch.stop();
+	}
+
+	@Before
+	public void registerAndConnect() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity = registered();
+		waitFor(() -> TCPSocket.getIsConnected());
+		Location here = new Location("gps");
+		here.setLatitude(37.9838);
+		here.setLongitude(23.7275);
+		MainActivity.last_known_location = here;
+	}
+
+	IncomingRouteOverviewFragment offer(String text, boolean claims) throws Exception {
+		dispatch.offer(37.9908, 23.7383, text, claims, 0);
+		waitFor(() -> activity.findViewById(R.id.incomingInfoTextView) != null);
+		return (IncomingRouteOverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer);
+	}
+
+	@Test
+	public void anAcceptedClaimIsAnsweredServedAndKept() throws Exception {
+		offer("Road:Patision 10    Name:Maria", true);
+		assertEquals("PATISION 10", ((TextView) activity.findViewById(R.id.incomingInfoTextView)).getText().toString());
+		assertEquals("MARIA", ((TextView) activity.findViewById(R.id.incomingNameTextView)).getText().toString());
+
+		tap(activity, R.id.incomingrouteButton2);
+		Dispatch.Packet answer = dispatch.await(p -> p.cmd == 0x10);
+		assertEquals(2, answer.get("answer"));
+		assertEquals(1.2, (Double) answer.get("km"), 0.1);
+		assertEquals(37.9908, (Double) answer.get("callLat"), 1e-4);
+
+		waitFor(() -> activity.latest_accepted_call != null && activity.findViewById(R.id.incomingInfoTextView) == null);
+		assertEquals(10, activity.latest_accepted_call.claimedMinutes);
+		waitFor(() -> ((TextView) activity.findViewById(R.id.callCountDown)).getText().toString().startsWith("9:5"));
+
+		// the last call survives a restart and can be shown again
+		int callId = MainActivity.papagalos.pack.CallID;
+		MainActivity again = start();
+		assertEquals(callId, MainActivity.papagalos.pack.CallID);
+		assertEquals(37.9908, MainActivity.papagalos.pack.Y, 1e-4);
+		again.showLastCall(null);
+		waitFor(() -> again.findViewById(R.id.incomingInfoTextView) != null);
+		assertEquals("PATISION 10", ((TextView) again.findViewById(R.id.incomingInfoTextView)).getText().toString());
+	}
+
+	@Test
+	public void aDeclineAndATimeoutAreAnswered() throws Exception {
+		offer("Road:Stadiou 5", false);
+		tap(activity, R.id.incomingrouteOverviewCancelButton);
+		assertEquals(0, dispatch.await(p -> p.cmd == 0x11 && (Integer) p.get("answer") == 0).get("answer"));
+		assertNull(activity.latest_accepted_call);
+
+		IncomingRouteOverviewFragment screen = offer("Road:Stadiou 7", false);
+		int callId = screen.getArguments().getInt("callId");
+		waitFor(() -> activity.findViewById(R.id.incomingrevisionClockTextView) != null);
+		// the same offer's screen, with a short countdown
+		activity.dismissFragment(screen);
+		Bundle args = new Bundle(screen.getArguments());
+		args.putInt("autoclosetimer", 2);
+		IncomingRouteOverviewFragment shortOne = new IncomingRouteOverviewFragment();
+		shortOne.setArguments(args);
+		activity.showFragment(shortOne);
+		waitFor(() -> activity.findViewById(R.id.incomingrevisionClockTextView) != null);
+		TextView clock = (TextView) activity.findViewById(R.id.incomingrevisionClockTextView);
+
+		Dispatch.Packet timeout = dispatch.await(p -> p.cmd == 0x11 && (Integer) p.get("call") == callId);
+		assertEquals(5, timeout.get("answer"));
+		waitFor(() -> "0".equals(clock.getText().toString()));
+	}
+
+	@Test
+	public void aPickUpIsSentAndConfirmed() throws Exception {
+		offer("Road:Akadimias 1", false);
+		tap(activity, R.id.incomingrouteButton1);
+		waitFor(() -> activity.latest_accepted_call != null);
+		int callId = activity.latest_accepted_call.callId;
+
+		tap(activity, R.id.actionsButton);
+		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(actions).clickOnItem(1);
+		Dispatch.Packet pickUp = dispatch.await(p -> "picked up".equals(p.get("event")));
+		assertEquals(callId, pickUp.get("call"));
+		assertNull(activity.latest_accepted_call);
+		waitFor(() -> activity.findViewById(R.id.messageFrgMessageTextView) != null
+				&& ((TextView) activity.findViewById(R.id.messageFrgMessageTextView)).getText().toString().contains("picked up"));
+	}
+}
