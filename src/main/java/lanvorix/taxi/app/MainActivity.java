@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 
 import gr.lanvorix.map.MapUtils;
+import gr.lanvorix.map.MapView;
+import gr.lanvorix.map.Preferences;
 
 import java.util.ArrayList;
 
@@ -81,6 +83,10 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	private IncomingRouteOverviewFragment offerScreen;
 	private CountDown countDown;
 	private Bitmap customerImage;
+	/** The main screen's map. */
+	public MapView _mapview;
+	/** Moves the main map's camera. */
+	public final CameraHandler cameraHandler = new CameraHandler();
 
 	/** Whether the dispatch link runs; one link serves the app, whichever activity started it. */
 	private static boolean linkActive;
@@ -115,8 +121,10 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
+		Preferences.init(this, 0);
 		setContentView(R.layout.main);
 		fragmentsContainer = (RelativeLayout) findViewById(R.id.fragmentsContainer);
+		_mapview = (MapView) findViewById(R.id.mapView);
 
 		db_helper = new DataBaseHelper(this);
 		db_helper.openDataBase();
@@ -145,6 +153,8 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		SoundManager.Init(this, Settings.get_instance().getVolume(), (SeekBar) findViewById(R.id.volumeSeekBar));
 		papagalos = db_helper.restorePapagalos();
 		updateUnreadMessages();
+		Preferences.setMapType(Settings.get_instance().getMap_type());
+		_mapview.bMapCurChangeIcon(Settings.get_instance().getLocation_icon() == 0 ? R.drawable.position_icon : R.drawable.taxi_icon);
 
 		if (linkActive) {
 			NaviTaxi.getInstance().Stop();
@@ -190,6 +200,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		public void onLocationChanged(Location location) {
 			last_known_location = location;
 			setLed(NaviTaxi.LED_GPS, NaviTaxi.LED_GREEN);
+			_mapview.setPosition(location);
 			if (gpsLogger.checkGPS(location)) {
 				NaviTaxi.getInstance().SendGPS();
 			}
@@ -314,6 +325,24 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		offerScreen = new IncomingRouteOverviewFragment();
 		offerScreen.setArguments(callArguments(call, false));
 		showFragment(offerScreen);
+	}
+
+	public MapView getmMap() {
+		return _mapview;
+	}
+
+	/** Holds off following the taxi after the driver or a screen moved the map. */
+	public void setLastManualViewUpdate(long millis) {
+		_mapview.setLastManualMove(millis);
+	}
+
+	/** Moves a map to a place at a zoom. */
+	public class CameraHandler {
+		public void updateCameraPosition(Location place, MapView map, int zoom, Object unusedA, Object unusedB) {
+			setLastManualViewUpdate(System.currentTimeMillis());
+			map.setZoom(zoom);
+			map.setCenter(place.getLatitude(), place.getLongitude());
+		}
 	}
 
 	/** The customer company's logo, once downloaded. */
