@@ -2,20 +2,32 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the company's web services, on 127.0.0.1 (port 80 unless given), for runs and
- * tests: the device registration (process.aspx?action=loginv2) and the map tiles. Start it with
+ * tests: the device registration (process.aspx?action=loginv2), the update check
+ * (process.aspx?action=check) and the files it names, CallStats.aspx (call types, taxi stands,
+ * call statistics), the map tiles and, over TLS, the GPS probe service. Start it with
  * {@code java stubs/server/standin/Web.java [port] [dispatchPort]}.
  */
 public class Web {
@@ -23,13 +35,26 @@ public class Web {
 	/** Taxi stands handed out with a registration: id and name. */
 	static final String[][] STANDS = { { "1", "Syntagma" }, { "2", "Omonia" }, { "3", "Larissa Station" } };
 
+	/** Call types of the company: code and name. */
+	static final String[][] CALL_TYPES = { { "1", "Airport" }, { "2", "Radio call" }, { "3", "Booking" } };
+	/** Where the stands are: microdegrees of latitude and longitude. */
+	static final long[][] STAND_PLACES = { { 37975500, 23734800 }, { 37984000, 23728200 }, { 37992200, 23720500 } };
+
 	private final HttpServer server;
+	private HttpsServer probeServer;
 	private final int dispatchPort;
+	/** The app version that the update check offers; the app's own by default. */
+	public volatile String latestVersion = "2.45";
+	/** The probe batches posted so far. */
+	public final List<String> probes = new ArrayList<>();
 
 	public Web(int port, int dispatchPort) throws IOException {
 		this.dispatchPort = dispatchPort;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/taxi-service.example/process.aspx", this::register);
+		server.createContext("/dispatch-service.example/process.aspx", this::check);
+		server.createContext("/CallStats.aspx", this::callStats);
+		server.createContext("/files/", this::file);
 		server.createContext("/streets/", this::tile);
 		server.createContext("/terrain/", this::tile);
 	}
@@ -41,6 +66,151 @@ public class Web {
 
 	public void stop() {
 		server.stop(0);
+		if (probeServer != null) {
+			probeServer.stop(0);
+		}
+	}
+
+	/** The GPS probe service, over TLS with the certificate of stubs/tls/probe.p12, on the given port. */
+	public Web startProbeService(int port) throws Exception {
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = new java.io.FileInputStream("stubs/tls/probe.p12")) {
+			ks.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		kmf.init(ks, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(kmf.getKeyManagers(), null, null);
+		probeServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		probeServer.setHttpsConfigurator(new HttpsConfigurator(tls) {
+			@Override
+			public void configure(com.sun.net.httpserver.HttpsParameters params) {
+				javax.net.ssl.SSLParameters p = tls.getDefaultSSLParameters();
+				p.setProtocols(new String[] { "TLSv1.2" });
+				params.setSSLParameters(p);
+			}
+		});
+		probeServer.createContext("/api/probe", this::probe);
+		probeServer.start();
+		return this;
+	}
+
+	/** A batch of GPS probes: Basic credentials and JSON required; answers 201 Created. */
+	void probe(HttpExchange ex) throws IOException {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		String expected = "Basic " + Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes(StandardCharsets.UTF_8));
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		int code = !"POST".equals(ex.getRequestMethod()) ? 405 : !expected.equals(auth) ? 401
+				: !String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json") ? 415
+				: !body.contains("\"ProbeData\"") ? 400 : 201;
+		System.out.println("web: probe batch, answer " + code + ": " + body);
+		if (code == 201) {
+			synchronized (probes) {
+				probes.add(body);
+			}
+		}
+		reply(ex, code, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The start-up update check: a device id the registration handed out (1000..9999) gets the
+	 * company's settings, the dispatch address, the files to fetch and the newest version.
+	 */
+	void check(HttpExchange ex) throws IOException {
+		Map<String, String> q = query(ex);
+		System.out.println("web: " + ex.getRequestURI());
+		int devid;
+		try {
+			devid = Integer.parseInt(q.getOrDefault("devid", ""));
+		} catch (NumberFormatException e) {
+			devid = 0;
+		}
+		String body;
+		if (!"check".equals(q.get("action")) || devid < 1000 || devid > 9999) {
+			body = "{\"ErrorCode\":3,\"ResultCode\":0,\"ErrorMsg\":\"Unknown device\"}";
+		} else {
+			String expires = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 365L * 86400000L));
+			String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			body = "{\"ErrorCode\":0,\"ResultCode\":1,\"ErrorMsg\":\"\",\"Server_ip\":\"127.0.0.1\",\"Server_port\":" + dispatchPort
+					+ ",\"WebSrv_Url\":\"" + host + "\",\"Log_Angle\":40,\"Log_Interval\":30,\"log_Distance\":100"
+					+ ",\"PromoText\":\"Lanvorix Taxi, always near you\",\"Customer_Adv\":\"" + host + "files/promo.mp4\""
+					+ ",\"Customer_Adv_Size\":" + Files.size(Paths.get("stubs/server/files/promo.mp4"))
+					+ ",\"Switch_To_App_Cust_Dist\":200,\"Customer_Img\":\"" + host + "files/logo.png\",\"Customer_Img_Size\":" + logo().length
+					+ ",\"Customer_Color\":" + 0xFF0D47A1 + ",\"SIP_CenterEXT\":\"100\",\"SIP_Extension\":\"" + devid
+					+ "\",\"SIP_Pass\":\"sip" + devid + "\",\"SIP_Server\":\"127.0.0.1\",\"SIP_Server_Port\":5060"
+					+ ",\"claimDurations\":[5,10,15],\"Expire_Date\":\"" + expires + "\",\"Latest_Url\":\"" + host
+					+ "files/app.apk\",\"Latest_Ver\":" + latestVersion + ",\"Latest_Changelog\":\"Fixes\"}";
+		}
+		reply(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static byte[] logo() throws IOException {
+		return png(64, 64, 0x0D, 0x47, 0xA1);
+	}
+
+	/** The files the update check names. */
+	void file(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/files/".length());
+		System.out.println("web: file " + name);
+		if (name.equals("logo.png")) {
+			reply(ex, 200, "image/png", logo());
+		} else if (name.equals("promo.mp4")) {
+			reply(ex, 200, "video/mp4", Files.readAllBytes(Paths.get("stubs/server/files/promo.mp4")));
+		} else if (name.equals("app.apk")) {
+			reply(ex, 200, "application/vnd.android.package-archive", ("Lanvorix Taxi " + latestVersion).getBytes(StandardCharsets.UTF_8));
+		} else {
+			reply(ex, 404, "text/plain", new byte[0]);
+		}
+	}
+
+	/**
+	 * CallStats.aspx: the call types (tp=calltypes), the stands near a position (tp=piatses, with
+	 * the distances from posx/posY), and the call statistics of the centre (tp=acr) or of a taxi
+	 * (tp=dcr), newest first, a page of count calls older than from (-1: the newest).
+	 */
+	void callStats(HttpExchange ex) throws IOException {
+		Map<String, String> q = query(ex);
+		System.out.println("web: " + ex.getRequestURI());
+		StringBuilder sb = new StringBuilder("[");
+		String tp = q.getOrDefault("tp", "");
+		if (tp.equals("calltypes")) {
+			for (String[] t : CALL_TYPES) {
+				sb.append(sb.length() > 1 ? "," : "").append("{\"Id\":").append(t[0]).append(",\"Name\":\"").append(t[1]).append("\"}");
+			}
+		} else if (tp.equals("piatses")) {
+			double lon = Long.parseLong(q.getOrDefault("posx", "0")) / 1e6, lat = Long.parseLong(q.getOrDefault("posY", "0")) / 1e6;
+			for (int i = 0; i < STANDS.length; i++) {
+				long meters = Math.round(distance(lat, lon, STAND_PLACES[i][0] / 1e6, STAND_PLACES[i][1] / 1e6));
+				sb.append(i > 0 ? "," : "").append("{\"PiatsaID\":").append(STANDS[i][0]).append(",\"PiatsaName\":\"")
+						.append(STANDS[i][1]).append("\",\"Lat\":").append(STAND_PLACES[i][0]).append(",\"Lng\":")
+						.append(STAND_PLACES[i][1]).append(",\"Meters\":").append(meters).append(",\"Count\":").append(i + 1)
+						.append(",\"Taxis\":[");
+				for (int t = 0; t <= i; t++) {
+					sb.append(t > 0 ? "," : "").append(100 + 10 * i + t);
+				}
+				sb.append("]}");
+			}
+		} else if (tp.equals("acr") || tp.equals("dcr")) {
+			int count = Integer.parseInt(q.getOrDefault("count", "20"));
+			int from = Integer.parseInt(q.getOrDefault("from", "-1"));
+			String taxi = q.getOrDefault("taxino", "");
+			int id = from < 0 ? 5060 : from - 1;
+			for (int n = 0; n < count && id > 5000; id--, n++) {
+				sb.append(n > 0 ? "," : "").append("{\"date\":\"2026-12-12 ").append(10 + id % 12).append(":")
+						.append(10 + id % 50).append("\",\"callid\":\"").append(id).append("\",\"result\":\"")
+						.append(tp.equals("dcr") ? taxi : String.valueOf(1000 + id % 7)).append("\",\"road\":\"Patision ")
+						.append(id % 300).append("\",\"city\":\"Athens\",\"t1\":\"").append(id % 9 + 1)
+						.append("'\",\"t2\":\"").append(id % 7 + 2).append("'\"}");
+			}
+		}
+		reply(ex, 200, "application/json", sb.append("]").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static double distance(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
 	}
 
 	static Map<String, String> query(HttpExchange ex) {
@@ -144,7 +314,12 @@ public class Web {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		int dispatchPort = args.length > 1 ? Integer.parseInt(args[1]) : 7891;
-		new Web(port, dispatchPort).start();
-		System.out.println("web stand-in on 127.0.0.1:" + port);
+		Web web = new Web(port, dispatchPort).start();
+		try {
+			web.startProbeService(443);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		System.out.println("web stand-in on 127.0.0.1:" + port + ", probe service on 443");
 	}
 }

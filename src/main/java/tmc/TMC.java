@@ -108,12 +108,16 @@ public class TMC extends Thread {
 	{
 		while (true)
 		{
-			if (Probe.getProbeData().size()>0)
+			int posted = Probe.getProbeData().size();
+			if (posted>0)
 			{//send to server
 				boolean post_res = post(); 
 				if (post_res)
 				{
-					Probe.getProbeData().clear();
+					// Only the probes that were posted go; those added meanwhile wait for the next post.
+					synchronized (Probe.getProbeData()) {
+						Probe.getProbeData().subList(0, Math.min(posted, Probe.getProbeData().size())).clear();
+					}
 					try {
 						Thread.sleep(SUC_POST_TIMEOUT);
 					} catch (InterruptedException e) {
@@ -127,8 +131,14 @@ public class TMC extends Thread {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				// Nothing to post: wait for probes rather than spin.
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
-
 		}
 	}
 	enum TMC_RESPONSE

@@ -18,9 +18,10 @@ public class Storage {
 	public static synchronized Storage getInstance() {
 		if (instance == null) {
 			instance = new Storage();
-			_StorageSDCacheRootFolder = new File(Preferences.context().getExternalFilesDir(null), "maps");
-			_StorageSDCacheRootFolder.mkdirs();
 		}
+		// follows the context of the app's current start
+		_StorageSDCacheRootFolder = new File(Preferences.context().getExternalFilesDir(null), "maps");
+		_StorageSDCacheRootFolder.mkdirs();
 		return instance;
 	}
 

@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,6 +33,9 @@ import com.google.android.gms.maps.model.LatLng;
 import gr.lanvorix.map.MapUtils;
 import gr.lanvorix.map.MapView;
 import gr.lanvorix.map.Preferences;
+import gr.lanvorix.map.Storage;
+
+import java.io.File;
 
 import java.util.ArrayList;
 
@@ -39,6 +47,8 @@ import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.NaviTaxiListenerBase;
 import lanvorix.taxi.app.comms.packages.IPackage;
 import lanvorix.taxi.app.comms.packages.Pack_Nav;
+import lanvorix.taxi.app.fragments.AdvPromoFragment;
+import lanvorix.taxi.app.fragments.CallStatsFragment;
 import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 import lanvorix.taxi.app.fragments.LogInFragment;
 import lanvorix.taxi.app.fragments.MessageFragment;
@@ -47,18 +57,21 @@ import lanvorix.taxi.app.fragments.SendMessageFragment;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
 import objects.CountDown;
 import objects.Settings;
+import objects.StatsCall;
 import objects.TaxiMessage;
 import routing.ExternalGPSRouteProviders;
 import routing.RouteUtils;
 import sounds.SoundManager;
 import sounds.Sounds;
+import tmc.TMC;
 import widgets.UnreadMessagesImageView;
 
 /**
  * The start of the app and its main screen. It opens the database, registers the device on the
  * first run and hosts every other screen as a fragment in fragmentsContainer.
  */
-public class MainActivity extends FragmentActivity implements CountDown.CountDownDelegate {
+public class MainActivity extends FragmentActivity implements CountDown.CountDownDelegate,
+		UpdateChecker.UpdateCheckerDelegate, OnCustomerImgReceivedListener {
 
 	private static final String TAG = "MainActivity";
 	private static MainActivity activity;
@@ -162,6 +175,88 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		NaviTaxi.getInstance().Init(this, new DispatchListener(), deviceCredentials);
 		linkActive = true;
 		startPositioning();
+		TMC.Init();
+		UpdateChecker updateChecker = new UpdateChecker();
+		updateChecker.setDelegate(this);
+		updateChecker.start();
+	}
+
+	/**
+	 * After the update check: registers the SIP account of the settings with Android's SIP API,
+	 * on the devices that still have it (it is looked up at run time, as newer Android drops it).
+	 */
+	@Override
+	public void initSip() {
+		Settings s = Settings.get_instance();
+		if (s.getSIP_Server() == null || s.getSIP_Server().length() == 0) {
+			return;
+		}
+		try {
+			Class<?> manager = Class.forName("android.net.sip.SipManager");
+			if (!(Boolean) manager.getMethod("isApiSupported", Context.class).invoke(null, this)) {
+				return;
+			}
+			Class<?> builder = Class.forName("android.net.sip.SipProfile$Builder");
+			Object profile = builder.getConstructor(String.class, String.class).newInstance(s.getSIP_Extension(), s.getSIP_Server());
+			builder.getMethod("setPassword", String.class).invoke(profile, s.getSIP_Pass());
+			builder.getMethod("setPort", int.class).invoke(profile, s.getSIP_Server_Port());
+			Object built = builder.getMethod("build").invoke(profile);
+			Object sip = manager.getMethod("newInstance", Context.class).invoke(null, this);
+			manager.getMethod("open", built.getClass()).invoke(sip, built);
+		} catch (ClassNotFoundException e) {
+			logd(TAG, "no SIP on this device");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The customer company's logo has been downloaded (or was already). */
+	@Override
+	public void onCustomerImgReceived(String path) {
+		customerImage = BitmapFactory.decodeFile(path);
+		ImageView logo = (ImageView) findViewById(R.id.customerLogo);
+		logo.setImageBitmap(customerImage);
+		logo.setVisibility(customerImage != null ? View.VISIBLE : View.GONE);
+	}
+
+	/** The customer company's colour, on the main screen's button bar. */
+	public void setAppTheme(int color) {
+		if (color != 0) {
+			findViewById(R.id.mainButtons).setBackgroundColor(color);
+		}
+	}
+
+	public static boolean isGoogleMarketApp(Context ctx) {
+		return "com.android.vending".equals(ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName()));
+	}
+
+	public static boolean isMobileDataEnabled(Context ctx) {
+		NetworkInfo net = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return net != null && net.isConnected();
+	}
+
+	/** Opens the call statistics with the call centre's first page. */
+	public void showCallStats() {
+		if (!isMobileDataEnabled(this)) {
+			return;
+		}
+		new CallStaticsRequestor(new CallStaticsRequestorDelegate() {
+			@Override
+			public void requrestCompletedSuccessfully(StatsRequestType type, ArrayList<StatsCall> calls) {
+				CallStatsFragment stats = new CallStatsFragment();
+				Bundle args = new Bundle();
+				args.putString("req_type", type.getAbrv());
+				args.putParcelableArrayList("calls", calls);
+				stats.setArguments(args);
+				showFragment(stats);
+			}
+		}, new String[] { "acr", "20", "-1" }).start();
+	}
+
+	/** The promo video of the customer company, once downloaded. */
+	private File promoVideo() {
+		String adv = Settings.get_instance().getCustomer_Adv();
+		return adv == null || adv.length() == 0 ? null : new File(Storage.getAppSDCacheFolder(), adv.substring(adv.lastIndexOf('/') + 1));
 	}
 
 	@Override
@@ -500,6 +595,20 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 				public void run() {
 					NaviTaxi.getInstance().SendCustNoShow();
 					endCall();
+				}
+			});
+		}
+		labels.add(getString(R.string.call_stats));
+		actions.add(new Runnable() {
+			public void run() {
+				showCallStats();
+			}
+		});
+		if (promoVideo() != null && promoVideo().exists()) {
+			labels.add(getString(R.string.promo_video));
+			actions.add(new Runnable() {
+				public void run() {
+					showFragment(new AdvPromoFragment());
 				}
 			});
 		}

@@ -36,6 +36,7 @@ public class AppTestSupport {
 			c.pause().stop().destroy();
 		}
 		started.clear();
+		MainActivity.last_known_location = null;
 	}
 
 	/** Runs the main looper, its clock keeping pace, until the condition holds; fails after the given time (ten seconds). */

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,7 +25,7 @@ import standin.Dispatch;
 import standin.Web;
 
 /** Jobs 5 and 6: a call offer from the dispatch stand-in, answered and served. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CallTest extends AppTestSupport {
 
 	static Web web;

@@ -22,14 +22,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Dispatch;
 import standin.Web;
 
 /** Jobs 2-4 through the main screen and the dispatch stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DispatchTest extends AppTestSupport {
 
 	static Web web;
@@ -91,15 +90,15 @@ public class DispatchTest extends AppTestSupport {
 	@Test
 	public void aPositionFixIsReported() throws Exception {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.9838);
-		fix.setLongitude(23.7275);
+		fix.setLatitude(38.2466);
+		fix.setLongitude(21.7346);
 		fix.setSpeed(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor(() -> MainActivity.last_known_location != null);
 
-		Dispatch.Packet gps = dispatch.await(p -> p.type == 1 && Math.abs((Double) p.get("lat") - 37.9838) < 1e-4);
-		assertEquals(23.7275, (Double) gps.get("lon"), 1e-4);
+		Dispatch.Packet gps = dispatch.await(p -> p.type == 1 && Math.abs((Double) p.get("lat") - 38.2466) < 1e-4);
+		assertEquals(21.7346, (Double) gps.get("lon"), 1e-4);
 		assertEquals(36, gps.get("kmh"));
 		assertEquals(Color.rgb(0, 160, 0), led(R.id.ledGps));
 	}

@@ -18,13 +18,12 @@ import lanvorix.taxi.app.comms.packages.PackageResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Dispatch;
 
 /** The frame, ack and position-block rules that the dispatch link rests on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ProtocolTest {
 
 	static byte[] concat(byte[]... parts) {

@@ -15,7 +15,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,13 +27,13 @@ import standin.Web;
  * gives it a GPS fix (-Dlat/-Dlon, Athens by default), keeps the main looper going for -Dseconds
  * and writes the window, with the map's surface, to target/screenshot.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
 	public void run() throws Exception {
-		Web web = new Web(80, 7891).start();
+		Web web = new Web(80, 7891).start().startProbeService(443);
 		Dispatch dispatch = new Dispatch(7891).start();
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

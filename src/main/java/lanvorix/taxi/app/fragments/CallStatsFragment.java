@@ -50,7 +50,7 @@ public class CallStatsFragment extends Fragment implements CallStaticsRequestorD
 
 		View view = inflater.inflate(R.layout.call_stats_fragment, container, false);
 
-		updateView(type, calls, view, "-1");
+		updateView(type, calls, view, calls != null && calls.size() > 0 ? calls.get(calls.size() - 1).callid : "-1");
 
 		return view;
 	}

@@ -1,0 +1,108 @@
+package lanvorix.taxi.app;
+
+import static lanvorix.taxi.app.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import objects.Settings;
+import objects.StatsCall;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Web;
+
+/** Jobs 15, 18 and 21: the start-up update check, call statistics and GPS probes. */
+@RunWith(AppTestRunner.class)
+public class UpdateTest extends AppTestSupport {
+
+	static Web web;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		web = new Web(80, 7891).start().startProbeService(443);
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		web.stop();
+	}
+
+	@Test
+	public void theUpdateCheckAppliesItsAnswer() throws Exception {
+		web.latestVersion = "2.5";
+		try {
+			MainActivity activity = registered();
+			waitFor(() -> "http://127.0.0.1:80/".equals(Settings.get_instance().getWebSrv_Url()));
+			assertEquals(0xFF0D47A1, ((ColorDrawable) activity.findViewById(R.id.mainButtons).getBackground()).getColor());
+			assertEquals("Lanvorix Taxi, always near you", Settings.get_instance().getPromoText());
+			waitFor(() -> activity.findViewById(R.id.customerLogo).getVisibility() == View.VISIBLE);
+			assertNotNull(activity.getCustomerImageBitmap());
+			waitFor(() -> {
+				Cursor types = activity.getDb_helper().fetchCallTypes();
+				int n = types.getCount();
+				types.close();
+				return n == 3;
+			});
+
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("2.5"));
+			tap(offer.getButton(DialogInterface.BUTTON_POSITIVE));
+			waitFor(() -> {
+				Intent started = shadowOf(activity).getNextStartedActivity();
+				return started != null && "application/vnd.android.package-archive".equals(started.getType());
+			});
+		} finally {
+			web.latestVersion = "2.45";
+		}
+	}
+
+	@Test
+	public void callStatisticsLoadAndPage() throws Exception {
+		MainActivity activity = registered();
+		waitFor(() -> Settings.get_instance().getWebSrv_Url() != null);
+		activity.showCallStats();
+		waitFor(() -> activity.findViewById(R.id.callStatsListView) != null);
+		ListView list = (ListView) activity.findViewById(R.id.callStatsListView);
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("5041", ((StatsCall) list.getAdapter().getItem(19)).callid);
+
+		// the driver's calls continue after the last call shown
+		tap(activity, R.id.callStatsRequestDriversRL);
+		waitFor(() -> "5040".equals(((StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0)).callid));
+		tap(activity, R.id.callStatsDownButton);
+		waitFor(() -> "5020".equals(((StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0)).callid));
+	}
+
+	@Test
+	public void positionProbesArePosted() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity activity = registered();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.9838);
+		fix.setLongitude(23.7275);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> {
+			synchronized (web.probes) {
+				return web.probes.stream().anyMatch(p -> p.contains("\"Latitude\":37.9838"));
+			}
+		}, 15000);
+	}
+}
