@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +31,16 @@ public class Dispatch {
 
 	/** Bytes of the app's position block. */
 	static final int NAV = 28;
+	/** Pharmacies on duty: latitude, longitude, "name,address,phone". */
+	static final Object[][] PHARMACIES = { { 37.9812, 23.7301, "Pharmacy Papadopoulou,Stadiou 12,2103210001" },
+			{ 37.9871, 23.7322, "Pharmacy Nikolaou,Panepistimiou 40,2103210002" },
+			{ 38.0102, 23.7711, "Pharmacy Georgiou,Kifisias 100,2103210003" } };
+	/** Colleagues on the road: name, latitude, longitude, heading, occupied. */
+	static final Object[][] COLLEAGUES = { { "TAXI 12", 37.9850, 23.7290, 90, false },
+			{ "TAXI 34", 37.9790, 23.7260, 180, true }, { "TAXI 56", 38.0500, 23.8000, 0, false } };
+	/** Taxis waiting at each stand (stand ids 1, 2, 3), and the place of this taxi in its stand. */
+	static final short[] STAND_COUNTS = { 4, 2, 7 };
+	static final int QUEUE_PLACE = 3;
 	/** Dispatch passwords of this stand-in's drivers. */
 	static final short[] PASSWORDS = { 1234, 4321 };
 
@@ -257,6 +268,21 @@ public class Dispatch {
 			case 0x50:
 				p.fields.put("read", le.getInt(0));
 				break;
+			case 0x06:
+				p.fields.put("stands", p.data[0] == 1 ? "all" : "other");
+				break;
+			case 0x21:
+				p.fields.put("queue", true);
+				break;
+			case 0x08:
+				p.fields.put("lon", le.getDouble(0));
+				p.fields.put("lat", le.getDouble(8));
+				break;
+			case 0xF1:
+				p.fields.put("lon", le.getDouble(0));
+				p.fields.put("lat", le.getDouble(8));
+				p.fields.put("maxDist", le.getDouble(16));
+				break;
 			case 0x10:
 			case 0x11:
 				p.fields.put("call", le.getInt(0));
@@ -279,7 +305,61 @@ public class Dispatch {
 		}
 	}
 
+	static double distance(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
+	}
+
 	void answer(Packet p, OutputStream out) throws IOException {
+		if (p.type == 32 && p.cmd == 0x06) {
+			Bytes b = new Bytes().u8(STAND_COUNTS.length);
+			for (short c : STAND_COUNTS) {
+				b.i16(c);
+			}
+			send(out, p.serial, 32, 0x07, b.get());
+		} else if (p.type == 32 && p.cmd == 0x21) {
+			send(out, p.serial, 32, 0x21, new Bytes().u8(1).i32(QUEUE_PLACE).get());
+		} else if (p.type == 32 && p.cmd == 0x08) {
+			// the pharmacies within 3 km, nearest first, as many as a frame holds
+			double lat = (Double) p.get("lat"), lon = (Double) p.get("lon");
+			java.util.List<Object[]> near = new ArrayList<>();
+			for (Object[] ph : PHARMACIES) {
+				if (distance(lat, lon, (Double) ph[0], (Double) ph[1]) <= 3000) {
+					near.add(ph);
+				}
+			}
+			near.sort((a, b) -> Double.compare(distance(lat, lon, (Double) a[0], (Double) a[1]), distance(lat, lon, (Double) b[0], (Double) b[1])));
+			Bytes b = new Bytes().u8(Math.min(3, near.size()));
+			for (Object[] ph : near.subList(0, Math.min(3, near.size()))) {
+				b.i32((int) Math.round((Double) ph[1] * 1e6)).i32((int) Math.round((Double) ph[0] * 1e6));
+				byte[] t = new Bytes().text((String) ph[2], 64).get();
+				b.b.write(t, 0, t.length);
+				for (int k = t.length; k < 65; k++) {
+					b.u8(0);
+				}
+			}
+			send(out, p.serial, 32, 0x08, b.get());
+		} else if (p.type == 32 && p.cmd == 0xF1) {
+			// the colleagues within the asked distance
+			double lat = (Double) p.get("lat"), lon = (Double) p.get("lon"), max = (Double) p.get("maxDist");
+			java.util.List<Object[]> near = new ArrayList<>();
+			for (Object[] c : COLLEAGUES) {
+				if (distance(lat, lon, (Double) c[1], (Double) c[2]) <= max) {
+					near.add(c);
+				}
+			}
+			Bytes b = new Bytes().i16(near.size());
+			for (Object[] c : near) {
+				byte[] name = ((String) c[0]).getBytes(StandardCharsets.US_ASCII);
+				for (int k = 0; k < 20; k++) {
+					b.u8(k < name.length && k < 19 ? name[k] : 0);
+				}
+				b.f64((Double) c[2]).f64((Double) c[1]).i16((Integer) c[3] + ((Boolean) c[4] ? 1000 : 0));
+			}
+			send(out, p.serial, 32, 242, b.get());
+		}
 		if (p.type == 32 && p.cmd == 0x30) {
 			short pass = (Short) p.get("password");
 			boolean withCalls = pass < 10000;

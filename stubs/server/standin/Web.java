@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the company's web services, on 127.0.0.1 (port 80 unless given), for runs and
  * tests: the device registration (process.aspx?action=loginv2), the update check
  * (process.aspx?action=check) and the files it names, CallStats.aspx (call types, taxi stands,
- * call statistics), the map tiles and, over TLS, the GPS probe service. Start it with
+ * call statistics), the directions service, the map tiles and, over TLS, the GPS probe service. Start it with
  * {@code java stubs/server/standin/Web.java [port] [dispatchPort]}.
  */
 public class Web {
@@ -55,6 +55,7 @@ public class Web {
 		server.createContext("/dispatch-service.example/process.aspx", this::check);
 		server.createContext("/CallStats.aspx", this::callStats);
 		server.createContext("/files/", this::file);
+		server.createContext("/directions/v2/route", this::directions);
 		server.createContext("/streets/", this::tile);
 		server.createContext("/terrain/", this::tile);
 	}
@@ -204,6 +205,43 @@ public class Web {
 			}
 		}
 		reply(ex, 200, "application/json", sb.append("]").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The directions service (host www.mapquestapi.com): a route from `from` to `to` along the
+	 * meridian first and then the parallel, with its shape, maneuvers, distance in km, time at
+	 * 30 km/h and bounding box, in the JSON shape of the service.
+	 */
+	void directions(HttpExchange ex) throws IOException {
+		Map<String, String> q = query(ex);
+		System.out.println("web: directions from " + q.get("from") + " to " + q.get("to"));
+		String[] f = q.getOrDefault("from", "0,0").split(","), t = q.getOrDefault("to", "0,0").split(",");
+		double lat1 = Double.parseDouble(f[0]), lon1 = Double.parseDouble(f[1]);
+		double lat2 = Double.parseDouble(t[0]), lon2 = Double.parseDouble(t[1]);
+		double leg1 = distance(lat1, lon1, lat2, lon1), leg2 = distance(lat2, lon1, lat2, lon2);
+		double km = (leg1 + leg2) / 1000;
+		long secs = Math.round(km / 30 * 3600);
+		StringBuilder shape = new StringBuilder();
+		for (int i = 0; i <= 20; i++) {
+			double la = i <= 10 ? lat1 + (lat2 - lat1) * i / 10 : lat2;
+			double lo = i <= 10 ? lon1 : lon1 + (lon2 - lon1) * (i - 10) / 10;
+			shape.append(i > 0 ? "," : "").append(la).append(",").append(lo);
+		}
+		boolean north = lat2 >= lat1, east = lon2 >= lon1;
+		// heading north, east is a right turn; heading south, east is a left turn
+		boolean right = north == east;
+		String body = "{\"route\":{\"distance\":" + km + ",\"formattedTime\":\""
+				+ String.format("%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60) + "\",\"hasFerry\":false,\"hasHighway\":false,\"hasTollRoad\":false"
+				+ ",\"boundingBox\":{\"ul\":{\"lat\":" + Math.max(lat1, lat2) + ",\"lng\":" + Math.min(lon1, lon2) + "},\"lr\":{\"lat\":"
+				+ Math.min(lat1, lat2) + ",\"lng\":" + Math.max(lon1, lon2) + "}},\"shape\":{\"shapePoints\":[" + shape + "]}"
+				+ ",\"legs\":[{\"maneuvers\":["
+				+ "{\"startPoint\":{\"lat\":" + lat1 + ",\"lng\":" + lon1 + "},\"narrative\":\"Head " + (north ? "north" : "south")
+				+ ".\",\"turnType\":0,\"distance\":" + leg1 / 1000 + "},"
+				+ "{\"startPoint\":{\"lat\":" + lat2 + ",\"lng\":" + lon1 + "},\"narrative\":\"Turn " + (right ? "right" : "left")
+				+ ".\",\"turnType\":" + (right ? 2 : 6) + ",\"distance\":" + leg2 / 1000 + "},"
+				+ "{\"startPoint\":{\"lat\":" + lat2 + ",\"lng\":" + lon2 + "},\"narrative\":\"You have arrived.\",\"turnType\":0,\"distance\":0}"
+				+ "]}]},\"info\":{\"statuscode\":0}}";
+		reply(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static double distance(double lat1, double lon1, double lat2, double lon2) {

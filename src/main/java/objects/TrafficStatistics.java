@@ -57,7 +57,7 @@ public class TrafficStatistics {
     }
 
     public static void insertUsage() {
-        Long in = TrafficStats.getMobileTxBytes(), out = TrafficStats.getMobileRxBytes();
+        Long in = TrafficStats.getMobileRxBytes(), out = TrafficStats.getMobileTxBytes();
         // TrafficStats reports -1 when counters are unsupported, so such readings are not stored.
         if(in > 0 || out > 0)
             MainActivity.getActivity().getDb_helper().insertDataUsageValue(in, out);

@@ -38,9 +38,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	private int MAX_LOGS_NUM = 1000;
 	private static final int MAX_PREVIOUS_LOC_NUM = 20;
 	/**
-	 * 86400 * 40 is 3,456,000, the number of seconds in 40 days.
+	 * 40 days in milliseconds, the unit of the data_usage dates.
 	 */
-	private static final int DATA_USAGE_TIMESTAMP_INTERVAL = 86400 * 40;
+	private static final long DATA_USAGE_TIMESTAMP_INTERVAL = 86400000L * 40;
 
 
 	private SQLiteDatabase myDataBase; 
@@ -736,10 +736,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		long now = System.currentTimeMillis();
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(now);
-		// Calendar.HOUR is the 12-hour field, so an afternoon time keeps 12:00 rather than
-		// midnight. The stored date is therefore one of two values per day, not a single day
-		// start.
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
@@ -755,8 +752,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void delete_data_usage_prior_to_days_max(long d) {
-		// date and d are both in milliseconds, while DATA_USAGE_TIMESTAMP_INTERVAL is 86400 * 40 =
-		// 3,456,000. Compared against millis that is about 58 minutes, not 40 days.
 		String sql = "DELETE  FROM data_usage WHERE " + d + " - date > " + DATA_USAGE_TIMESTAMP_INTERVAL; 
 		myDataBase.compileStatement( sql );
 		myDataBase.execSQL(sql);
@@ -894,6 +889,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("gps_emulator_ip", settings.getGps_emulator_ip());
 		values.put("auto_language", settings.isAuto_language());
 		values.put("language", settings.getCurrent_language());
+		values.put("distance_units", settings.getDistance_units());
 		values.put("animations", settings.isAnimations());
 		values.put("map_type", settings.getMap_type());
 		values.put("navigation_source", settings.getNavigation_source().getId());
@@ -912,7 +908,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("CustomerArrivalDistance", settings.getCustomerArrivalDistance());
 		values.put("AutoBringToFront", settings.isAutoBringToFront());
 		values.put("Customer_Img", settings.getCustomer_Img());
-		values.put("Customer_Img_Size", settings.getCustomer_Img());
+		values.put("Customer_Img_Size", settings.getCustomer_Img_Size());
 		values.put("Customer_Color", settings.getCustomer_Color());
 		values.put("autoBrightness", settings.isAutoBrightness());
 		values.put("SIP_CenterEXT", settings.getSIP_CenterEXT());

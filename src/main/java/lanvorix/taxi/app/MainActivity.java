@@ -8,6 +8,12 @@ import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+import android.view.WindowManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.mapquest.android.maps.RouteResponse;
 
 import gr.lanvorix.map.MapUtils;
 import gr.lanvorix.map.MapView;
@@ -36,10 +43,15 @@ import gr.lanvorix.map.Preferences;
 import gr.lanvorix.map.Storage;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import lanvorix.taxi.app.comms.GPSEmul;
 import lanvorix.taxi.app.comms.GPSLogger;
@@ -53,9 +65,22 @@ import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 import lanvorix.taxi.app.fragments.LogInFragment;
 import lanvorix.taxi.app.fragments.MessageFragment;
 import lanvorix.taxi.app.fragments.MessagesFragment;
+import lanvorix.taxi.app.fragments.PharmaciesFragment;
+import lanvorix.taxi.app.fragments.TaxiStandsFragment;
 import lanvorix.taxi.app.fragments.SendMessageFragment;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
+import asynctasks.TaxiStandsRequest;
+import gr.lanvorix.map.MTrack;
+import gr.lanvorix.map.MTrackPoint;
+import lanvorix.taxi.app.fragments.AutomaticBrightness;
+import lanvorix.taxi.app.fragments.IterenaryFragment;
+import lanvorix.taxi.app.fragments.ListSettingsFragment;
+import lanvorix.taxi.app.fragments.SearchDialogFragment;
+import objects.TrafficStatistics;
+import widgets.Battery;
 import objects.CountDown;
+import objects.Friendly;
+import objects.TaxiStand;
 import objects.Settings;
 import objects.StatsCall;
 import objects.TaxiMessage;
@@ -71,7 +96,7 @@ import widgets.UnreadMessagesImageView;
  * first run and hosts every other screen as a fragment in fragmentsContainer.
  */
 public class MainActivity extends FragmentActivity implements CountDown.CountDownDelegate,
-		UpdateChecker.UpdateCheckerDelegate, OnCustomerImgReceivedListener {
+		UpdateChecker.UpdateCheckerDelegate, OnCustomerImgReceivedListener, onPowerStatusChanged {
 
 	private static final String TAG = "MainActivity";
 	private static MainActivity activity;
@@ -86,6 +111,10 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	public short customer_pick_up_id, customer_arrived_id, ok_go_message_id;
 	private boolean demo;
 
+	/** What the map shows. */
+	public static OperationMode activeMode = OperationMode.NORMAL_MODE;
+	/** The colleagues' markers on the map. */
+	public static ArrayList<MTrackPoint> friendlyCars;
 	/** Seconds a call offer waits for the driver's answer. */
 	private static final int OFFER_TIMEOUT_S = 60;
 	/** The last call received, kept in the database (last_call). */
@@ -176,6 +205,29 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		linkActive = true;
 		startPositioning();
 		TMC.Init();
+		new TrafficStatistics();
+		registerReceiver(new PowerPercentageReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		updatePromoText();
+		AutomaticBrightness.Init(new AutomaticBrightness.AutomaticBrightnessDelegate() {
+			@Override
+			public void setDeviceBrightness(int percent) {
+				MainActivity.setDeviceBrightness(percent);
+			}
+
+			@Override
+			public Context getContext() {
+				return MainActivity.this;
+			}
+
+			@Override
+			public Location getLocation() {
+				return last_known_location;
+			}
+		});
+		AutomaticBrightness.toggleState(Settings.get_instance().isAutoBrightness());
+		if (!Settings.get_instance().isAutoBrightness()) {
+			setDeviceBrightness(Settings.get_instance().getBrightness());
+		}
 		UpdateChecker updateChecker = new UpdateChecker();
 		updateChecker.setDelegate(this);
 		updateChecker.start();
@@ -296,6 +348,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 			last_known_location = location;
 			setLed(NaviTaxi.LED_GPS, NaviTaxi.LED_GREEN);
 			_mapview.setPosition(location);
+			guide(location);
 			if (gpsLogger.checkGPS(location)) {
 				NaviTaxi.getInstance().SendGPS();
 			}
@@ -376,6 +429,51 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 						showMessage(message.txtMsg, 2, 0, true);
 					}
 				});
+			} else if (pack instanceof Pack_Nav && cmd == 0x21) {
+				final Pack_Nav order = (Pack_Nav) pack;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(getString(R.string.stand_position, order.CallID), 2, 10000, false);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && cmd == 0x07) {
+				final String stands = standsText(((Pack_Nav) pack).piatsaValues);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showMessage(stands, 2, 0, false);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && cmd == 0x08) {
+				final String pharmacies = pharmaciesJson(((Pack_Nav) pack).Pharms);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						PharmaciesFragment f = new PharmaciesFragment();
+						Bundle args = new Bundle();
+						args.putString("data", pharmacies);
+						f.setArguments(args);
+						showFragment(f);
+					}
+				});
+			} else if (pack instanceof Pack_Nav && cmd == 242) {
+				Pack_Nav near = (Pack_Nav) pack;
+				ArrayList<Friendly> friendlies = new ArrayList<Friendly>();
+				for (int i = 0; i < near.FORNo; i++) {
+					Friendly friend = new Friendly(new Friendly.FriendlyDelegate() {
+						@Override
+						public Context getContext() {
+							return MainActivity.this;
+						}
+					});
+					friend.setId_number(near.FORInfo[i].VehName);
+					friend.setLast_coordinate(new LatLng(near.FORInfo[i].Y, near.FORInfo[i].X));
+					friend.setOrientation((int) near.FORInfo[i].Orient);
+					friend.setMask((byte) (near.FORInfo[i].Occuppied ? 1 : 0));
+					friendlies.add(friend);
+				}
+				runOnUiThread(new ShowFriendliesRunnable(friendlies));
 			} else if (pack instanceof Pack_Nav && cmd == 0x12) {
 				final String info = RouteUtils.pkgToInfo((Pack_Nav) pack);
 				runOnUiThread(new Runnable() {
@@ -443,6 +541,89 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	/** The customer company's logo, once downloaded. */
 	public Bitmap getCustomerImageBitmap() {
 		return customerImage;
+	}
+
+	/**
+	 * The answer to a stand request: with all stands asked for, the number of taxis at each stand
+	 * in the order of their ids; otherwise the ids of the stands meant. Names come from PIATSES.INI.
+	 */
+	private String standsText(short[] values) {
+		HashMap<Integer, String> names = new HashMap<Integer, String>();
+		Cursor c = db_helper.fetchTaxiStands();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			names.put(Integer.valueOf(c.getString(1).substring(2)), c.getString(0));
+		}
+		c.close();
+		List<Integer> ids = new ArrayList<Integer>(names.keySet());
+		Collections.sort(ids);
+		boolean counts = NaviTaxi.getInstance().getLastPiatsaRequest();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			if (counts) {
+				String name = i < ids.size() ? names.get(ids.get(i)) : String.valueOf(i + 1);
+				sb.append(name).append(": ").append(values[i]).append('\n');
+			} else {
+				String name = names.get((int) values[i]);
+				sb.append(name != null ? name : String.valueOf(values[i])).append('\n');
+			}
+		}
+		return sb.toString().trim();
+	}
+
+	private static String pharmaciesJson(Pack_Nav.st_PharmInfo[] pharms) {
+		JSONArray list = new JSONArray();
+		try {
+			for (Pack_Nav.st_PharmInfo p : pharms) {
+				list.put(new JSONObject().put("info", p.PharmInfo).put("lat", p.Y).put("lon", p.X));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list.toString();
+	}
+
+	/** Opens the taxi stands near the taxi, fetched from the web service. */
+	public void showTaxiStands() {
+		new TaxiStandsRequest(last_known_location, new TaxiStandsRequest.TaxiStandsRequestDelegate() {
+			@Override
+			public void taxiStandsFetchCompleted(final ArrayList<TaxiStand> taxiStands) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						TaxiStandsFragment f = new TaxiStandsFragment();
+						Bundle args = new Bundle();
+						args.putParcelableArrayList(TaxiStandsFragment.TAXI_STANDS_KEY, taxiStands);
+						f.setArguments(args);
+						showFragment(f);
+					}
+				});
+			}
+
+			@Override
+			public void taxiStandsFailed() {
+			}
+
+			@Override
+			public void dismissProgressDialog(final android.app.ProgressDialog dialog) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+					}
+				});
+			}
+		}, this).execute();
+	}
+
+	/** Takes the colleagues' markers off the map. */
+	public void hideFriendlyCars() {
+		if (friendlyCars != null) {
+			for (MTrackPoint car : friendlyCars) {
+				_mapview.removeMarker(car);
+			}
+			friendlyCars.clear();
+		}
+		activeMode = OperationMode.NORMAL_MODE;
 	}
 
 	/** Shows the last call again, with the way to navigate to it. */
@@ -536,11 +717,312 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		});
 	}
 
+	/** The battery's state, shown on the main screen. */
+	@Override
+	public void powerStatusChanged(boolean isCharging, int chargePlug, int level) {
+		ImageView battery = (ImageView) findViewById(R.id.batteryView);
+		battery.setImageDrawable(new Battery(Math.max(0, level) / 100f, this));
+		battery.setBackgroundColor(isCharging ? Color.rgb(0, 120, 0) : Color.TRANSPARENT);
+	}
+
+	/** The promo text of the customer company, when the settings show it. */
+	public void updatePromoText() {
+		TextView promo = (TextView) findViewById(R.id.promoText);
+		promo.setText(Settings.get_instance().getPromoText());
+		promo.setVisibility(Settings.get_instance().isPromoTextEnabled() ? View.VISIBLE : View.GONE);
+	}
+
+	/** The customer logo shows over the map whenever there is one. */
+	public void toggleNoMapCustomerImage() {
+		findViewById(R.id.customerLogo).setVisibility(customerImage != null ? View.VISIBLE : View.GONE);
+	}
+
+	/** The screen's brightness, 0 to 100. */
+	public static void setDeviceBrightness(int percent) {
+		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+		lp.screenBrightness = Math.max(1, Math.min(100, percent)) / 100f;
+		activity.getWindow().setAttributes(lp);
+	}
+
+	/** The data usage of the last days, oldest first. */
+	public static ArrayList<DataUsage> getDataUsage() {
+		ArrayList<DataUsage> list = new ArrayList<DataUsage>();
+		Cursor c = activity.db_helper.fetchDataUsage("ASC", "40");
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			list.add(new DataUsage(new java.util.Date(c.getLong(0)), c.getLong(1), c.getLong(2)));
+		}
+		c.close();
+		return list;
+	}
+
+	public void showSettings(View v) {
+		showFragment(new ListSettingsFragment());
+	}
+
+	public void showSearch(View v) {
+		showFragment(new SearchDialogFragment());
+	}
+
+	private Geocoder geocoder;
+
+	public Geocoder getGeocoder() {
+		if (geocoder == null) {
+			geocoder = new Geocoder(this);
+		}
+		return geocoder;
+	}
+
+	public static Drawable getManeuverIcon(RouteResponse.Route.Leg.Maneuver maneuver) {
+		ManeuverTurnType type = ManeuverTurnType.getManByType(maneuver.turnType);
+		return type == null ? null : activity.getResources().getDrawable(type.getDrawable());
+	}
+
+	/** A maneuver's narrative as the driver reads it: one line, single spaces. */
+	public static String formatNarrative(String narrative) {
+		return narrative.replaceAll("\\s+", " ").trim();
+	}
+
+	/** A distance in kilometres (the directions service's unit) in the units of the settings. */
+	public String format_distance(float km) {
+		if (Settings.IMPERIAL.equals(Settings.get_instance().getDistance_units())) {
+			float miles = km / 1.609344f;
+			return miles < 0.5f ? String.format("%.0f ft", km * 3280.84f) : String.format("%.1f mi", miles);
+		}
+		return km < 1 ? String.format("%.0f m", km * 1000) : String.format("%.1f km", km);
+	}
+
+	private MTrack routeTrack;
+	private int nextManeuver;
+	private int announced;
+	private LocationMocker demoDriver;
+	private final Handler demoHandler = new Handler();
+	private TextToSpeech tts;
+
+	/** The route overview's OK (tag 0: guide along the route) and Demo (tag 1: drive it) buttons. */
+	public final View.OnClickListener okRouteClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			route.setHasStarted(true);
+			if (routeTrack != null) {
+				routeTrack.remove();
+			}
+			routeTrack = new MTrack((Location) null, false);
+			StringBuilder gpx = new StringBuilder("<gpx><trk><trkseg>");
+			for (com.mapquest.android.maps.GeoPoint p : route.getShape_points()) {
+				routeTrack.AddPoint(p.getLongitude(), p.getLatitude(), true);
+				gpx.append("<trkpt lat=\"").append(p.getLatitude()).append("\" lon=\"").append(p.getLongitude()).append("\"/>");
+			}
+			routeTrack.setColor(0xFF1565C0);
+			routeTrack.setSize(8);
+			_mapview.AddTrack(routeTrack);
+			nextManeuver = 0;
+			announced = Integer.MAX_VALUE;
+			findViewById(R.id.guidance).setVisibility(View.VISIBLE);
+			SoundManager.playSound(Sounds.NAV_START);
+			if (Integer.valueOf(1).equals(v.getTag())) {
+				demoDriver = new LocationMocker(gpx.append("</trkseg></trk></gpx>").toString());
+				demo = true;
+				demoHandler.post(demoStep);
+			} else if (last_known_location != null) {
+				guide(last_known_location);
+			}
+		}
+	};
+
+	/** One step of the demo drive: the next point along the route stands in for a GPS fix. */
+	private final Runnable demoStep = new Runnable() {
+		@Override
+		public void run() {
+			if (!demo) {
+				return;
+			}
+			try {
+				LatLng p = demoDriver.move();
+				Location fix = new Location("demo");
+				fix.setLatitude(p.latitude);
+				fix.setLongitude(p.longitude);
+				fix.setSpeed(14);
+				fix.setTime(System.currentTimeMillis());
+				last_known_location = fix;
+				_mapview.setPosition(fix);
+				guide(fix);
+				demoHandler.postDelayed(this, 40);
+			} catch (IndexOutOfBoundsException end) {
+				stopGuidance(null);
+			}
+		}
+	};
+
+	/** Ends guidance (and the demo): the route leaves the map. */
+	public void stopGuidance(View v) {
+		demo = false;
+		if (routeTrack != null) {
+			routeTrack.remove();
+			routeTrack = null;
+		}
+		findViewById(R.id.guidance).setVisibility(View.GONE);
+	}
+
+	/** The itinerary of the route being guided. */
+	public void showItinerary(View v) {
+		if (route != null) {
+			IterenaryFragment f = new IterenaryFragment();
+			Bundle args = new Bundle();
+			args.putSerializable("maneuvers", new ArrayList<RouteResponse.Route.Leg.Maneuver>(route.getLegs().get(0).maneuvers));
+			f.setArguments(args);
+			showFragment(f);
+		}
+	}
+
+	/** Distances at which the next maneuver is announced, in metres. */
+	private static final int[] ANNOUNCE_AT = { 1000, 500, 200, 100, 50 };
+	private static final Sounds[] ANNOUNCE_SOUNDS = { Sounds.IN_1000_M, Sounds.IN_500_M, Sounds.IN_200_M, Sounds.IN_100_M, Sounds.IN_50_M };
+
+	/** Guidance at a new position: the next maneuver's icon and distance, and its voice prompts. */
+	private void guide(Location here) {
+		if (routeTrack == null || route == null) {
+			return;
+		}
+		List<RouteResponse.Route.Leg.Maneuver> maneuvers = route.getLegs().get(0).maneuvers;
+		route.getTraveled_points().add(new LatLng(here.getLatitude(), here.getLongitude()));
+		double distance = 0;
+		while (nextManeuver < maneuvers.size()) {
+			RouteResponse.Route.Leg.Maneuver m = maneuvers.get(nextManeuver);
+			distance = MapUtils.getDistance(here.getLatitude(), here.getLongitude(), m.startPoint.getLatitude(), m.startPoint.getLongitude());
+			if (distance > 25) {
+				break;
+			}
+			nextManeuver++;
+			announced = Integer.MAX_VALUE;
+		}
+		if (nextManeuver >= maneuvers.size()) {
+			SoundManager.playSound(Sounds.ARRIVE);
+			stopGuidance(null);
+			return;
+		}
+		RouteResponse.Route.Leg.Maneuver next = maneuvers.get(nextManeuver);
+		((ImageView) findViewById(R.id.guidanceIcon)).setImageDrawable(getManeuverIcon(next));
+		((TextView) findViewById(R.id.guidanceText)).setText(format_distance((float) distance / 1000) + " · " + formatNarrative(next.narrative));
+		for (int i = ANNOUNCE_AT.length - 1; i >= 0; i--) {
+			if (distance <= ANNOUNCE_AT[i] && ANNOUNCE_AT[i] < announced) {
+				announced = ANNOUNCE_AT[i];
+				ManeuverTurnType type = ManeuverTurnType.getManByType(next.turnType);
+				ArrayList<Sounds> prompt = new ArrayList<Sounds>();
+				prompt.add(ANNOUNCE_SOUNDS[i]);
+				if (type != null) {
+					Collections.addAll(prompt, type.getSounds());
+				}
+				SoundManager.playSoundSequence(prompt.toArray(new Sounds[prompt.size()]));
+				new playTTSText(formatNarrative(next.narrative), new File[0]);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Speaks a text with the device's text-to-speech, then plays the given sound files
+	 * (TtsCompletionListener starts them once every utterance is done).
+	 */
+	public class playTTSText {
+		final ArrayList<String> queue = new ArrayList<String>();
+		boolean traversed_all;
+		sounds.SequenceMediaPlayer player;
+
+		public playTTSText(final String text, final File[] uris) {
+			final TtsCompletionListener done = new TtsCompletionListener(this, uris);
+			if (tts == null) {
+				tts = new TextToSpeech(MainActivity.this, new TextToSpeech.OnInitListener() {
+					@Override
+					public void onInit(int status) {
+						if (status == TextToSpeech.SUCCESS) {
+							speak(text, done);
+						}
+					}
+				});
+			} else {
+				speak(text, done);
+			}
+		}
+
+		private void speak(String text, TtsCompletionListener done) {
+			tts.setOnUtteranceCompletedListener(done);
+			String id = String.valueOf(System.nanoTime());
+			queue.add(id);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
+			tts.speak(text, TextToSpeech.QUEUE_ADD, params);
+			traversed_all = true;
+		}
+	}
+
 	/** Routes to a received call's customer. */
 	public static void requestIncomingRoute(Papagalos call, boolean navigate) {
 		if (call != null && navigate) {
-			activity.navigateTo(new LatLng(call.pack.Y, call.pack.X), RouteUtils.pkgToInfo(call.pack));
+			activity.requestRoute(new LatLng(call.pack.Y, call.pack.X), RouteUtils.pkgToInfo(call.pack), false, false, false, true);
 		}
+	}
+
+	private Route route;
+
+	public Route getRoute() {
+		return route;
+	}
+
+	/**
+	 * A route from the taxi to a destination, avoiding toll roads, highways or ferries as asked:
+	 * from the directions service when the navigation source is the app's own, which then shows
+	 * its overview; otherwise the destination goes to the chosen navigation app.
+	 */
+	public void requestRoute(final LatLng dest, final String address, boolean avoidToll, boolean avoidHighway,
+			boolean avoidFerry, boolean incoming) {
+		if (Settings.get_instance().getNavigation_source() != ExternalGPSRouteProviders.INTERNAL) {
+			navigateTo(dest, address);
+			return;
+		}
+		if (last_known_location == null) {
+			showMessage(getString(R.string.no_position), 1, 5000, false);
+			return;
+		}
+		final Route r = new Route(new LatLng(last_known_location.getLatitude(), last_known_location.getLongitude()), dest);
+		r.setDestinationAddress(address);
+		r.setIncoming(incoming);
+		if (avoidToll) {
+			r.avoids.put("Toll Road");
+		}
+		if (avoidHighway) {
+			r.avoids.put("Limited Access");
+		}
+		if (avoidFerry) {
+			r.avoids.put("Ferry");
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					String url = "http://www.mapquestapi.com/directions/v2/route?key=" + getString(R.string.api_key) + "&from="
+							+ r.serialLatLng(r.getStart_location()) + "&to=" + r.serialLatLng(dest) + "&options="
+							+ java.net.URLEncoder.encode("{" + r.getRouteOptions() + "}", "UTF-8");
+					String json = org.apache.http.util.EntityUtils.toString(new org.apache.http.impl.client.DefaultHttpClient()
+							.execute(new org.apache.http.client.methods.HttpGet(url)).getEntity(), "UTF-8");
+					r.setRoute_response(new RouteResponse(new JSONObject(json)));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							route = r;
+							showFragment(new lanvorix.taxi.app.fragments.RouteOverviewFragment());
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showMessage(getString(R.string.no_route), 1, 5000, false);
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 	/** Hands a destination to the navigation app chosen in the settings. */
@@ -597,6 +1079,46 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 					endCall();
 				}
 			});
+		}
+		String[] standActions = { getString(R.string.taxi_stands), getString(R.string.enter_stand), getString(R.string.leave_stand),
+				getString(R.string.queue_position), getString(R.string.taxis_at_stands), getString(R.string.pharmacies),
+				getString(activeMode == OperationMode.FRIENDLY_MODE ? R.string.hide_colleagues : R.string.colleagues) };
+		Runnable[] standRuns = { new Runnable() {
+			public void run() {
+				showTaxiStands();
+			}
+		}, new Runnable() {
+			public void run() {
+				NaviTaxi.getInstance().SendPiatsaEnterLeave(true);
+			}
+		}, new Runnable() {
+			public void run() {
+				NaviTaxi.getInstance().SendPiatsaEnterLeave(false);
+			}
+		}, new Runnable() {
+			public void run() {
+				NaviTaxi.getInstance().RequestPiastaOrder();
+			}
+		}, new Runnable() {
+			public void run() {
+				NaviTaxi.getInstance().RequestTaxisInPiasta(true);
+			}
+		}, new Runnable() {
+			public void run() {
+				NaviTaxi.getInstance().RequestPharmsInfo();
+			}
+		}, new Runnable() {
+			public void run() {
+				if (activeMode == OperationMode.FRIENDLY_MODE) {
+					hideFriendlyCars();
+				} else {
+					NaviTaxi.getInstance().RequestFOR();
+				}
+			}
+		} };
+		for (int i = 0; i < standActions.length; i++) {
+			labels.add(standActions[i]);
+			actions.add(standRuns[i]);
 		}
 		labels.add(getString(R.string.call_stats));
 		actions.add(new Runnable() {

@@ -23,7 +23,8 @@ public class PowerPercentageReceiver extends BroadcastReceiver {
       // null.
       onPowerStatusChanged holherActivity = MainActivity.getActivity();
       if (holherActivity!=null) {
-    	  holherActivity.powerStatusChanged(isCharging, chargePlug, chargePlug);
+    	  int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+    	  holherActivity.powerStatusChanged(isCharging, chargePlug, level);
       }
       
     }

@@ -538,7 +538,7 @@ public class ListSettingsFragment extends Fragment {
 			private void showDeleteTilesDialog(final MultiSelEntryItem ei) {
 				DeleteTilesDialog dtd = new DeleteTilesDialog(
 						MainActivity.getActivity());
-				dtd.openDialog();
+				dtd.show();
 				dtd.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {

@@ -283,6 +283,14 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 	}
 
 
+	/** Stops the refresh while the screen is away; onStart schedules it again. */
+	@Override
+	public void onStop() {
+		super.onStop();
+		timer.cancel();
+		timer = new Timer();
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
