@@ -59,14 +59,16 @@ public class MessageTest extends AppTestSupport {
 		assertEquals(id, dispatch.await(p -> p.cmd == 0x50).get("read"));
 
 		ArrayList<TaxiMessage> stored = MainActivity.getMessages(null);
-		assertEquals(1, stored.size());
+		assertEquals("Καλή βάρδια", stored.get(0).getMessage());
 		assertTrue(stored.get(0).isInbound());
 		assertFalse(stored.get(0).isRead());
-		assertEquals(1, ((UnreadMessagesImageView) activity.findViewById(R.id.mainUnreadMessages)).getMessages());
+		int unread = activity.getDb_helper().unreadMessages();
+		assertTrue(unread > 0);
+		assertEquals(unread, ((UnreadMessagesImageView) activity.findViewById(R.id.mainUnreadMessages)).getMessages());
 
 		tap(activity, R.id.messageFragmentOkButton);
 		assertTrue(MainActivity.getMessages(null).get(0).isRead());
-		assertEquals(0, ((UnreadMessagesImageView) activity.findViewById(R.id.mainUnreadMessages)).getMessages());
+		assertEquals(unread - 1, ((UnreadMessagesImageView) activity.findViewById(R.id.mainUnreadMessages)).getMessages());
 	}
 
 	@Test

@@ -1,0 +1,119 @@
+package lanvorix.taxi.app;
+
+import static lanvorix.taxi.app.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import objects.Settings;
+import sectioned.list.CheckEntryItem;
+import sectioned.list.Item;
+import sectioned.list.MultiSelEntryItem;
+import widgets.Battery;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Web;
+
+/** Jobs 16, 17 and 20: the settings screen, data usage and the battery state. */
+@RunWith(AppTestRunner.class)
+public class SettingsTest extends AppTestSupport {
+
+	static Web web;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		web = new Web(80, 7891).start();
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		web.stop();
+	}
+
+	/** Taps the row with the title, as the driver does. */
+	static void click(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Item item = (Item) list.getAdapter().getItem(i);
+			String t = item instanceof CheckEntryItem ? ((CheckEntryItem) item).title
+					: item instanceof MultiSelEntryItem ? ((MultiSelEntryItem) item).title : null;
+			if (title.equals(t)) {
+				View row = list.getAdapter().getView(i, null, list);
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	@Test
+	public void itemsOfEachKindKeepTheirValues() throws Exception {
+		MainActivity activity = registered();
+		waitFor(() -> Settings.get_instance().getWebSrv_Url() != null);
+		tap(activity, R.id.settingsButton);
+		ListView main = (ListView) activity.findViewById(R.id.simple_listView1);
+		click(main, "Route to accepted calls");
+		assertTrue(Settings.get_instance().isAutorouteIncoming());
+		click(main, "Distance units");
+		click((ListView) activity.findViewById(R.id.simple_listView2), "Imperial");
+		assertEquals("imperial", Settings.get_instance().getDistance_units());
+
+		// the next start reads them back
+		start();
+		assertTrue(Settings.get_instance().isAutorouteIncoming());
+		assertEquals("imperial", Settings.get_instance().getDistance_units());
+		assertEquals("[5,10,15]", Settings.get_instance().getClaimDurations().toString());
+	}
+
+	@Test
+	public void dataUsageKeepsFortyDaysADay() throws Exception {
+		MainActivity activity = start();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath(DataBaseHelper.DB_NAME).getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		long day = 86400000L;
+		for (long age : new long[] { 39, 41 }) {
+			ContentValues row = new ContentValues();
+			row.put("date", System.currentTimeMillis() - age * day);
+			row.put("incoming_bytes", age);
+			row.put("outgoing_bytes", 1);
+			db.insert("data_usage", null, row);
+		}
+		db.close();
+		activity.getDb_helper().insertDataUsageValue(300L, 100L);
+		activity.getDb_helper().insertDataUsageValue(500L, 200L);
+
+		ArrayList<DataUsage> usage = MainActivity.getDataUsage();
+		assertEquals(2, usage.size());
+		assertEquals(39, usage.get(0).getIncoming_bytes());
+		Calendar today = Calendar.getInstance();
+		today.setTime(usage.get(1).getDate());
+		assertEquals(0, today.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void theBatteryStateShows() throws Exception {
+		MainActivity activity = registered();
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
+		battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, 40);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+		waitFor(() -> ((ImageView) activity.findViewById(R.id.batteryView)).getDrawable() instanceof Battery);
+		assertTrue(((ColorDrawable) activity.findViewById(R.id.batteryView).getBackground()).getColor() != 0);
+	}
+}
