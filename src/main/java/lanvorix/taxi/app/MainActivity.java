@@ -210,8 +210,13 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		updatePromoText();
 		AutomaticBrightness.Init(new AutomaticBrightness.AutomaticBrightnessDelegate() {
 			@Override
-			public void setDeviceBrightness(int percent) {
-				MainActivity.setDeviceBrightness(percent);
+			public void setDeviceBrightness(final int percent) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.setDeviceBrightness(percent);
+					}
+				});
 			}
 
 			@Override

@@ -15,11 +15,25 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.Dispatch;
+import standin.Web;
+
 /**
  * What the tests share: starting the app as Android does, typing and tapping like a driver,
  * and letting the main looper run while background threads talk to the stand-ins.
  */
 public class AppTestSupport {
+
+	/** The stand-ins of the company's servers, started once for all the tests. */
+	static Web web;
+	static Dispatch dispatch;
+
+	public static void standIns() throws Exception {
+		if (web == null) {
+			web = new Web(80, 7891).start().startProbeService(443);
+			dispatch = new Dispatch(7891).start();
+		}
+	}
 
 	private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import lanvorix.taxi.app.comms.TCPSocket;
 import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,26 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Dispatch;
-import standin.Web;
 
 /** Jobs 5 and 6: a call offer from the dispatch stand-in, answered and served. */
 @RunWith(AppTestRunner.class)
 public class CallTest extends AppTestSupport {
 
-	static Web web;
-	static Dispatch dispatch;
 	MainActivity activity;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		web = new Web(80, 7891).start();
-		dispatch = new Dispatch(7891).start();
-	}
-
-	@AfterClass
-	public static void stopStandIns() throws Exception {
-		web.stop();
-		dispatch.stop();
+		standIns();
 	}
 
 	@Before

@@ -17,7 +17,6 @@ import java.util.concurrent.Callable;
 import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.TCPSocket;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,26 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Dispatch;
-import standin.Web;
 
 /** Jobs 2-4 through the main screen and the dispatch stand-in. */
 @RunWith(AppTestRunner.class)
 public class DispatchTest extends AppTestSupport {
 
-	static Web web;
-	static Dispatch dispatch;
 	MainActivity activity;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		web = new Web(80, 7891).start();
-		dispatch = new Dispatch(7891).start();
-	}
-
-	@AfterClass
-	public static void stopStandIns() throws Exception {
-		web.stop();
-		dispatch.stop();
+		standIns();
 	}
 
 	@Before

@@ -21,30 +21,22 @@ import gr.lanvorix.map.MapUtils;
 import gr.lanvorix.map.MapView;
 import gr.lanvorix.map.Storage;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.Web;
 
 /** Job 12: the driver's tile map. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends AppTestSupport {
 
-	static Web web;
 
 	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = new Web(80, 7891).start();
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop();
+	public static void startStandIns() throws Exception {
+		standIns();
 	}
 
 	@Test

@@ -15,34 +15,22 @@ import lanvorix.taxi.app.comms.TCPSocket;
 import objects.TaxiMessage;
 import widgets.UnreadMessagesImageView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Dispatch;
-import standin.Web;
 
 /** Job 7: messages from and to the centre. */
 @RunWith(AppTestRunner.class)
 public class MessageTest extends AppTestSupport {
 
-	static Web web;
-	static Dispatch dispatch;
 	MainActivity activity;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		web = new Web(80, 7891).start();
-		dispatch = new Dispatch(7891).start();
-	}
-
-	@AfterClass
-	public static void stopStandIns() throws Exception {
-		web.stop();
-		dispatch.stop();
+		standIns();
 	}
 
 	@Before

@@ -15,28 +15,20 @@ import java.util.ArrayList;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
 import objects.Settings;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Web;
 
 @RunWith(AppTestRunner.class)
 public class RegistrationTest extends AppTestSupport {
 
-	private static Web web;
 
 	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = new Web(80, 7891).start();
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop();
+	public static void startStandIns() throws Exception {
+		standIns();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import lanvorix.taxi.app.comms.TCPSocket;
 import objects.Settings;
 import routing.ExternalGPSRouteProviders;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,28 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.Dispatch;
-import standin.Web;
 
 /** Jobs 13 and 14: destination search, route, guidance, demo and external navigation. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
 public class RouteTest extends AppTestSupport {
 
-	static Web web;
-	static Dispatch dispatch;
 	MainActivity activity;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		web = new Web(80, 7891).start();
-		dispatch = new Dispatch(7891).start();
-	}
-
-	@AfterClass
-	public static void stopStandIns() throws Exception {
-		web.stop();
-		dispatch.stop();
+		standIns();
 	}
 
 	static Location at(double lat, double lon) {

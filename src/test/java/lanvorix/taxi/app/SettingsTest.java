@@ -21,28 +21,20 @@ import sectioned.list.Item;
 import sectioned.list.MultiSelEntryItem;
 import widgets.Battery;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Web;
 
 /** Jobs 16, 17 and 20: the settings screen, data usage and the battery state. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 
-	static Web web;
 
 	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = new Web(80, 7891).start();
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop();
+	public static void startStandIns() throws Exception {
+		standIns();
 	}
 
 	/** Taps the row with the title, as the driver does. */

@@ -13,34 +13,22 @@ import lanvorix.taxi.app.comms.TCPSocket;
 import objects.Settings;
 import objects.TaxiStand;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Dispatch;
-import standin.Web;
 
 /** Jobs 8 to 11: taxi stands, the stand queue, pharmacies and colleagues nearby. */
 @RunWith(AppTestRunner.class)
 public class StandsTest extends AppTestSupport {
 
-	static Web web;
-	static Dispatch dispatch;
 	MainActivity activity;
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		web = new Web(80, 7891).start();
-		dispatch = new Dispatch(7891).start();
-	}
-
-	@AfterClass
-	public static void stopStandIns() throws Exception {
-		web.stop();
-		dispatch.stop();
+		standIns();
 	}
 
 	@Before

@@ -19,29 +19,21 @@ import android.widget.TextView;
 import objects.Settings;
 import objects.StatsCall;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Web;
 
 /** Jobs 15, 18 and 21: the start-up update check, call statistics and GPS probes. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest extends AppTestSupport {
 
-	static Web web;
 
 	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = new Web(80, 7891).start().startProbeService(443);
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop();
+	public static void startStandIns() throws Exception {
+		standIns();
 	}
 
 	@Test
