@@ -49,6 +49,8 @@ public class Dispatch {
 	final ServerSocket server;
 	final List<Packet> received = new ArrayList<>();
 	final List<OutputStream> clients = new ArrayList<>();
+	/** The connection each taxi (by serial) last spoke on, where what is meant for it goes. */
+	final Map<Integer, OutputStream> taxis = new HashMap<>();
 	final char[] oemToChar = new char[256];
 	final Map<Character, Integer> charToOem = new HashMap<>();
 	short nextId = 1;
@@ -197,6 +199,9 @@ public class Dispatch {
 			}
 			if (p.type == 7) {
 				continue;
+			}
+			synchronized (clients) {
+				taxis.put(p.serial, out);
 			}
 			decode(p);
 			System.out.println("dispatch: " + p);
@@ -426,8 +431,10 @@ public class Dispatch {
 
 	void broadcast(int type, int cmd, byte[] data) throws IOException {
 		synchronized (clients) {
-			for (OutputStream o : clients) {
-				send(o, 0, type, cmd, data);
+			for (OutputStream o : taxis.values()) {
+				if (clients.contains(o)) {
+					send(o, 0, type, cmd, data);
+				}
 			}
 		}
 	}
