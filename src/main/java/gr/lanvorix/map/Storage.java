@@ -15,13 +15,18 @@ public class Storage {
 	public static File _StorageSDCacheRootFolder;
 	private static Storage instance;
 
+	private static android.content.Context rootContext;
+
 	public static synchronized Storage getInstance() {
 		if (instance == null) {
 			instance = new Storage();
 		}
-		// follows the context of the app's current start
-		_StorageSDCacheRootFolder = new File(Preferences.context().getExternalFilesDir(null), "maps");
-		_StorageSDCacheRootFolder.mkdirs();
+		// the root follows the context of the app's current start
+		if (rootContext != Preferences.context()) {
+			rootContext = Preferences.context();
+			_StorageSDCacheRootFolder = new File(rootContext.getExternalFilesDir(null), "maps");
+			_StorageSDCacheRootFolder.mkdirs();
+		}
 		return instance;
 	}
 

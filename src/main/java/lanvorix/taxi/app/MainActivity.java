@@ -394,26 +394,24 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		@Override
 		public void OnPackSent(IPackage pack, boolean successful, int msgId) {
 			if (successful && msgId == customer_pick_up_id) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showMessage(getString(R.string.customer_picked_up_sent), 0, 5000, false);
-					}
-				});
+				showMessage(getString(R.string.customer_picked_up_sent), 0, 5000, false);
 			}
 		}
 
 		@Override
 		public void OnNewPacket(IPackage pack) {
-			int cmd = pack.getCommandType();
-			if (pack instanceof Pack_Nav && (cmd == 0x10 || cmd == 0x11)) {
-				final Pack_Nav call = (Pack_Nav) pack;
+			if (!(pack instanceof Pack_Nav)) {
+				return;
+			}
+			final Pack_Nav nav = (Pack_Nav) pack;
+			int cmd = nav.getCommandType();
+			if (cmd == 0x10 || cmd == 0x11) {
 				NaviTaxi taxi = NaviTaxi.getInstance();
 				taxi.globals.lastCallCmdID = (byte) cmd;
-				taxi.globals.LastCallID = call.CallID;
-				taxi.globals.LastCallX = call.X;
-				taxi.globals.LastCallY = call.Y;
-				taxi.globals.LastCallInfo = RouteUtils.pkgToInfo(call);
+				taxi.globals.LastCallID = nav.CallID;
+				taxi.globals.LastCallX = nav.X;
+				taxi.globals.LastCallY = nav.Y;
+				taxi.globals.LastCallInfo = RouteUtils.pkgToInfo(nav);
 				if (last_known_location != null) {
 					taxi.globals.LastVehX = last_known_location.getLongitude();
 					taxi.globals.LastVehY = last_known_location.getLatitude();
@@ -422,81 +420,49 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showIncomingCall(call);
+						showIncomingCall(nav);
 					}
 				});
-			} else if (pack instanceof Pack_Nav && cmd == 0x01) {
-				final Pack_Nav message = (Pack_Nav) pack;
-				NaviTaxi.getInstance().SendMsgAckPack(message);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showMessage(message.txtMsg, 2, 0, true);
-					}
-				});
-			} else if (pack instanceof Pack_Nav && cmd == 0x21) {
-				final Pack_Nav order = (Pack_Nav) pack;
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showMessage(getString(R.string.stand_position, order.CallID), 2, 10000, false);
-					}
-				});
-			} else if (pack instanceof Pack_Nav && cmd == 0x07) {
-				final String stands = standsText(((Pack_Nav) pack).piatsaValues);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showMessage(stands, 2, 0, false);
-					}
-				});
-			} else if (pack instanceof Pack_Nav && cmd == 0x08) {
-				final String pharmacies = pharmaciesJson(((Pack_Nav) pack).Pharms);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						PharmaciesFragment f = new PharmaciesFragment();
-						Bundle args = new Bundle();
-						args.putString("data", pharmacies);
-						f.setArguments(args);
-						showFragment(f);
-					}
-				});
-			} else if (pack instanceof Pack_Nav && cmd == 242) {
-				Pack_Nav near = (Pack_Nav) pack;
+			} else if (cmd == 0x01) {
+				NaviTaxi.getInstance().SendMsgAckPack(nav);
+				showMessage(nav.txtMsg, 2, 0, true);
+			} else if (cmd == 0x21) {
+				showMessage(getString(R.string.stand_position, nav.CallID), 2, 10000, false);
+			} else if (cmd == 0x07) {
+				showMessage(standsText(nav.piatsaValues), 2, 0, false);
+			} else if (cmd == 0x08) {
+				PharmaciesFragment f = new PharmaciesFragment();
+				Bundle args = new Bundle();
+				args.putString("data", pharmaciesJson(nav.Pharms));
+				f.setArguments(args);
+				showFragment(f);
+			} else if (cmd == 242) {
 				ArrayList<Friendly> friendlies = new ArrayList<Friendly>();
-				for (int i = 0; i < near.FORNo; i++) {
+				for (int i = 0; i < nav.FORNo; i++) {
 					Friendly friend = new Friendly(new Friendly.FriendlyDelegate() {
 						@Override
 						public Context getContext() {
 							return MainActivity.this;
 						}
 					});
-					friend.setId_number(near.FORInfo[i].VehName);
-					friend.setLast_coordinate(new LatLng(near.FORInfo[i].Y, near.FORInfo[i].X));
-					friend.setOrientation((int) near.FORInfo[i].Orient);
-					friend.setMask((byte) (near.FORInfo[i].Occuppied ? 1 : 0));
+					friend.setId_number(nav.FORInfo[i].VehName);
+					friend.setLast_coordinate(new LatLng(nav.FORInfo[i].Y, nav.FORInfo[i].X));
+					friend.setOrientation((int) nav.FORInfo[i].Orient);
+					friend.setMask((byte) (nav.FORInfo[i].Occuppied ? 1 : 0));
 					friendlies.add(friend);
 				}
 				runOnUiThread(new ShowFriendliesRunnable(friendlies));
-			} else if (pack instanceof Pack_Nav && cmd == 0x12) {
-				final String info = RouteUtils.pkgToInfo((Pack_Nav) pack);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showMessage(info, 2, 0, false);
-					}
-				});
-			} else if (pack instanceof Pack_Nav && pack.getCommandType() == 0x30) {
-				final Pack_Nav login = (Pack_Nav) pack;
-				NaviTaxi.getInstance().globals.LoginOK = login.Answer == 1;
+			} else if (cmd == 0x12) {
+				showMessage(RouteUtils.pkgToInfo(nav), 2, 0, false);
+			} else if (cmd == 0x30) {
+				NaviTaxi.getInstance().globals.LoginOK = nav.Answer == 1;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						updateLogInButton();
-						showMessage(login.MsgLines[0] + "\n" + login.MsgLines[1], login.Answer == 1 ? 0 : 1, 5000, false);
 					}
 				});
+				showMessage(nav.MsgLines[0] + "\n" + nav.MsgLines[1], nav.Answer == 1 ? 0 : 1, 5000, false);
 			}
 		}
 	}
@@ -591,17 +557,12 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	public void showTaxiStands() {
 		new TaxiStandsRequest(last_known_location, new TaxiStandsRequest.TaxiStandsRequestDelegate() {
 			@Override
-			public void taxiStandsFetchCompleted(final ArrayList<TaxiStand> taxiStands) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						TaxiStandsFragment f = new TaxiStandsFragment();
-						Bundle args = new Bundle();
-						args.putParcelableArrayList(TaxiStandsFragment.TAXI_STANDS_KEY, taxiStands);
-						f.setArguments(args);
-						showFragment(f);
-					}
-				});
+			public void taxiStandsFetchCompleted(ArrayList<TaxiStand> taxiStands) {
+				TaxiStandsFragment f = new TaxiStandsFragment();
+				Bundle args = new Bundle();
+				args.putParcelableArrayList(TaxiStandsFragment.TAXI_STANDS_KEY, taxiStands);
+				f.setArguments(args);
+				showFragment(f);
 			}
 
 			@Override
@@ -1019,12 +980,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							showMessage(getString(R.string.no_route), 1, 5000, false);
-						}
-					});
+					showMessage(getString(R.string.no_route), 1, 5000, false);
 				}
 			}
 		}.start();
@@ -1182,7 +1138,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		NaviTaxi.getInstance().sendSetAlarm(NaviTaxi.getInstance().globals.sensValues.PanicButton != 1);
 	}
 
-	/** Pops up a message; state 0 and 1 pick its icon, 2 shows none; a timeout of 0 keeps it. */
+	/** Pops up a message (from any thread); state 0 and 1 pick its icon, 2 shows none; a timeout of 0 keeps it. */
 	public void showMessage(String text, int state, long timeout, boolean store) {
 		MessageFragment f = new MessageFragment();
 		Bundle args = new Bundle();
@@ -1258,12 +1214,17 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		return list;
 	}
 
-	/** Shows a fragment over the main screen, as ListSettingsFragment.showAddIdDialog does. */
-	public void showFragment(Fragment fragment) {
-		fragmentsContainer.setClickable(true);
-		fragmentsContainer.setBackgroundColor(getResources().getColor(R.color.black_transparent));
-		getSupportFragmentManager().beginTransaction().add(R.id.fragmentsContainer, fragment)
-				.commitAllowingStateLoss();
+	/** Shows a fragment over the main screen, as ListSettingsFragment.showAddIdDialog does; callers may be on any thread. */
+	public void showFragment(final Fragment fragment) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				fragmentsContainer.setClickable(true);
+				fragmentsContainer.setBackgroundColor(getResources().getColor(R.color.black_transparent));
+				getSupportFragmentManager().beginTransaction().add(R.id.fragmentsContainer, fragment)
+						.commitAllowingStateLoss();
+			}
+		});
 	}
 
 	/** Removes a fragment; callers may be on any thread. */

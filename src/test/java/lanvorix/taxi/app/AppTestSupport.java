@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,6 +29,7 @@ public class AppTestSupport {
 	static Web web;
 	static Dispatch dispatch;
 
+	@BeforeClass
 	public static void standIns() throws Exception {
 		if (web == null) {
 			web = new Web(80, 7891).start().startProbeService(443);

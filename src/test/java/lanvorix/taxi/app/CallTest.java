@@ -14,7 +14,6 @@ import lanvorix.taxi.app.comms.TCPSocket;
 import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +26,6 @@ import standin.Dispatch;
 public class CallTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Before
 	public void registerAndConnect() throws Exception {

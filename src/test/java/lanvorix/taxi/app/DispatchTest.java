@@ -18,7 +18,6 @@ import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.TCPSocket;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +29,6 @@ import standin.Dispatch;
 public class DispatchTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Before
 	public void registerAndConnect() throws Exception {

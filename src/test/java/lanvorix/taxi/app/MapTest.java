@@ -21,7 +21,6 @@ import gr.lanvorix.map.MapUtils;
 import gr.lanvorix.map.MapView;
 import gr.lanvorix.map.Storage;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends AppTestSupport {
 
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Test
 	public void tilesAroundTheTaxiAreFetchedCachedAndDrawn() throws Exception {

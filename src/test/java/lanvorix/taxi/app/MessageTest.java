@@ -16,7 +16,6 @@ import objects.TaxiMessage;
 import widgets.UnreadMessagesImageView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MessageTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Before
 	public void registerAndConnect() throws Exception {

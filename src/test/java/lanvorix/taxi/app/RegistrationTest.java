@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
 import objects.Settings;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppTestRunner.class)
 public class RegistrationTest extends AppTestSupport {
 
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Test
 	public void firstRunRegistersTheDeviceAndContinues() throws Exception {

@@ -24,7 +24,6 @@ import objects.Settings;
 import routing.ExternalGPSRouteProviders;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import org.robolectric.annotation.Config;
 public class RouteTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	static Location at(double lat, double lon) {
 		Location l = new Location("gps");

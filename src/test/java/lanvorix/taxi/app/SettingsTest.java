@@ -21,7 +21,6 @@ import sectioned.list.Item;
 import sectioned.list.MultiSelEntryItem;
 import widgets.Battery;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	/** Taps the row with the title, as the driver does. */
 	static void click(ListView list, String title) {

@@ -14,7 +14,6 @@ import objects.Settings;
 import objects.TaxiStand;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StandsTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Before
 	public void registerAndLocate() throws Exception {

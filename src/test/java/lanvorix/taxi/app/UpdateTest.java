@@ -19,7 +19,6 @@ import android.widget.TextView;
 import objects.Settings;
 import objects.StatsCall;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppTestRunner.class)
 public class UpdateTest extends AppTestSupport {
 
-
-	@BeforeClass
-	public static void startStandIns() throws Exception {
-		standIns();
-	}
 
 	@Test
 	public void theUpdateCheckAppliesItsAnswer() throws Exception {
