@@ -285,7 +285,8 @@ public class Web {
 			body = "ERR~1~Wrong username or password";
 		} else {
 			String hwid = q.getOrDefault("hwid", "");
-			int deviceId = 1000 + Math.floorMod(hwid.hashCode(), 9000);
+			// each username on a device gets its own device id
+			int deviceId = 1000 + Math.floorMod((hwid + "/" + user).hashCode(), 9000);
 			String digits = user.replaceAll("\\D", "");
 			int taxino = digits.isEmpty() ? 1 : Integer.parseInt(digits);
 			String validUntil = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")

@@ -12,6 +12,8 @@ public class AcceptedCall {
 	public final String info;
 	public final int claimedMinutes;
 	public final long acceptedAt = System.currentTimeMillis();
+	/** Whether the app came to the front near the customer, which it does once a call. */
+	public boolean broughtToFront;
 
 	public AcceptedCall(int callId, LatLng customer, String info, int claimedMinutes) {
 		this.callId = callId;

@@ -326,11 +326,14 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		super.onDestroy();
 	}
 
-	/** Position fixes come from the GPS, or from the GPS emulator when the settings enable it. */
+	/**
+	 * Position fixes come from the GPS, or from the GPS emulator when the settings enable it and
+	 * don't ask for the device's GPS only (raw_gps).
+	 */
 	private void startPositioning() {
 		Settings s = Settings.get_instance();
 		gpsLogger = new GPSLogger(s.getLog_angle(), s.getLog_distance(), s.getLog_interval());
-		if (s.isGps_emulator_enabled()) {
+		if (s.isGps_emulator_enabled() && !s.isRaw_gps()) {
 			gpsEmul = new GPSEmul(s.getGps_emulator_ip(), s.getGps_emulator_port(), locationListener);
 		} else if (checkSelfPermission(permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
@@ -354,6 +357,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 			setLed(NaviTaxi.LED_GPS, NaviTaxi.LED_GREEN);
 			_mapview.setPosition(location);
 			guide(location);
+			bringToFrontNearCustomer(location);
 			if (gpsLogger.checkGPS(location)) {
 				NaviTaxi.getInstance().SendGPS();
 			}
@@ -372,6 +376,21 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
+
+	/**
+	 * With the setting on, the app comes to the front once per call when the taxi is within the
+	 * customer arrival distance of the accepted call's customer.
+	 */
+	private void bringToFrontNearCustomer(Location here) {
+		AcceptedCall call = latest_accepted_call;
+		Settings s = Settings.get_instance();
+		if (call != null && call.customer != null && !call.broughtToFront && s.isAutoBringToFront()
+				&& MapUtils.getDistance(here.getLatitude(), here.getLongitude(), call.customer.latitude,
+						call.customer.longitude) <= s.getCustomerArrivalDistance()) {
+			call.broughtToFront = true;
+			startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+		}
+	}
 
 	private void setLed(final int led, final int state) {
 		runOnUiThread(new Runnable() {

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import lanvorix.taxi.app.comms.TCPSocket;
 import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
+import objects.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +117,29 @@ public class CallTest extends AppTestSupport {
 		assertNull(activity.latest_accepted_call);
 		waitFor(() -> activity.findViewById(R.id.messageFrgMessageTextView) != null
 				&& ((TextView) activity.findViewById(R.id.messageFrgMessageTextView)).getText().toString().contains("picked up"));
+	}
+
+	/** A GPS fix at the place, a while after the last one; returns the activity it started, if any. */
+	Intent fixAt(double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Location fix = DispatchTest.fix(lat, lon);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void theAppComesToTheFrontOnceNearTheCustomer() throws Exception {
+		offer("Road:Akadimias 1", false);
+		tap(activity, R.id.incomingrouteButton1);
+		waitFor(() -> activity.latest_accepted_call != null);
+		assertNull(fixAt(37.9912, 23.7383));
+		Settings.get_instance().setAutoBringToFront(true);
+		assertNull(fixAt(37.9838, 23.7275));
+		Intent front = fixAt(37.9912, 23.7383);
+		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+		assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertNull(fixAt(37.9911, 23.7383));
 	}
 }

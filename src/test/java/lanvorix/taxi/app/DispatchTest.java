@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.TCPSocket;
+import objects.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,15 @@ public class DispatchTest extends AppTestSupport {
 
 	int led(int id) {
 		return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+	}
+
+	static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setSpeed(10);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	@Test
@@ -72,18 +82,23 @@ public class DispatchTest extends AppTestSupport {
 
 	@Test
 	public void aPositionFixIsReported() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(38.2466);
-		fix.setLongitude(21.7346);
-		fix.setSpeed(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix(38.2466, 21.7346));
 		waitFor(() -> MainActivity.last_known_location != null);
 
 		Dispatch.Packet gps = dispatch.await(p -> p.type == 1 && Math.abs((Double) p.get("lat") - 38.2466) < 1e-4);
 		assertEquals(21.7346, (Double) gps.get("lon"), 1e-4);
 		assertEquals(36, gps.get("kmh"));
 		assertEquals(Color.rgb(0, 160, 0), led(R.id.ledGps));
+	}
+
+	@Test
+	public void theDeviceGpsOnlySettingSkipsTheEmulator() throws Exception {
+		Settings.get_instance().setGps_emulator_enabled(true);
+		Settings.get_instance().setRaw_gps(true);
+		closeActivities();
+		MainActivity again = start();
+		shadowOf((LocationManager) again.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix(38.2466, 21.7346));
+		waitFor(() -> MainActivity.last_known_location != null);
 	}
 
 	@Test

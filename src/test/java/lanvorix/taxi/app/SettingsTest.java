@@ -2,12 +2,15 @@ package lanvorix.taxi.app;
 
 import static lanvorix.taxi.app.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import widgets.Battery;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /** Jobs 16, 17 and 20: the settings screen, data usage and the battery state. */
@@ -63,6 +67,19 @@ public class SettingsTest extends AppTestSupport {
 		assertTrue(Settings.get_instance().isAutorouteIncoming());
 		assertEquals("imperial", Settings.get_instance().getDistance_units());
 		assertEquals("[5,10,15]", Settings.get_instance().getClaimDurations().toString());
+	}
+
+	@Test
+	public void aSecondTaxiNumberIsAdded() throws Exception {
+		MainActivity activity = registered();
+		tap(activity, R.id.settingsButton);
+		click((ListView) activity.findViewById(R.id.simple_listView1), "Taxi number");
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		type(activity, R.id.setupDeviceUsernameEditText, "taxi18");
+		type(activity, R.id.setupDevicePasswordEditText, "secret");
+		tap(activity, R.id.setupDeviceButton);
+		waitFor(() -> MainActivity.getDeviceCredentials(false).size() == 2);
 	}
 
 	@Test
