@@ -164,20 +164,25 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		super.onCreate(savedInstanceState);
 		activity = this;
 		Preferences.init(this, 0);
-		setContentView(R.layout.main);
-		fragmentsContainer = (RelativeLayout) findViewById(R.id.fragmentsContainer);
-		_mapview = (MapView) findViewById(R.id.mapView);
-
 		db_helper = new DataBaseHelper(this);
 		db_helper.openDataBase();
 
 		ArrayList<DeviceCredentials> active = getDeviceCredentials(true);
+		String language = active.isEmpty() ? null : db_helper.fetchLanguage();
+		if (language != null) {
+			// the main screen inflates in the language chosen in the settings
+			Settings.changeLanguage(language);
+		}
+		setContentView(R.layout.main);
+		fragmentsContainer = (RelativeLayout) findViewById(R.id.fragmentsContainer);
+		_mapview = (MapView) findViewById(R.id.mapView);
+
 		if (active.isEmpty()) {
 			SetDeviceFragment setDevice = new SetDeviceFragment();
 			setDevice.setOriginated_from_main(true);
 			showFragment(setDevice);
 		} else {
-			continueOnCreate(db_helper.fetchLanguage());
+			continueOnCreate(language);
 		}
 	}
 

@@ -12,11 +12,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import objects.Settings;
 import sectioned.list.CheckEntryItem;
@@ -80,6 +82,22 @@ public class SettingsTest extends AppTestSupport {
 		type(activity, R.id.setupDevicePasswordEditText, "secret");
 		tap(activity, R.id.setupDeviceButton);
 		waitFor(() -> MainActivity.getDeviceCredentials(false).size() == 2);
+	}
+
+	@Test
+	public void greekShowsAfterTheRestart() throws Exception {
+		MainActivity activity = registered();
+		tap(activity, R.id.settingsButton);
+		click((ListView) activity.findViewById(R.id.simple_listView1), "Language of the app");
+		click((ListView) activity.findViewById(R.id.simple_listView2), "Ελληνικά");
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+		// the new process starts in the device's language
+		Locale.setDefault(Locale.US);
+		RuntimeEnvironment.setQualifiers("en-rUS");
+		MainActivity again = start();
+		assertEquals("Σύνδεση", ((Button) again.findViewById(R.id.logInOutButton)).getText().toString());
 	}
 
 	@Test
