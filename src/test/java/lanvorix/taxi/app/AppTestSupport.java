@@ -2,6 +2,8 @@ package lanvorix.taxi.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -72,6 +74,20 @@ public class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** A GPS fix at the place, taken now. */
+	static Location at(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/** The device's GPS reports the fix. */
+	static void simulateFix(MainActivity activity, Location fix) {
+		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	public static void type(MainActivity activity, int id, String text) {

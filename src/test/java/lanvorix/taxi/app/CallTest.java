@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,10 +38,7 @@ public class CallTest extends AppTestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		activity = registered();
 		waitFor(() -> TCPSocket.getIsConnected());
-		Location here = new Location("gps");
-		here.setLatitude(37.9838);
-		here.setLongitude(23.7275);
-		MainActivity.last_known_location = here;
+		MainActivity.last_known_location = at(37.9838, 23.7275);
 	}
 
 	IncomingRouteOverviewFragment offer(String text, boolean claims) throws Exception {
@@ -122,9 +118,9 @@ public class CallTest extends AppTestSupport {
 	/** A GPS fix at the place, a while after the last one; returns the activity it started, if any. */
 	Intent fixAt(double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Location fix = DispatchTest.fix(lat, lon);
+		Location fix = at(lat, lon);
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		simulateFix(activity, fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -42,15 +41,6 @@ public class DispatchTest extends AppTestSupport {
 		return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
 	}
 
-	static Location fix(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setSpeed(10);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
-	}
-
 	@Test
 	public void logInAndOut() throws Exception {
 		tap(activity, R.id.logInOutButton);
@@ -82,7 +72,9 @@ public class DispatchTest extends AppTestSupport {
 
 	@Test
 	public void aPositionFixIsReported() throws Exception {
-		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix(38.2466, 21.7346));
+		Location fix = at(38.2466, 21.7346);
+		fix.setSpeed(10);
+		simulateFix(activity, fix);
 		waitFor(() -> MainActivity.last_known_location != null);
 
 		Dispatch.Packet gps = dispatch.await(p -> p.type == 1 && Math.abs((Double) p.get("lat") - 38.2466) < 1e-4);
@@ -97,7 +89,7 @@ public class DispatchTest extends AppTestSupport {
 		Settings.get_instance().setRaw_gps(true);
 		closeActivities();
 		MainActivity again = start();
-		shadowOf((LocationManager) again.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix(38.2466, 21.7346));
+		simulateFix(again, at(38.2466, 21.7346));
 		waitFor(() -> MainActivity.last_known_location != null);
 	}
 

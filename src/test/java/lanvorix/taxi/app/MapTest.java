@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
-import android.location.LocationManager;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -37,12 +36,9 @@ public class MapTest extends AppTestSupport {
 	public void tilesAroundTheTaxiAreFetchedCachedAndDrawn() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity activity = registered();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.9838);
-		fix.setLongitude(23.7275);
+		Location fix = at(37.9838, 23.7275);
 		fix.setSpeed(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		simulateFix(activity, fix);
 		waitFor(() -> MainActivity.last_known_location != null);
 
 		MapView map = activity._mapview;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,14 +35,6 @@ import org.robolectric.annotation.Config;
 public class RouteTest extends AppTestSupport {
 
 	MainActivity activity;
-
-	static Location at(double lat, double lon) {
-		Location l = new Location("gps");
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
-	}
 
 	@Before
 	public void registerAndLocate() throws Exception {
@@ -89,8 +80,7 @@ public class RouteTest extends AppTestSupport {
 		assertTrue(guidance.getText().toString(), guidance.getText().toString().endsWith("Turn left."));
 
 		// past the turn, the arrival is next
-		shadowOf((android.location.LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE))
-				.simulateLocation(at(37.9841, 23.7349));
+		simulateFix(activity, at(37.9841, 23.7349));
 		waitFor(() -> guidance.getText().toString().endsWith("You have arrived."));
 		assertTrue(guidance.getText().toString(), guidance.getText().toString().startsWith("6"));
 	}

@@ -4,7 +4,6 @@ import static lanvorix.taxi.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +28,7 @@ public class StandsTest extends AppTestSupport {
 	public void registerAndLocate() throws Exception {
 		activity = registered();
 		waitFor(() -> TCPSocket.getIsConnected() && Settings.get_instance().getWebSrv_Url() != null);
-		Location here = new Location("gps");
-		here.setLatitude(37.9838);
-		here.setLongitude(23.7275);
-		MainActivity.last_known_location = here;
+		MainActivity.last_known_location = at(37.9838, 23.7275);
 	}
 
 	String message() {

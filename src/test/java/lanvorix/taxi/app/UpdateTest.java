@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,11 +78,7 @@ public class UpdateTest extends AppTestSupport {
 	public void positionProbesArePosted() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity activity = registered();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.9838);
-		fix.setLongitude(23.7275);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(MainActivity.LOCATION_SERVICE)).simulateLocation(fix);
+		simulateFix(activity, at(37.9838, 23.7275));
 		waitFor(() -> {
 			synchronized (web.probes) {
 				return web.probes.stream().anyMatch(p -> p.contains("\"Latitude\":37.9838"));
