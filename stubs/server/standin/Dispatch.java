@@ -31,9 +31,10 @@ public class Dispatch {
 
 	/** Bytes of the app's position block. */
 	static final int NAV = 28;
-	/** Pharmacies on duty: latitude, longitude, "name,address,phone". */
+	/** Pharmacies on duty: latitude, longitude, "name,address,phone" or the name alone. */
 	static final Object[][] PHARMACIES = { { 37.9812, 23.7301, "Pharmacy Papadopoulou,Stadiou 12,2103210001" },
 			{ 37.9871, 23.7322, "Pharmacy Nikolaou,Panepistimiou 40,2103210002" },
+			{ 37.9800, 23.7200, "Pharmacy Dimitriou" },
 			{ 38.0102, 23.7711, "Pharmacy Georgiou,Kifisias 100,2103210003" } };
 	/** Colleagues on the road: name, latitude, longitude, heading, occupied. */
 	static final Object[][] COLLEAGUES = { { "TAXI 12", 37.9850, 23.7290, 90, false },
@@ -105,6 +106,11 @@ public class Dispatch {
 
 	public void stop() throws IOException {
 		server.close();
+		hangUp();
+	}
+
+	/** Closes the connections of the apps, as a server that drops its links; it goes on listening. */
+	public void hangUp() throws IOException {
 		synchronized (clients) {
 			for (OutputStream o : clients) {
 				o.close();

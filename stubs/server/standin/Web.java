@@ -25,9 +25,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the company's web services, on 127.0.0.1 (port 80 unless given), for runs and
- * tests: the device registration (process.aspx?action=loginv2), the update check
- * (process.aspx?action=check) and the files it names, CallStats.aspx (call types, taxi stands,
- * call statistics), the directions service, the map tiles and, over TLS, the GPS probe service. Start it with
+ * tests: the files that the update check names, CallStats.aspx (call types, taxi stands, call
+ * statistics), the directions service, the map tiles and, over TLS on port 443, the device
+ * registration (process.aspx?action=loginv2), the update check (process.aspx?action=check) and
+ * the GPS probe service. Start it with
  * {@code java stubs/server/standin/Web.java [port] [dispatchPort]}.
  */
 public class Web {
@@ -41,8 +42,10 @@ public class Web {
 	static final long[][] STAND_PLACES = { { 37975500, 23734800 }, { 37984000, 23728200 }, { 37992200, 23720500 } };
 
 	private final HttpServer server;
-	private HttpsServer probeServer;
+	private HttpsServer tlsServer;
 	private final int dispatchPort;
+	/** Whether the update check's connection is dropped unanswered, as when the network fails. */
+	public volatile boolean dropChecks;
 	/** The app version that the update check offers; the app's own by default. */
 	public volatile String latestVersion = "2.45";
 	/** The probe batches posted so far. */
@@ -51,8 +54,6 @@ public class Web {
 	public Web(int port, int dispatchPort) throws IOException {
 		this.dispatchPort = dispatchPort;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/taxi-service.example/process.aspx", this::register);
-		server.createContext("/dispatch-service.example/process.aspx", this::check);
 		server.createContext("/CallStats.aspx", this::callStats);
 		server.createContext("/files/", this::file);
 		server.createContext("/directions/v2/route", this::directions);
@@ -67,23 +68,26 @@ public class Web {
 
 	public void stop() {
 		server.stop(0);
-		if (probeServer != null) {
-			probeServer.stop(0);
+		if (tlsServer != null) {
+			tlsServer.stop(0);
 		}
 	}
 
-	/** The GPS probe service, over TLS with the certificate of stubs/tls/probe.p12, on the given port. */
-	public Web startProbeService(int port) throws Exception {
+	/**
+	 * The services over TLS, with the certificate of stubs/tls/web.p12, on the given port: the
+	 * device registration, the update check and the GPS probe service.
+	 */
+	public Web startTls(int port) throws Exception {
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-		try (java.io.InputStream in = new java.io.FileInputStream("stubs/tls/probe.p12")) {
+		try (java.io.InputStream in = new java.io.FileInputStream("stubs/tls/web.p12")) {
 			ks.load(in, "standin".toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, "standin".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
 		tls.init(kmf.getKeyManagers(), null, null);
-		probeServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		probeServer.setHttpsConfigurator(new HttpsConfigurator(tls) {
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls) {
 			@Override
 			public void configure(com.sun.net.httpserver.HttpsParameters params) {
 				javax.net.ssl.SSLParameters p = tls.getDefaultSSLParameters();
@@ -91,8 +95,10 @@ public class Web {
 				params.setSSLParameters(p);
 			}
 		});
-		probeServer.createContext("/api/probe", this::probe);
-		probeServer.start();
+		tlsServer.createContext("/taxi-service.example/process.aspx", this::register);
+		tlsServer.createContext("/dispatch-service.example/process.aspx", this::check);
+		tlsServer.createContext("/api/probe", this::probe);
+		tlsServer.start();
 		return this;
 	}
 
@@ -120,6 +126,10 @@ public class Web {
 	void check(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex);
 		System.out.println("web: " + ex.getRequestURI());
+		if (dropChecks) {
+			ex.close();
+			return;
+		}
 		int devid;
 		try {
 			devid = Integer.parseInt(q.getOrDefault("devid", ""));
@@ -293,6 +303,8 @@ public class Web {
 					.format(new Date(System.currentTimeMillis() + 365L * 86400000L));
 			StringBuilder sb = new StringBuilder("OK~127.0.0.1~" + dispatchPort + "~" + deviceId + "~" + validUntil
 					+ "~Lanvorix Test~" + taxino);
+			// a blank line sets the stands apart from the registration
+			sb.append('\n');
 			for (String[] stand : STANDS) {
 				sb.append('\n').append(stand[0]).append('\t').append(stand[1]);
 			}
@@ -355,10 +367,10 @@ public class Web {
 		int dispatchPort = args.length > 1 ? Integer.parseInt(args[1]) : 7891;
 		Web web = new Web(port, dispatchPort).start();
 		try {
-			web.startProbeService(443);
+			web.startTls(443);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
-		System.out.println("web stand-in on 127.0.0.1:" + port + ", probe service on 443");
+		System.out.println("web stand-in on 127.0.0.1:" + port + ", registration, update check and probe service on 443");
 	}
 }

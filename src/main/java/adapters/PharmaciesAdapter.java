@@ -85,19 +85,17 @@ public class PharmaciesAdapter extends BaseAdapter implements ListAdapter{
 			e.printStackTrace();
 		}
 
-		String[] comps = null;
+		String[] comps = { "" };
 		try {
 			// info is read as comma-separated fields: the first two make the name line and the
-			// third the telephone. With fewer than three fields, indexing throws
-			// ArrayIndexOutOfBoundsException. If the lookup fails, comps stays null and line 288
-			// throws.
+			// third the telephone; missing fields show nothing.
 			comps = obj.getString("info").split(",");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		message.setText(comps[0]+","+comps[1]);
-		telephone.setText(comps[2]);
+		message.setText(comps.length > 1 ? comps[0]+","+comps[1] : comps[0]);
+		telephone.setText(comps.length > 2 ? comps[2] : "");
 
 		// Set alternaive colors rows
 		if(position % 2 == 0){

@@ -74,8 +74,8 @@ public class TaxiStandsRequest extends Thread {
 
 	@Override
 	public void run() {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpclient.execute(httpget);
 			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -110,6 +110,8 @@ public class TaxiStandsRequest extends Thread {
 		} catch (JSONException e) {
 			e.printStackTrace();
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		// On failure the order is reversed: failure is reported first, then the dialog is

@@ -48,8 +48,8 @@ public class CustomButtonRelativeLayout extends RelativeLayout
 
         CustomButtonRelativeLayoutBackground(int the_state)
         {
-            // Only state_pressed and state_focused change the background fill; any other value,
-            // including -1, draws no fill.
+            // Only state_pressed, state_focused and state_activated change the background fill;
+            // any other value, including -1, draws no fill.
             state = the_state;
 
             // Builds paints on the outer instance, so each new background replaces the paints
@@ -107,7 +107,7 @@ public class CustomButtonRelativeLayout extends RelativeLayout
                 if (state == android.R.attr.state_pressed) {
                     canvas.drawPath(p, bg_paint);
                     canvas.drawPath(p, bg_paint_stroke);
-                } else if (state == android.R.attr.state_focused) {
+                } else if (state == android.R.attr.state_focused || state == android.R.attr.state_activated) {
                     canvas.drawPath(p, bg_paint);
                 }
                 // With showBorder set, a pressed button draws the stroke twice.
@@ -187,8 +187,9 @@ public class CustomButtonRelativeLayout extends RelativeLayout
 
                 if (text != null) {
                     if (textSize == null) {
-                        // This grows text_paint's current size, so each redraw starts from the
-                        // size fitted on the previous draw.
+                        // The size is fitted from 1 on each draw, so a longer text or a smaller
+                        // view shrinks it again.
+                        text_paint.setTextSize(1);
                         adjustTextSizeToFitInside(text, text_paint, text_container, w / 2, h / 2);
                     } else {
                         text_paint.setTextSize(textSize);
@@ -228,7 +229,7 @@ public class CustomButtonRelativeLayout extends RelativeLayout
         @Override
         public int getOpacity()
         {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
@@ -352,6 +353,7 @@ public class CustomButtonRelativeLayout extends RelativeLayout
         // The empty state set must be added last because StateListDrawable uses the first match.
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed}, new CustomButtonRelativeLayoutBackground(android.R.attr.state_pressed));
+        states.addState(new int[] {android.R.attr.state_focused}, new CustomButtonRelativeLayoutBackground(android.R.attr.state_focused));
         states.addState(new int[] {android.R.attr.state_activated}, new CustomButtonRelativeLayoutBackground(android.R.attr.state_activated));
         states.addState(new int[] { }, new CustomButtonRelativeLayoutBackground(-1));
         setBackgroundDrawable(states);
@@ -369,6 +371,9 @@ public class CustomButtonRelativeLayout extends RelativeLayout
 
     public static void adjustTextSizeToFitInside(String text, Paint paint, Rect container, float w, float h)
     {
+        // A blank text has no bounds to fit, however large.
+        if (text.trim().length() == 0)
+            return;
         boolean text_is_ok = true;
         Rect text_bounds = new Rect();
 

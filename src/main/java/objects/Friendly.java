@@ -78,6 +78,9 @@ public class Friendly
 
     public static void adjustTextSizeToFitInside(String text, Paint paint, Rect container, float w, float h)
     {
+        // A blank text has no bounds to fit, however large.
+        if (text.trim().length() == 0)
+            return;
         boolean text_is_ok = true;
         Rect text_bounds = new Rect();
         float cw = container.width();
@@ -161,7 +164,9 @@ public class Friendly
                 text_container.top    = (int)(0.64f * h);
                 text_container.bottom = (int)(0.86f * h);
                 text_container.right  = (int)(0.95f * w);
-                // id_number must be set before the first draw, or the text measuring fails.
+                // id_number must be set before the first draw, or the text measuring fails. The
+                // size is fitted from 1 on each draw, so a smaller canvas shrinks it at once.
+                textPaint.setTextSize(1);
                 adjustTextSizeToFitInside(id_number, textPaint, text_container, w / 2, h / 2);
 
                 Rect bounds = new Rect();

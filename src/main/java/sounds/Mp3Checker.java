@@ -12,19 +12,19 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Fields are static, so each new instance overwrites settings for every instance still running.
+ * Checks a file's url with the server and uploads the file if asked to and the server lacks it.
  */
 public class Mp3Checker extends Thread{
 
-	private static String filepath;
-	private static boolean save;
-	private static String url;
+	private String filepath;
+	private boolean save;
+	private String url;
 
 	public Mp3Checker(boolean save, String url, String filepath){
 		
-		Mp3Checker.save = save;
-		Mp3Checker.url = url;
-		Mp3Checker.filepath = filepath;
+		this.save = save;
+		this.url = url;
+		this.filepath = filepath;
 	}
 	
 	@Override
@@ -35,12 +35,12 @@ public class Mp3Checker extends Thread{
 	/**
 	 * Asks the server with q=check; on any network or URL error the result stays null.
 	 */
-	public static void check(String url){
+	public void check(String url){
 		
 		String result = null;
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-	        HttpClient httpclient = new DefaultHttpClient();
 
 	        HttpGet httpget = new HttpGet(url+"&q=check");
 
@@ -55,12 +55,14 @@ public class Mp3Checker extends Thread{
 	        e.printStackTrace();
 	    } catch (IllegalArgumentException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		onPostExecute(result);
 	}
 	
-	protected static void onPostExecute(String result) {
+	protected void onPostExecute(String result) {
 
 		// no answer from the check request: nothing to decide on
 		if(result != null && !result.equals("FOUND"))

@@ -27,7 +27,7 @@ public class SequenceMediaPlayer implements MediaPlayer.OnCompletionListener{
     	file_index = 0;
     	int counter = 0;
 		for (File file : fileList) {
-	        MediaPlayer mp = new MediaPlayer();
+	        MediaPlayer mp;
 			Uri uri = Uri.fromFile(file);
 			
 			// create returns null for an unplayable file; null slots are skipped during playback.
@@ -56,11 +56,13 @@ public class SequenceMediaPlayer implements MediaPlayer.OnCompletionListener{
     			file_index++;
         	   	// schedule the next file to play at the completion of this one
     			if(file_index < players.length){    
-	               Timer tmr = new Timer();
+	               final Timer tmr = new Timer();
 	               tmr.schedule(
 	                  new TimerTask(){
 	                     public void run(){
 	                    	 playNext();
+	                    	 // its one task done, the timer's thread ends
+	                    	 tmr.cancel();
 	                     }
 	                  }, (long)(players[file_index - 1].getDuration()*0.8));
     			}

@@ -91,7 +91,7 @@ public class SoundManager {
 		_instance.mSoundPool.play(_instance.mSoundPoolMap.get(ids[id].getId()), streamVolume, streamVolume, 1, 0, 1f);
 		
 		if(ids.length>1){
-			Timer next = new Timer();
+			final Timer next = new Timer();
 			next.schedule(new TimerTask() {
 				
 				@Override
@@ -103,6 +103,8 @@ public class SoundManager {
 							next_ids[c-1] = ids[c];
 						playSoundSequence(next_ids);
 					}
+					// its one task done, the timer's thread ends
+					next.cancel();
 				}
 			}, 1000);
 		}

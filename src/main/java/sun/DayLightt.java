@@ -38,7 +38,7 @@ public class DayLightt
 	static short wd (short y, int m, int d)
 	{
 		// Julian Day Number modulo 7, with 0 meaning Monday. For 1 Jan 2000 the JDN is 2451545,
-		// which gives 6, Sunday.
+		// which gives 5, Saturday.
 		return (short)((d + ((153 * (m + 12 * ((14 - m) / 12) - 3) + 2) / 5)
 						+ (365 * (y + 4800 - ((14 - m) / 12)))
 						+ ((y + 4800 - ((14 - m) / 12)) / 4)
@@ -47,8 +47,8 @@ public class DayLightt
 	}
 
 	/**
-	 * Returns the day of the month of a transition. The weekday is counted with 0 as Monday and 6
-	 * as Sunday.
+	 * Returns the day of the month of a transition. The weekday is counted as in the rules, with 0
+	 * as Sunday and 6 as Saturday.
 	 */
 	static short getChangeDate(int y, int m, int week, int weekday)
 	{
@@ -62,18 +62,18 @@ public class DayLightt
 			
 			if(m == 2) lastday += ((y % 4 == 0) && ((y % 100 != 0) || (y % 400 == 0)) ? 1 : 0); //work for Feb of leap year
 			
-			short wday = wd((short)y, m, lastday); // get the week day of the last day of the month
+			short wday = (short) ((wd((short)y, m, lastday) + 1) % 7); // get the week day of the last day of the month, 0 as Sunday
 			
-			// Last Sunday of March 2024 (the 31st is a Sunday, wd 6): 31 - (6+0)%7 = 25. A
-			// negative weekday counts whole days back from the month end instead.
-			return  (short) (weekday >= 0 ? lastday - (wday + weekday) % 7 : lastday - (wday % 7) + weekday);
+			// Last Sunday of March 2024 (the 31st is a Sunday, 0): 31 - (0-0+7)%7 = 31. A
+			// negative weekday counts whole days back from the last Sunday instead.
+			return  (short) (weekday >= 0 ? lastday - (wday - weekday + 7) % 7 : lastday - (wday % 7) + weekday);
 		}
 		else
 		{
-			short wday = wd((short)y, m, 1); // get the week day of the first day of the month
+			short wday = (short) ((wd((short)y, m, 1) + 1) % 7); // get the week day of the first day of the month, 0 as Sunday
 			
-			// For week 2, weekday 0, and a month starting on wd 3: 1 + 7 + 3 = 11.
-			return (short) (1 + (week - 1) * 7  + (wday + weekday) % 7); 
+			// For week 2, weekday 0 (Sunday), and a month starting on a Wednesday (3): 1 + 7 + 4 = 12.
+			return (short) (1 + (week - 1) * 7  + (weekday - wday + 7) % 7); 
 		}
 	}
 	
@@ -104,34 +104,36 @@ public class DayLightt
 				// The transition is computed for the calendar year plus 2000.
 				short changgeday = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthStart, di.WeekStart, di.DayStart); // The day of the month when the change occurs
 				
+				// In either hemisphere daylight time begins on the change day's hour.
 				if(di.MonthStart < di.MonthEnd) // The Northern hemisphere
 				{
 					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = false;
 					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = true;
-					else result = (datetime.get(Calendar.HOUR) < 3);
+					else result = (datetime.get(Calendar.HOUR_OF_DAY) >= 3);
 				}
 				else // The Southern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = true;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = false;
-					else result = (datetime.get(Calendar.HOUR) < 4);
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = false;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = true;
+					else result = (datetime.get(Calendar.HOUR_OF_DAY) >= 4);
 				}
 			}
 			else if(datetime.get(Calendar.MONTH)+1 == di.MonthEnd) // The month of the end of daylight saving shifts
 			{
 				short changgeday = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthEnd, di.WeekEnd, di.DayEnd); // The day of the month when the change occurs
 				
+				// In either hemisphere daylight time ends on the change day's hour.
 				if(di.MonthStart < di.MonthEnd) // The Northern hemisphere
 				{
 					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = true;
 					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = false;
-					else result = (datetime.get(Calendar.HOUR) < 4);
+					else result = (datetime.get(Calendar.HOUR_OF_DAY) < 4);
 				}
 				else // The Southern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = false;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = true;
-					else result = (datetime.get(Calendar.HOUR) < 3);
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = true;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = false;
+					else result = (datetime.get(Calendar.HOUR_OF_DAY) < 3);
 				}
 			}
 		}

@@ -92,6 +92,8 @@ public class SunsetSunriseCalculator
 
 		/* Step 6 */
 		double cosH = ( Math.cos( D2R * zenith.getDegrees() ) - ( sinDec * Math.sin( D2R * latitude ) ) ) / ( cosDec * Math.cos( D2R * latitude ) );
+		// Beyond these bounds the sun stays up (below -1) or down (above 1) all day.
+		if (cosH > 1 || cosH < -1) 								{ throw new SunsetSunriseException("The sun does not " + (cosH > 1 ? "rise" : "set") + " on this day"); }
 		
 		/* finish calculating H and convert into hours */
 		double H = 0;
@@ -155,10 +157,12 @@ public class SunsetSunriseCalculator
 			// daylight shift is applied.
 			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 			
-			// Europe is used when the geocoder returns no address or nothing matches.
+			// Europe is used when the geocoder returns no address; a country whose name and
+			// continent match nothing keeps standard time all year.
 			COUNTRIES_DST selectedDST  = DayLightt.COUNTRIES_DST.EUROPE;
 			if(addresses.size()>0)
 			{
+				selectedDST = DayLightt.COUNTRIES_DST.NONE;
 				String countryName = addresses.get(0).getCountryName(); 	
 				
 				boolean found = false;

@@ -21,6 +21,8 @@ import org.json.JSONException;
 public class TMC extends Thread {
 
 	private Probe Probe = new Probe("TAXI_FLEET");
+	/** How many probes the last post sent. */
+	private int posted;
 	private static TMC _intance ;
 	TMC(){}
 	public static void Init()
@@ -47,10 +49,14 @@ public class TMC extends Thread {
 
 	private boolean post()
 	{
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = createPost();
-			String js_string = Probe.toJSON().toString();
+			String js_string;
+			synchronized (Probe.getProbeData()) {
+				js_string = Probe.toJSON().toString();
+				posted = Probe.getProbeData().size();
+			}
 			StringEntity se = new StringEntity( js_string,HTTP.UTF_8);
 			httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
@@ -71,6 +77,8 @@ public class TMC extends Thread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	} 
@@ -108,8 +116,7 @@ public class TMC extends Thread {
 	{
 		while (true)
 		{
-			int posted = Probe.getProbeData().size();
-			if (posted>0)
+			if (Probe.getProbeData().size()>0)
 			{//send to server
 				boolean post_res = post(); 
 				if (post_res)

@@ -49,10 +49,10 @@ public class CheckEntryItem implements Item{
 		if(old_check!=null){
 			old_check.setEnabled(enabled);
 			old_check.setTag(tag);
-			old_check.setChecked(checked);
-			// The listener is attached after setChecked so setting the state here does not fire
-			// it.
+			// The listener is attached before setChecked: a recycled checkbox may still carry
+			// another row's listener, and a change of state is this item's to report.
 			old_check.setOnCheckedChangeListener(listener);
+			old_check.setChecked(checked);
 		}
 	} 
 	@Override 

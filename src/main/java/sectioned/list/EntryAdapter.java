@@ -58,8 +58,6 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 			CheckEntryItem check = (CheckEntryItem) item;
 			((TextView) v.findViewById(R.id.list_item_entry_title)).setText(check.title);
 			CheckBox box = (CheckBox) v.findViewById(R.id.list_item_entry_radio);
-			// a recycled row must not report another item's change
-			box.setOnCheckedChangeListener(null);
 			check.setChecked(box, check.isChecked);
 			return v;
 		}

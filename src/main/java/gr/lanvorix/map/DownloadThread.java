@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads one map tile on its own thread and stores it on disk once the bytes decode as a
@@ -23,10 +24,10 @@ public class DownloadThread extends Thread {
 	public static final int MAX_ACTIVE_THREADS = 4;
 	static final String gallileoText = "Galileo";
 	/**
-	 * Shared, unsynchronized counter of running downloads; it is only a soft limit, since
-	 * concurrent increments and checks can race.
+	 * Shared counter of running downloads, counted atomically; it is only a soft limit, since a
+	 * check and the increment after it can race.
 	 */
-	public static int NumberOfThreadsActive=0;
+	public static final AtomicInteger NumberOfThreadsActive = new AtomicInteger();
 	static int gallileopath = 0; 
 	public boolean resultOK = false;
 
@@ -52,8 +53,8 @@ public class DownloadThread extends Thread {
 		String fileUrl = getUrl(Typ, Z, X, Y); 
 		// A thread that finds the limit reached does nothing at all; the tile is not downloaded by
 		// this thread and resultOK stays false.
-		if(_bypathThreadNoCheck || NumberOfThreadsActive < MAX_ACTIVE_THREADS) {
-			NumberOfThreadsActive++;
+		if(_bypathThreadNoCheck || NumberOfThreadsActive.get() < MAX_ACTIVE_THREADS) {
+			NumberOfThreadsActive.incrementAndGet();
 			downloadFile(fileUrl);
 			int counter = 0;
 			// Up to five more attempts after the first, so at most six requests per tile, 10 ms
@@ -70,7 +71,7 @@ public class DownloadThread extends Thread {
 					break;
 				}
 			}
-			NumberOfThreadsActive--;
+			NumberOfThreadsActive.decrementAndGet();
 		}
 	}
 

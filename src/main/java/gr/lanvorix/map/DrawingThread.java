@@ -10,7 +10,7 @@ public class DrawingThread extends Thread {
 
 	private SurfaceHolder _surfaceHolder;
 	private MapView _view;
-	private boolean _run = false;
+	private volatile boolean _run = false;
 
 	public DrawingThread(SurfaceHolder surfaceHolder, MapView panel) {
 		_surfaceHolder = surfaceHolder;
@@ -37,6 +37,10 @@ public class DrawingThread extends Thread {
 			// flagged dirty.
 			if (_view._active && _view.needRedraw) {
 				try {
+					// The flag is cleared before drawing, so a request made while this frame is
+					// drawn is kept; it is cleared even when no canvas can be locked, so that
+					// frame is skipped until the view sets it again.
+					_view.needRedraw = false;
 					c = _surfaceHolder.lockCanvas(null);
 					if (c != null) {
 						synchronized (_surfaceHolder) {
@@ -48,11 +52,8 @@ public class DrawingThread extends Thread {
 							e.printStackTrace();
 						}
 					}
-					// The flag is cleared even when no canvas could be locked, so that frame is
-					// skipped until the view sets it again.
-					_view.needRedraw = false;
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				} finally {
 					// do this in a finally so that if an exception is thrown
 					// during the above, we don't leave the Surface in an

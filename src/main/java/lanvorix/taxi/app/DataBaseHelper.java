@@ -667,9 +667,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void delete_oldest_log() {
-		// Every log row whose message equals the oldest row's message is deleted, so one call can
-		// remove several rows.
-		String sql = "DELETE FROM log WHERE message = (SELECT message FROM log ORDER BY date LIMIT 1)";
+		// Only the oldest row goes.
+		String sql = "DELETE FROM log WHERE rowid = (SELECT rowid FROM log ORDER BY date LIMIT 1)";
 		myDataBase.compileStatement( sql );
 		myDataBase.execSQL(sql);
 	}

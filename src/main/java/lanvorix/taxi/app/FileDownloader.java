@@ -15,6 +15,7 @@ public class FileDownloader extends Thread{
 	private ProgressDialog mProgressDialog;
 	private Object listener;
 	private boolean show_progress;
+	private boolean downloaded;
 	
 	public FileDownloader(String url, String path, boolean show_progress, Object listener){
 		
@@ -46,30 +47,30 @@ public class FileDownloader extends Thread{
 			// progress bar
 			int lenghtOfFile = conection.getContentLength();
 
-			// download the file
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(path);
+			// download the file; the streams close however it ends
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(path)) {
 
-			byte data[] = new byte[1024];
+				byte data[] = new byte[1024];
 
-			long total = 0;
+				long total = 0;
 			
-			while ((count = input.read(data)) != -1) {
+				while ((count = input.read(data)) != -1) {
 				
-				total += count;
+					total += count;
 				
-				publishProgress((int)(total*100/lenghtOfFile));
+					// without a content length there is no share to show
+					if (lenghtOfFile > 0)
+						publishProgress((int)(total*100/lenghtOfFile));
 
-				// writing data to file
-				output.write(data, 0, count);
+					// writing data to file
+					output.write(data, 0, count);
+				}
+
+				// flushing output
+				output.flush();
 			}
-
-			// flushing output
-			output.flush();
-
-			// closing streams
-			output.close();
-			input.close();
+			downloaded = true;
 
 
 		} catch (Exception e) {
@@ -83,7 +84,8 @@ public class FileDownloader extends Thread{
 				if(show_progress){
 					mProgressDialog.dismiss();
 				}
-				if(listener != null){
+				// only a whole file is handed on
+				if(listener != null && downloaded){
 					((OnCustomerImgReceivedListener)listener).onCustomerImgReceived(path);
 				}
 			}

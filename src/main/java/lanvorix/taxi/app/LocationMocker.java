@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LocationMocker {
 	private final int NUM_STEPS = 100;
 	private int step;
-	private ArrayList<LatLng> locations;
+	private ArrayList<LatLng> locations = new ArrayList<LatLng>();
 	private int current_index = 0;
 	LocationMocker(String contents){
 		

@@ -50,7 +50,8 @@ public class Logger {
 		});
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		File sd = Environment.getExternalStorageDirectory();
+		// The copy stays in the app's private files, out of other apps' reach.
+		File sd = MainActivity.getActivity().getFilesDir();
 		File data = Environment.getDataDirectory();
 		
 			String currentDBPath = MainActivity.getActivity()
@@ -65,12 +66,9 @@ public class Logger {
 			
 			File backupDB = new File(path,"LANVORIX_DB.sqlite");
 		
-			try {
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
+			try (FileChannel src = new FileInputStream(currentDB).getChannel();
+					FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -21,7 +21,7 @@ public class NextLocationCalculator {
  
      /**
       * Moves a point by a distance in km along a bearing in degrees on a sphere of radius rEarth;
-      * returns degrees.
+      * returns degrees, longitudes positive to the east.
       */
      LatLng locationWithDistanceAndBearing(LatLng start_loc, double bearing, double distance)
     {
@@ -40,7 +40,7 @@ public class NextLocationCalculator {
         if (Math.cos(rlat) == 0 || Math.abs(Math.cos(rlat)) < epsilon) //Endpoint a pole
             rlon=rlon1;
         else
-            rlon = ((rlon1 - Math.asin(Math.sin(rbearing)* Math.sin(rdistance) / Math.cos(rlat)) + Math.PI) % (Math.PI*2)) - Math.PI;
+            rlon = ((rlon1 + Math.asin(Math.sin(rbearing)* Math.sin(rdistance) / Math.cos(rlat)) + Math.PI) % (Math.PI*2)) - Math.PI;
      
         return new LatLng(rad2deg(rlat),rad2deg(rlon));
      

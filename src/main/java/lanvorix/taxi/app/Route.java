@@ -64,10 +64,10 @@ public class Route {
 				MainActivity.logd("LOG", "Maneuver at (" + next.startPoint.getLatitude() + "," + next.startPoint.getLongitude() + ") is shape point");
 				break;
 			}
-			// When no point matches, this ends at the list size and the loop below reads past the
-			// last point.
 			nextManeuverIndex++;
 		}
+		// When no point matches, the distance runs along the shape to its last point.
+		nextManeuverIndex = Math.min(nextManeuverIndex, getShape_points().size() - 1);
 		float distance = 0;
 		Location.distanceBetween((float) driver.latitude, (float) driver.longitude,
 				(float) getShape_points().get(shapePointIndex).getLatitude(),

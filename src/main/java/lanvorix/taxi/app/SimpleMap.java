@@ -47,7 +47,7 @@ public class SimpleMap extends FragmentActivity{
 				MainActivity.logd("LOG","focused");
 				CameraPosition new_camera_pos = new CameraPosition.Builder()
 				.target(new LatLng(center.latitude,center.longitude))
-				.zoom(initial_zoom)
+				.zoom(initial_zoom - 1)
 				.tilt(0)
 				.build();
 				// The listener is removed first, so the final animation does not fire this

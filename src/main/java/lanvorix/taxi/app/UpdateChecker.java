@@ -44,7 +44,7 @@ public class UpdateChecker extends Thread {
 	public void run() {	    	
         HttpClient httpclient = new DefaultHttpClient();
     	
-        String url = "http://www.dispatch-service.example/dispatch-service.example/process.aspx?action=check&devid=" + Settings.get_instance().getDevice_id();
+        String url = "https://www.dispatch-service.example/dispatch-service.example/process.aspx?action=check&devid=" + Settings.get_instance().getDevice_id();
         
         DeviceCredentials dc = MainActivity.getActivity().deviceCredentials;
         if (dc.getExtraInfo() != null && dc.getExtraInfo().length() > 0) {
@@ -223,9 +223,9 @@ public class UpdateChecker extends Thread {
 					// The response carries credentials, so its body is not logged
 					MainActivity.logd ("UPDATE_CHECKER", "Invalid update response");
 				}
-	    		
-				delegate.initSip(); //call default init success
 			}
+			// SIP starts after every check, answered or not.
+			delegate.initSip(); //call default init success
     	}});
     }
     

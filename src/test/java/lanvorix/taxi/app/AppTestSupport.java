@@ -34,7 +34,7 @@ public class AppTestSupport {
 	@BeforeClass
 	public static void standIns() throws Exception {
 		if (web == null) {
-			web = new Web(80, 7891).start().startProbeService(443);
+			web = new Web(80, 7891).start().startTls(443);
 			dispatch = new Dispatch(7891).start();
 		}
 	}
@@ -110,6 +110,17 @@ public class AppTestSupport {
 		type(activity, R.id.setupDevicePasswordEditText, "secret");
 		tap(activity, R.id.setupDeviceButton);
 		waitFor(() -> activity.deviceCredentials != null);
+		return activity;
+	}
+
+	/**
+	 * Registers the device and waits until the dispatch stand-in has heard from it on its new
+	 * link, where what the stand-in sends to the taxi goes.
+	 */
+	public static MainActivity registeredAndLinked() throws Exception {
+		int before = dispatch.received().size();
+		MainActivity activity = registered();
+		dispatch.await(p -> dispatch.received().indexOf(p) >= before && p.type == 1);
 		return activity;
 	}
 }

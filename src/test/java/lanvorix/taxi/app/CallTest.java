@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import lanvorix.taxi.app.comms.TCPSocket;
 import lanvorix.taxi.app.fragments.IncomingRouteOverviewFragment;
 import objects.Settings;
 
@@ -36,15 +35,28 @@ public class CallTest extends AppTestSupport {
 	@Before
 	public void registerAndConnect() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		activity = registered();
-		waitFor(() -> TCPSocket.getIsConnected());
+		activity = registeredAndLinked();
 		MainActivity.last_known_location = at(37.9838, 23.7275);
 	}
 
+	/** The screen of the offered call, once it shows. */
 	IncomingRouteOverviewFragment offer(String text, boolean claims) throws Exception {
-		dispatch.offer(37.9908, 23.7383, text, claims, 0);
-		waitFor(() -> activity.findViewById(R.id.incomingInfoTextView) != null);
+		int call = dispatch.offer(37.9908, 23.7383, text, claims, 0);
+		waitFor(() -> activity.findViewById(R.id.incomingInfoTextView) != null
+				&& activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer).getArguments().getInt("callId") == call);
 		return (IncomingRouteOverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer);
+	}
+
+	/** Shows the offer's screen again, in place of the first, with a countdown of the given seconds. */
+	IncomingRouteOverviewFragment withCountdown(IncomingRouteOverviewFragment offered, int seconds) throws Exception {
+		activity.dismissFragment(offered);
+		Bundle args = new Bundle(offered.getArguments());
+		args.putInt("autoclosetimer", seconds);
+		IncomingRouteOverviewFragment again = new IncomingRouteOverviewFragment();
+		again.setArguments(args);
+		activity.showFragment(again);
+		waitFor(() -> activity.findViewById(R.id.incomingrevisionClockTextView) != null);
+		return again;
 	}
 
 	@Test
@@ -82,20 +94,20 @@ public class CallTest extends AppTestSupport {
 
 		IncomingRouteOverviewFragment screen = offer("Road:Stadiou 7", false);
 		int callId = screen.getArguments().getInt("callId");
-		waitFor(() -> activity.findViewById(R.id.incomingrevisionClockTextView) != null);
-		// the same offer's screen, with a short countdown
-		activity.dismissFragment(screen);
-		Bundle args = new Bundle(screen.getArguments());
-		args.putInt("autoclosetimer", 2);
-		IncomingRouteOverviewFragment shortOne = new IncomingRouteOverviewFragment();
-		shortOne.setArguments(args);
-		activity.showFragment(shortOne);
-		waitFor(() -> activity.findViewById(R.id.incomingrevisionClockTextView) != null);
+		withCountdown(screen, 2);
 		TextView clock = (TextView) activity.findViewById(R.id.incomingrevisionClockTextView);
 
 		Dispatch.Packet timeout = dispatch.await(p -> p.cmd == 0x11 && (Integer) p.get("call") == callId);
 		assertEquals(5, timeout.get("answer"));
 		waitFor(() -> "0".equals(clock.getText().toString()));
+
+		// a call screen closed before its countdown ends answers no more
+		IncomingRouteOverviewFragment closed = offer("Road:Stadiou 9", false);
+		int closedId = closed.getArguments().getInt("callId");
+		activity.dismissFragment(withCountdown(closed, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(2500);
+		assertTrue(dispatch.received().stream().noneMatch(p -> p.cmd == 0x11 && (Integer) p.get("call") == closedId));
 	}
 
 	@Test

@@ -61,6 +61,12 @@ public class DispatchTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aLinkThatTheServerClosesShowsAsDown() throws Exception {
+		dispatch.hangUp();
+		waitFor(() -> !TCPSocket.getIsConnected() && led(R.id.ledTcp) != Color.rgb(0, 160, 0));
+	}
+
+	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		activity.logIn("999", false);
 		Dispatch.Packet login = dispatch.await(p -> p.cmd == 0x30 && (Short) p.get("password") == 10999);

@@ -19,6 +19,8 @@ import gr.lanvorix.map.DownloadThread;
 import gr.lanvorix.map.MapUtils;
 import gr.lanvorix.map.MapView;
 import gr.lanvorix.map.Storage;
+import objects.CustomButtonRelativeLayout;
+import objects.Friendly;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +87,35 @@ public class MapTest extends AppTestSupport {
 		waitFor(() -> !Storage.getInstance().getTileFile(0, 16, 1, 1).exists());
 		assertTrue(Storage.getInstance().getTileFile(0, 5, 1, 1).exists());
 		assertTrue(Storage.getInstance().getTileFile(1, 16, 1, 1).exists());
+	}
+
+	@Test
+	public void labelsFitTheirBoxes() throws Exception {
+		MainActivity activity = start();
+		Friendly colleague = new Friendly(() -> activity);
+		colleague.setId_number("");
+		colleague.setMask((byte) 0);
+		CustomButtonRelativeLayout button = new CustomButtonRelativeLayout(activity);
+		button.setText(" ");
+		Thread draw = new Thread(() -> {
+			colleague.getDrawable().draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+			button.getBackground().draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
+		});
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(5000);
+		assertFalse(draw.isAlive());
+
+		// a longer text after a short one is fitted again, within the button
+		button.setText("A");
+		button.getBackground().draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
+		button.setText("A much longer label");
+		Bitmap face = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		button.getBackground().draw(new Canvas(face));
+		for (int x = 270; x < 300; x++) {
+			for (int y = 0; y < 100; y++) {
+				assertEquals(0, Color.alpha(face.getPixel(x, y)));
+			}
+		}
 	}
 }

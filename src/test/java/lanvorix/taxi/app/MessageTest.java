@@ -10,8 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
-import lanvorix.taxi.app.comms.TCPSocket;
+import lanvorix.taxi.app.comms.NaviTaxi;
 import objects.TaxiMessage;
 import widgets.UnreadMessagesImageView;
 
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Dispatch;
 
 
 /** Job 7: messages from and to the centre. */
@@ -29,8 +32,7 @@ public class MessageTest extends AppTestSupport {
 
 	@Before
 	public void registerAndConnect() throws Exception {
-		activity = registered();
-		waitFor(() -> TCPSocket.getIsConnected());
+		activity = registeredAndLinked();
 	}
 
 	@Test
@@ -51,6 +53,19 @@ public class MessageTest extends AppTestSupport {
 		tap(activity, R.id.messageFragmentOkButton);
 		assertTrue(MainActivity.getMessages(null).get(0).isRead());
 		assertEquals(unread - 1, ((UnreadMessagesImageView) activity.findViewById(R.id.mainUnreadMessages)).getMessages());
+	}
+
+	@Test
+	public void aMessageThatArrivesInTwoPartsPopsUp() throws Exception {
+		byte[] text = new byte[7 + 161];
+		text[7] = 'H';
+		text[8] = 'i';
+		byte[] frame = Dispatch.frame(1, 32, 0x01, text);
+		NaviTaxi.getInstance().BytesReceived(Arrays.copyOf(frame, 20), 20);
+		Thread.sleep(300);
+		NaviTaxi.getInstance().BytesReceived(Arrays.copyOfRange(frame, 20, frame.length), frame.length - 20);
+		waitFor(() -> activity.findViewById(R.id.messageFrgMessageTextView) != null);
+		assertEquals("Hi", ((TextView) activity.findViewById(R.id.messageFrgMessageTextView)).getText().toString());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
@@ -60,7 +61,8 @@ public class RegistrationTest extends AppTestSupport {
 		MainActivity activity = start();
 		type(activity, R.id.setupDeviceUsernameEditText, "taxi17");
 		tap(activity, R.id.setupDeviceButton);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the service's answer, not the progress shown while it is asked
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.Address;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -62,7 +63,9 @@ public class RouteTest extends AppTestSupport {
 		query.setText("Omonia");
 		query.onEditorAction(EditorInfo.IME_ACTION_GO);
 		ListView results = (ListView) activity.findViewById(R.id.searchResultsListView);
-		assertEquals(1, results.getAdapter().getCount());
+		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		// the lookup, which goes over the network, keeps off the UI thread
+		assertNotEquals(Looper.getMainLooper().getThread(), GeocoderStandIn.askedOn);
 		shadowOf(results).performItemClick(0);
 
 		waitFor(() -> activity.findViewById(R.id.routeOverviewOkButton) != null);

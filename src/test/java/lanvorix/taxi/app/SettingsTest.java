@@ -37,19 +37,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsTest extends AppTestSupport {
 
 
-	/** Taps the row with the title, as the driver does. */
-	static void click(ListView list, String title) {
+	/** The position of the row with the title. */
+	static int row(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Item item = (Item) list.getAdapter().getItem(i);
 			String t = item instanceof CheckEntryItem ? ((CheckEntryItem) item).title
 					: item instanceof MultiSelEntryItem ? ((MultiSelEntryItem) item).title : null;
 			if (title.equals(t)) {
-				View row = list.getAdapter().getView(i, null, list);
-				list.performItemClick(row, i, i);
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** Taps the row with the title, as the driver does. */
+	static void click(ListView list, String title) {
+		int i = row(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	@Test
@@ -60,6 +64,11 @@ public class SettingsTest extends AppTestSupport {
 		ListView main = (ListView) activity.findViewById(R.id.simple_listView1);
 		click(main, "Route to accepted calls");
 		assertTrue(Settings.get_instance().isAutorouteIncoming());
+		// the row's view, taken over by another row, changes this setting no more
+		View routeRow = main.getAdapter().getView(row(main, "Route to accepted calls"), null, main);
+		main.getAdapter().getView(row(main, "Device GPS only"), routeRow, main);
+		assertTrue(Settings.get_instance().isAutorouteIncoming());
+		assertFalse(Settings.get_instance().isRaw_gps());
 		click(main, "Distance units");
 		click((ListView) activity.findViewById(R.id.simple_listView2), "Imperial");
 		assertEquals("imperial", Settings.get_instance().getDistance_units());

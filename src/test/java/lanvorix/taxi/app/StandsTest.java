@@ -4,6 +4,7 @@ import static lanvorix.taxi.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,12 +67,28 @@ public class StandsTest extends AppTestSupport {
 		assertEquals("Syntagma: 4\nOmonia: 2\nLarissa Station: 7", message());
 	}
 
-	@Test
-	public void nearbyPharmaciesAreListed() throws Exception {
+	ListView pharmacies() throws Exception {
 		NaviTaxi.getInstance().RequestPharmsInfo();
 		waitFor(() -> activity.findViewById(R.id.pharmaciesListView) != null);
-		ListView pharmacies = (ListView) activity.findViewById(R.id.pharmaciesListView);
-		assertEquals(2, pharmacies.getAdapter().getCount());
+		return (ListView) activity.findViewById(R.id.pharmaciesListView);
+	}
+
+	@Test
+	public void nearbyPharmaciesAreListedShownAndNavigatedTo() throws Exception {
+		ListView pharmacies = pharmacies();
+		assertEquals(3, pharmacies.getAdapter().getCount());
+		shadowOf(pharmacies).performItemClick(0);
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertEquals(37.9812, activity._mapview.getCenterLat(), 1e-4);
+		// the taxi stays where it is
+		assertEquals(37.9838, MainActivity.getLast_known_location().getLatitude(), 1e-6);
+
+		// one known by its name alone
+		pharmacies = pharmacies();
+		shadowOf(pharmacies).performItemClick(2);
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> activity.findViewById(R.id.routeOverviewOkButton) != null);
+		assertEquals("Pharmacy Dimitriou", activity.getRoute().getDestinationAddress());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
-		Web web = new Web(80, 7891).start().startProbeService(443);
+		Web web = new Web(80, 7891).start().startTls(443);
 		Dispatch dispatch = new Dispatch(7891).start();
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,11 +68,46 @@ public class UpdateTest extends AppTestSupport {
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("5041", ((StatsCall) list.getAdapter().getItem(19)).callid);
 
-		// the driver's calls continue after the last call shown
+		// the driver's own calls start from the newest, then page on
 		tap(activity, R.id.callStatsRequestDriversRL);
-		waitFor(() -> "5040".equals(((StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0)).callid));
+		waitFor(() -> {
+			StatsCall first = (StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0);
+			return first.type == StatsRequestType.DCR && "5060".equals(first.callid);
+		});
 		tap(activity, R.id.callStatsDownButton);
-		waitFor(() -> "5020".equals(((StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0)).callid));
+		waitFor(() -> "5040".equals(((StatsCall) ((ListView) activity.findViewById(R.id.callStatsListView)).getAdapter().getItem(0)).callid));
+
+		// a page that comes after the screen was closed is dropped
+		tap(activity, R.id.callStatsDownButton);
+		tap(activity, R.id.callStatsFragmentOkButton);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.findViewById(R.id.callStatsListView));
+	}
+
+	@Test
+	public void aFailedDownloadIsNotUsedAndSipStartsWithoutAnAnswer() throws Exception {
+		registered();
+		waitFor(() -> Settings.get_instance().getWebSrv_Url() != null);
+		boolean[] told = { false };
+		FileDownloader missing = new FileDownloader("http://127.0.0.1/files/none.png",
+				RuntimeEnvironment.getApplication().getCacheDir() + "/none.png", false, (OnCustomerImgReceivedListener) path -> told[0] = true);
+		missing.start();
+		missing.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(told[0]);
+
+		// an update check that the network fails
+		web.dropChecks = true;
+		try {
+			boolean[] sip = { false };
+			UpdateChecker check = new UpdateChecker();
+			check.setDelegate(() -> sip[0] = true);
+			check.start();
+			waitFor(() -> sip[0]);
+		} finally {
+			web.dropChecks = false;
+		}
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public class GPSLogger {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+
+			// Notify TMC - Short term (online probe data to warn for hazard warnings) 
+			// and Long Term (road profiling), etc; once for each fix
+			TMC.addNewProbe(pos);
 			
 			long timestamp = System.currentTimeMillis();
 			long dt = Math.abs(timestamp - lastLogTimeStamp) / 1000;	// Get seconds				
@@ -124,6 +128,7 @@ public class GPSLogger {
 			} else {// Send it once the interval has elapsed
 		
 				storeFix(pos, true);				
+				GPSFound = true;
 				markSent(timestamp);
 				res = true;
 			}
@@ -190,9 +195,5 @@ public class GPSLogger {
 		loc.setAccuracy(pos.hasAccuracy() ? pos.getAccuracy() : 500);
 		
 		lastbearing = pos.getBearing();
-
-		// Notify TMC - Short term (online probe data to warn for hazard warnings) 
-		// and Long Term (road profiling), etc
-		TMC.addNewProbe(pos);
 	}
 }

@@ -57,7 +57,7 @@ public class NaviTaxi implements ISocketListener {
     private	int Serial						= 1000;
 
     private	TCPSocket socket				=null;
-    private boolean _Active 				=false;
+    private volatile boolean _Active 		=false;
     private	int _ServerPort					= 7891;
     private String _ServerIP				= "203.0.113.10";
 
@@ -69,6 +69,7 @@ public class NaviTaxi implements ISocketListener {
     private Thread _tcpAckCheckThread		= null;
 
     private Object _syncProcess				= new Object();
+    private boolean _dataPending			= false;	// Bytes received since the processor last looked, guarded by _syncProcess
 
     public NaviTaxiListenerBase _listener	= null;
     private Dictionary<Short, IPackage> _packWaitAck 	= new Hashtable<Short, IPackage>();
@@ -151,6 +152,7 @@ public class NaviTaxi implements ISocketListener {
         }
         if (btsAdded) {
             synchronized (_syncProcess) {
+                _dataPending = true;
                 _syncProcess.notify();
             }
         }
@@ -378,9 +380,12 @@ public class NaviTaxi implements ISocketListener {
         while (_Active) {
             synchronized (_syncProcess) {
                 try {
-                    // The wait has no timeout; the processor runs only after a notify from
-                    // BytesReceived or Stop.
-                    _syncProcess.wait();
+                    // Waits only while active with no new bytes, so a notify from BytesReceived
+                    // or Stop that came before the wait is not lost.
+                    while (_Active && !_dataPending) {
+                        _syncProcess.wait();
+                    }
+                    _dataPending = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -432,10 +437,9 @@ public class NaviTaxi implements ISocketListener {
                         ProcessPack(res.getPackage());
                     }
                 } else {
-                    // A null result or zero bytes read means no complete package can be taken from
-                    // the rest of the buffer, so everything up to lenW is discarded rather than
-                    // retried.
-                    inputRead = lenW;
+                    // A null result or zero bytes read means the rest of the buffer holds no
+                    // complete package yet: it stays for the bytes still to come.
+                    break;
                 }
 
                 // Check to continue
@@ -523,9 +527,7 @@ public class NaviTaxi implements ISocketListener {
 
     public void SendLogin(short pass, boolean withCalls) {
         globals.LoginOK = false;
-        // LoginPass takes the earlier password, because LoginPassword is changed only on the next
-        // line.
-        globals.LoginPass = LoginPassword;
+        globals.LoginPass = pass;
         LoginPassword = pass;
         if (!withCalls) {
             // Adding 10000 marks a login without calls: a password of 1234 is sent as 11234. Since

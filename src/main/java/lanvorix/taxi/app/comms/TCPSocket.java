@@ -46,8 +46,8 @@ public class TCPSocket {
     public static void setServerIP(String srvName, int ServerPort) {
     	// Set before the new values are stored so it compares old against new; a running read loop
     	// sees the flag after its next read returns and leaves, so a changed address takes effect
-    	// on reconnect.
-    	forceRecconnect = (_ServerPort != ServerPort) || (!_ServerName.equals(srvName));
+    	// on reconnect. A change still pending stays pending when the same values come again.
+    	forceRecconnect = forceRecconnect || (_ServerPort != ServerPort) || (!_ServerName.equals(srvName));
     	_ServerPort = ServerPort;
     	_ServerName = srvName;
     }
@@ -145,6 +145,8 @@ public class TCPSocket {
      */
     private void MonitorSocket(ISocketListener _listener) {
     	_isRunning = true;
+    	// This connection is made to the address now set, so no earlier change waits on it.
+    	forceRecconnect = false;
     	if (_listener != null)
     		_listener.ListenerStateChanged(2);
     	
@@ -173,14 +175,16 @@ public class TCPSocket {
 			    });
 			    
 			    while(_isRunning) {
-			    	// Blocks until data arrives. A return of -1 means the peer closed, and nothing
-			    	// is delivered then.
+			    	// Blocks until data arrives. A return of -1 means the peer closed: nothing is
+			    	// delivered and the connection ends.
 			    	len = is.read(buffer, 0, MAX_RECEIVE_LEN); // returns -1 if  closed
 					if (len > -1) {
 						in = new byte[len];
 						System.arraycopy(buffer, 0, in, 0, len);
 						if (_listener != null) 
 							_listener.BytesReceived(in, len);
+					} else {
+						break;
 					}
 					// These flags are checked only after a read returns, so a quiet connection
 					// keeps the loop waiting until data arrives or the socket is closed.

@@ -7,8 +7,8 @@ import android.util.Log;
 import sun.SunsetSunriseCalculator;
 
 /**
- * Background thread that sets brightness to 100 between sunset and sunrise and to 10 otherwise,
- * rechecking on a timer while running is set.
+ * Background thread that sets brightness to 100 in daylight and to 10 at night, rechecking on a
+ * timer while running is set. (isBetweenSunsetAndSunrise is true between sunrise and sunset.)
  */
 public class AutomaticBrightness extends Thread {
 
@@ -82,8 +82,7 @@ public class AutomaticBrightness extends Thread {
 
 					this.delegate.setDeviceBrightness(isBetween ? MAX_SUNSET_BRIGHTNESS : MIN_SUNSET_BRIGHTNESS);
 
-					// Between sunset and sunrise the next check is 15 minutes away; otherwise it
-					// is 1 minute.
+					// In daylight the next check is 15 minutes away; at night it is 1 minute.
 					AUTO_BRIGHT_SLEEP_TIMEOUT = isBetween ? 15 * 60 * 1000 : 60 * 1000;
 
 				} catch (Exception e) {

@@ -56,8 +56,8 @@ public class CallStatsFragment extends Fragment implements CallStaticsRequestorD
 	}
 
 	/**
-	 * last_call_id is captured by the driver and down-button listeners, so each press asks for
-	 * calls after the last one shown; "-1" is passed when none are shown.
+	 * last_call_id is captured by the down-button listener, so each press asks for calls after
+	 * the last one shown; "-1" is passed when none are shown.
 	 */
 	private void updateView(StatsRequestType type, ArrayList<StatsCall> calls, View view, final String last_call_id) {
 		boolean isAcr = type.equals(StatsRequestType.ACR);
@@ -99,7 +99,8 @@ public class CallStatsFragment extends Fragment implements CallStaticsRequestorD
 			@Override
 			public void onClick(View v) {
 				if (MainActivity.isMobileDataEnabled(MainActivity.getActivity())) {
-					new CallStaticsRequestor(fragment, new String[] { "dcr", "20", String.valueOf(MainActivity.getActivity().deviceCredentials.getTaxino()), last_call_id }).start();
+					// Like the centre's, the driver's list starts from its first call.
+					new CallStaticsRequestor(fragment, new String[] { "dcr", "20", String.valueOf(MainActivity.getActivity().deviceCredentials.getTaxino()), "-1" }).start();
 				}
 			}
 		});
@@ -142,6 +143,9 @@ public class CallStatsFragment extends Fragment implements CallStaticsRequestorD
 	 */
 	@Override
 	public void requrestCompletedSuccessfully(StatsRequestType req_type, ArrayList<StatsCall> calls) {
+		// The screen may have been closed before the answer came.
+		if (this.fragment.getView() == null)
+			return;
 
 		StatsCall last = null;
 		if (calls.size() > 0) {

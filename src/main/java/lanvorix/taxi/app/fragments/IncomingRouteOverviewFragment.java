@@ -94,10 +94,6 @@ public class IncomingRouteOverviewFragment extends Fragment {
 		
 		super.onCreate(savedInstanceState);
 		
-		// This runs before the arguments are read, so isPapagalos still holds its field value
-		// here, not the one from the bundle.
-		advanced_layout = isPapagalos || Settings.get_instance().isAdvancedIncomingLayoutEnabled();
-		
 		// Default countdown length; if arguments are present it is replaced by "autoclosetimer",
 		// which yields 0 when that key is absent, and 0 means no timer.
 		timerTout = AUTOCLOSE_TIMEOUT;
@@ -115,6 +111,8 @@ public class IncomingRouteOverviewFragment extends Fragment {
 			timerTout = b.getInt("autoclosetimer");
 			month = b.getInt("month");
 		}
+		// The replay of the last call always takes the advanced layout.
+		advanced_layout = isPapagalos || Settings.get_instance().isAdvancedIncomingLayoutEnabled();
 
 
 		View view = null;
@@ -380,6 +378,14 @@ public class IncomingRouteOverviewFragment extends Fragment {
 		view.findViewById(R.id.largerTextSizeButton).setOnClickListener(changeTxtSize);
 		
 		return view;
+	}
+
+	/** A screen that goes away, however it goes, ends its countdown, which answers for it no more. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	private HashMap<Integer, String> callTypes() {

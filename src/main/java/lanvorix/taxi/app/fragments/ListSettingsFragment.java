@@ -359,6 +359,14 @@ public class ListSettingsFragment extends Fragment {
 					}
 				});
 				final AlertDialog alert = builder.create();
+				// Leaving without OK puts back the brightness that is saved.
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						MainActivity.setDeviceBrightness(Settings.get_instance().getBrightness());
+						ei.setSubtitle(null, formatBrightness(Settings.get_instance().getBrightness()));
+					}
+				});
 				alert.show();
 				// The listener is attached after show, because it updates the title of the dialog
 				// that was just created.
@@ -1035,7 +1043,7 @@ public class ListSettingsFragment extends Fragment {
 					ttl_dt.add(du.getIncoming_bytes()+ du.getOutgoing_bytes());
 					counter++;
 				}
-				// daily totals in ascending order serve as vertical axis labels
+				// daily totals in descending order serve as vertical axis labels, drawn from the top
 				Collections.sort(ttl_dt,new LongComparator());
 				String[] ver_labels = new String[usage.size()];
 				counter = 0;

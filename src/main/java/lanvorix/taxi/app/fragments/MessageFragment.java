@@ -65,7 +65,7 @@ public class MessageFragment extends Fragment {
         // A timeout of zero or less, or a missing "timeout" key (read as 0), means the fragment
         // stays until OK is pressed.
         if (timeout > 0) {
-        	Timer closer = new Timer();
+        	final Timer closer = new Timer();
         	closer.schedule(new TimerTask() {
 				
 				@Override
@@ -78,6 +78,8 @@ public class MessageFragment extends Fragment {
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
+					// its one task done, the timer's thread ends
+					closer.cancel();
 				}
 			}, timeout);
         }

@@ -158,10 +158,10 @@ public class MessagesFragment extends Fragment {
             	itadapt.delete_all = false;
             	itadapt.notifyDataSetChanged();
             	
-            	// With nothing left to delete, the toggle is switched off. Its label and the
-            	// "delete all" row are changed only by the toggle's own click.
-            	if (messages.size() == 0) {
-            		deleteMessagesToggleButton.setActivated(false);
+            	// With nothing left to delete, edit mode ends as by the toggle's own click, which
+            	// also resets the adapter, the label and the "delete all" row.
+            	if (messages.size() == 0 && deleteMessagesToggleButton.isActivated()) {
+            		deleteMessagesToggleButton.performClick();
             	}
 			}
 		});

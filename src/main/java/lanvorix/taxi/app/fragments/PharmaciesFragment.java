@@ -75,13 +75,11 @@ public class PharmaciesFragment extends Fragment {
                 				try {
                 				
                 					JSONObject array = (JSONObject) data.get(position);
-					        		// The "info" string must hold at least two comma-separated
-					        		// parts, because only the first two are joined for the route
-					        		// label. Fewer parts throw an index exception, which this
-					        		// catch does not handle.
+					        		// The first two comma-separated parts of "info" make the route
+					        		// label; an info without a comma is the label whole.
 					        		String[] comps = array.getString("info").split(",");
 					        		final LatLng dest = new LatLng(array.getDouble("lat"), array.getDouble("lon"));
-					        		((MainActivity) getActivity()).requestRoute(dest, comps[0] + "," + comps[1], false, false, false, false);
+					        		((MainActivity) getActivity()).requestRoute(dest, comps.length > 1 ? comps[0] + "," + comps[1] : comps[0], false, false, false, false);
                 				} catch(JSONException e) {
                 					e.printStackTrace();
                 				}
@@ -100,15 +98,15 @@ public class PharmaciesFragment extends Fragment {
         		builder.setNegativeButton(getActivity().getString(R.string.show), new DialogInterface.OnClickListener() {
           		public void onClick(DialogInterface dialog, int id) {
           			dialog.dismiss();
-          			((MainActivity) getActivity()).dismissFragment(fragment);
+          			// The map moves before the fragment goes, which leaves it without its activity.
           			((MainActivity) getActivity()).runOnUiThread(new Runnable() {
             			
             			public void run() {
             				try {
 	            				JSONObject array = (JSONObject) data.get(position);
-				        		// The last known location object itself is given the pharmacy's
-				        		// coordinates and then passed to the camera at zoom 18.
-				        		Location loc = MainActivity.getLast_known_location();
+				        		// A location of its own takes the pharmacy's coordinates and is
+				        		// passed to the camera at zoom 18; the taxi's position stays.
+				        		Location loc = new Location("pharmacy");
 				        		loc.setLatitude(array.getDouble("lat"));
 				        		loc.setLongitude(array.getDouble("lon"));
 				        		((MainActivity) getActivity()).cameraHandler.updateCameraPosition(loc, ((MainActivity) getActivity()).getmMap(), 18, null, null);
@@ -117,6 +115,7 @@ public class PharmaciesFragment extends Fragment {
             				}
             			}
             		});
+          			((MainActivity) getActivity()).dismissFragment(fragment);
             	}
               });
           		

@@ -105,6 +105,7 @@ public class SearchDialogFragment extends Fragment {
                             !highwayIV.isActivated(),
                             !ferryIV.isActivated(), false);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -201,64 +202,85 @@ public class SearchDialogFragment extends Fragment {
         return str != null ? prefix + str : "";
     }
 
-    protected void searchByAddress(String locationName) {
-        try {
-            search_results = geocoder.getFromLocationName(locationName, 10);
-            MainActivity.logd("LOG","Searching " + locationName);
+    protected void searchByAddress(final String locationName) {
+        // The lookup goes over the network, so it runs off the UI thread; its results are shown
+        // on the UI thread while the screen is still there.
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final List<Address> found = geocoder.getFromLocationName(locationName, 10);
+                    MainActivity.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getView() == null)
+                                return;
+                            search_results = found;
+                            MainActivity.logd("LOG","Searching " + locationName);
 
-            String[] values = new String[search_results.size()];
-            int i = 0;
-            // gets address line into an array so it can be displayed to a
-            // listview
-            for (Address add : search_results) {
-                values[i] = appendString("", add.getAddressLine(0))
-                        + appendString(",", add.getAddressLine(1))
-                        + appendString(",", add.getAdminArea())
-                        + appendString(" ", add.getCountryName());
-                i++;
-            }
-            updateSearchResultsTextView(search_results.size() > 0);
+                            String[] values = new String[search_results.size()];
+                            int i = 0;
+                            // gets address line into an array so it can be displayed to a
+                            // listview
+                            for (Address add : search_results) {
+                                values[i] = appendString("", add.getAddressLine(0))
+                                        + appendString(",", add.getAddressLine(1))
+                                        + appendString(",", add.getAdminArea())
+                                        + appendString(" ", add.getCountryName());
+                                i++;
+                            }
+                            updateSearchResultsTextView(search_results.size() > 0);
 
-            InputMethodManager imm = (InputMethodManager) getActivity()
-                    .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                            InputMethodManager imm = (InputMethodManager) getActivity()
+                                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
-            lv.setAdapter(new CustomArrayAdapter(getActivity(),
-                    R.layout.search_results_row, values));
-            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, final View view,
-                        int position, long id) {
-                    String address = RouteUtils
-                            .routableAddress(search_results.get(position));
+                            lv.setAdapter(new CustomArrayAdapter(getActivity(),
+                                    R.layout.search_results_row, values));
+                            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                @Override
+                                public void onItemClick(AdapterView<?> parent, final View view,
+                                        int position, long id) {
+                                    String address = RouteUtils
+                                            .routableAddress(search_results.get(position));
 
-                    MainActivity
-                            .getActivity()
-                            .getDb_helper()
-                            .insertPreviousLocation(
-                                    search_results.get(position).getLatitude(),
-                                    search_results.get(position).getLongitude(),
-                                    address, locationName);
+                                    MainActivity
+                                            .getActivity()
+                                            .getDb_helper()
+                                            .insertPreviousLocation(
+                                                    search_results.get(position).getLatitude(),
+                                                    search_results.get(position).getLongitude(),
+                                                    address, locationName);
 
-                    ((MainActivity) getActivity()).requestRoute(
-                            new LatLng(search_results.get(position)
-                                    .getLatitude(), search_results
-                                    .get(position).getLongitude()),
-                            address,
-                            !tollIV.isActivated(), !highwayIV.isActivated(),
-                            !ferryIV.isActivated(),
-                            false);
-                    ((MainActivity) getActivity())
-                    .dismissFragment(SearchDialogFragment.this);
+                                    ((MainActivity) getActivity()).requestRoute(
+                                            new LatLng(search_results.get(position)
+                                                    .getLatitude(), search_results
+                                                    .get(position).getLongitude()),
+                                            address,
+                                            !tollIV.isActivated(), !highwayIV.isActivated(),
+                                            !ferryIV.isActivated(),
+                                            false);
+                                    ((MainActivity) getActivity())
+                                    .dismissFragment(SearchDialogFragment.this);
+                                }
+                            });
+                        }
+                    });
                 }
-            });
-        }
 
-        catch (IOException e) {
-            Logger.log("SEARCH_ERROR", e.getMessage());
-            // if error occurs
-            updateSearchResultsTextView(false);
-        }
+                catch (IOException e) {
+                    Logger.log("SEARCH_ERROR", e.getMessage());
+                    // if error occurs
+                    MainActivity.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getView() != null)
+                                updateSearchResultsTextView(false);
+                        }
+                    });
+                }
+            }
+        }.start();
     }
 
     /**

@@ -187,13 +187,13 @@ public class SetDeviceFragment extends Fragment {
 
 		@Override
 		public void run(){
+			HttpClient httpclient = new DefaultHttpClient();
 			try{	
-				HttpClient httpclient = new DefaultHttpClient();
 				
 				String username = ((EditText)view.findViewById(R.id.setupDeviceUsernameEditText)).getText().toString();
 				String password = ((EditText)view.findViewById(R.id.setupDevicePasswordEditText)).getText().toString();
 				 
-				String location = "http://www.taxi-service.example/taxi-service.example/process.aspx?action=loginv2&user=" + URLEncoder.encode(username, "UTF-8") + "&pass=" + URLEncoder.encode(password, "UTF-8")+"&hwid="+Scrambler.encodeString(udid, 0)+"&sname=1&taxino=1";
+				String location = "https://www.taxi-service.example/taxi-service.example/process.aspx?action=loginv2&user=" + URLEncoder.encode(username, "UTF-8") + "&pass=" + URLEncoder.encode(password, "UTF-8")+"&hwid="+Scrambler.encodeString(udid, 0)+"&sname=1&taxino=1";
 				HttpGet httpget = new HttpGet(location);
 				HttpResponse response = httpclient.execute(httpget);
 				String str = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -213,6 +213,9 @@ public class SetDeviceFragment extends Fragment {
 							MainActivity.getActivity().getDb_helper().clearIniSectionValues("PIATSES.INI", "PIATSANAMES");
 							for(int i =1; i < lines.length; i++){
 								String[] lineparts = lines[i].trim().split("\t");
+								// a line without a stand, such as a blank one, names none
+								if (lineparts.length < 2)
+									continue;
 								String id = lineparts[0];
 								String pname = lineparts[1];
 								MainActivity.getActivity().getDb_helper().updateIniValue("PIATSES.INI", "PIATSANAMES", "P_"+id, pname);
@@ -230,6 +233,8 @@ public class SetDeviceFragment extends Fragment {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			onPostExecute(false);
