@@ -79,8 +79,7 @@ public class CustomButtonRelativeLayout extends RelativeLayout
             text_paint.setTextAlign(Paint.Align.CENTER);
             text_paint.setColor(color);
             text_paint.setAntiAlias(true);
-            // Starts at 1 because adjustTextSizeToFitInside grows the size upward from the current
-            // value.
+            // Starts at 1, the size that adjustTextSizeToFitInside fits upward from.
             text_paint.setTextSize(1);
         }
 
@@ -187,9 +186,6 @@ public class CustomButtonRelativeLayout extends RelativeLayout
 
                 if (text != null) {
                     if (textSize == null) {
-                        // The size is fitted from 1 on each draw, so a longer text or a smaller
-                        // view shrinks it again.
-                        text_paint.setTextSize(1);
                         adjustTextSizeToFitInside(text, text_paint, text_container, w / 2, h / 2);
                     } else {
                         text_paint.setTextSize(textSize);
@@ -374,6 +370,8 @@ public class CustomButtonRelativeLayout extends RelativeLayout
         // A blank text has no bounds to fit, however large.
         if (text.trim().length() == 0)
             return;
+        // The size is fitted from 1 on each call, so a longer text or a smaller box shrinks it.
+        paint.setTextSize(1);
         boolean text_is_ok = true;
         Rect text_bounds = new Rect();
 

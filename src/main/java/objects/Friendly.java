@@ -81,6 +81,8 @@ public class Friendly
         // A blank text has no bounds to fit, however large.
         if (text.trim().length() == 0)
             return;
+        // The size is fitted from 1 on each call, so a smaller box shrinks it at once.
+        paint.setTextSize(1);
         boolean text_is_ok = true;
         Rect text_bounds = new Rect();
         float cw = container.width();
@@ -164,9 +166,7 @@ public class Friendly
                 text_container.top    = (int)(0.64f * h);
                 text_container.bottom = (int)(0.86f * h);
                 text_container.right  = (int)(0.95f * w);
-                // id_number must be set before the first draw, or the text measuring fails. The
-                // size is fitted from 1 on each draw, so a smaller canvas shrinks it at once.
-                textPaint.setTextSize(1);
+                // id_number must be set before the first draw, or the text measuring fails.
                 adjustTextSizeToFitInside(id_number, textPaint, text_container, w / 2, h / 2);
 
                 Rect bounds = new Rect();
