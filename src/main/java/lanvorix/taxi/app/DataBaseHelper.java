@@ -35,7 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public static String DB_NAME = "lanvorix_taxi_db.sqlite";
 	private static String PREVIOUS_DB_NAME = "db_old.sqlite";
 	private static final int MAX_MESSAGE_NUM = 100;
-	private int MAX_LOGS_NUM = 1000;
+	private static final int MAX_LOGS_NUM = 1000;
 	private static final int MAX_PREVIOUS_LOC_NUM = 20;
 	/**
 	 * 40 days in milliseconds, the unit of the data_usage dates.
@@ -115,7 +115,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// True only when the file could be opened read-write. Any SQLiteException, including one
 		// thrown during an upgrade statement that escapes its own try, counts as "does not exist"
 		// and leads to a fresh copy.
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	private boolean deleteDataBase(){
@@ -153,7 +153,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			// storage is not writable or the database file is missing, nothing is written. Every
 			// exception is swallowed, so callers get no failure signal.
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
 				String currentDBPath = MainActivity.getActivity().getApplicationContext().getDatabasePath(DB_NAME).getAbsolutePath();
@@ -353,7 +352,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			} catch(SQLException e){
 				e.printStackTrace();
 			}	
-			db.setVersion(12);
 			try {
 				String sql = "ALTER TABLE settings ADD webSrv_Url TEXT";
 				SQLiteStatement alter_stmnt=db.compileStatement(sql);
@@ -548,9 +546,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			db.setVersion(27);
 		}
 		
-		// The version is forced to 27 even if every step above was skipped. This must match
-		// DATABASE_VERSION.
-		db.setVersion(27);
+		// The version is forced to DATABASE_VERSION even if every step above was skipped.
+		db.setVersion(DATABASE_VERSION);
 	}
 
 
@@ -642,9 +639,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("message_message", message);
 		values.put("message_is_read", message_is_read);
 		values.put("message_inbound", message_inbound);
-		long rows = myDataBase.insert(table, null, values);
-
-		return rows;
+		return myDataBase.insert(table, null, values);
 	}
 
 	public void delete_message(Long message_id) {        
@@ -683,7 +678,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 */
 	private int numberOfRows(String table) {
 		String[] columns = new String[] { "count(*)" };
-		int number_of_messages = 0;
+		int number_of_rows = 0;
 		String selection = null;
 		String[] selectionArgs = null;
 		String groupBy = null;
@@ -694,13 +689,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		db_results.moveToFirst();
 		while (db_results.isAfterLast() == false) {
-			number_of_messages = db_results.getInt(db_results.getColumnIndex(columns[0]));
+			number_of_rows = db_results.getInt(db_results.getColumnIndex(columns[0]));
 
 			db_results.moveToNext();
 		}
 		db_results.close();
 
-		return number_of_messages;
+		return number_of_rows;
 	}
 
 	public long saveLog(String tag, String message, long date) { 
@@ -714,8 +709,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("message", message);
 		values.put("tag", tag);
 		values.put("date", date);
-		long result = myDataBase.insert(table, null, values);
-		return result;
+		return myDataBase.insert(table, null, values);
 	}
 
 	public void insertIniValue(String ininame, String section, String field, String value) {    	
@@ -725,9 +719,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("SECTION", section);
 		values.put("FIELD", field);
 		values.put("VALUE", value);
-		// The returned row id plus one is kept in a local that is never read. insert returns -1 on
-		// failure.
-		long rowId = myDataBase.insert(table, null, values) + 1;
+		myDataBase.insert(table, null, values);
 	}
 	
 	public void insertDataUsageValue(Long incoming_bytes, Long outgoing_bytes) {
@@ -772,8 +764,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 	public void updateIniValue(String ininame, String section, String field, String value) {
 		String table = "ini";
-		String[] columns = new String[1];
-		columns[0] = "VALUE";
 
 		ContentValues values = new ContentValues();
 		values.put("VALUE", value);
@@ -801,8 +791,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public int updateMessageIsRead(long message_id, boolean isRead) {
 
 		String table = "message";
-		String[] columns = new String[1];
-		columns[0] = "message_is_read";
 
 		ContentValues values = new ContentValues();
 		values.put("message_is_read", isRead);
@@ -810,9 +798,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		String whereClause = "message_id=?";
 		String[] whereArgs = new String[] { String.valueOf(message_id) };
 
-		int rows = myDataBase.update(table, values, whereClause, whereArgs);
-
-		return rows;
+		return myDataBase.update(table, values, whereClause, whereArgs);
 	}
 
 	public Cursor fetchSettings() {
@@ -860,7 +846,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("extraInfo", device_creds.getExtraInfo());
 		// is_valid_until is stored as text in the device default time zone, while message dates
 		// use GMT.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat(DeviceCredentials.DATE_FORMAT);
 		values.put("is_valid_until", df.format(device_creds.getIs_valid_until()));
 
 		String whereClause = "device_id=?";
@@ -923,10 +909,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("claimDurations", settings.getClaimDurations() != null ? settings.getClaimDurations().toString() : null);
 		// With no where clause this updates every row of settings. It returns 0 if the table has
 		// no rows, and no row is inserted in that case.
-		int rows = myDataBase.update(table, values, null, null);
-
-
-		return rows;
+		return myDataBase.update(table, values, null, null);
 	}
 
 
@@ -982,16 +965,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		String current_language = null;
 		db_results.moveToFirst();
 		while (db_results.isAfterLast() == false) {
-			auto_language = db_results.getInt(db_results.getColumnIndex(columns[0])) == 0 ? false : true;
+			auto_language = db_results.getInt(db_results.getColumnIndex(columns[0])) != 0;
 			current_language = db_results.getString(db_results.getColumnIndex(columns[1]));
 			db_results.moveToNext();
 		}
 		db_results.close();
 		// When auto_language is set, null is returned so the caller uses the system language. With
 		// no settings row the result is also null.
-		current_language = auto_language ? null : current_language;
-
-		return current_language;
+		return auto_language ? null : current_language;
 	}
 
 
@@ -1018,8 +999,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("time_received", time_received);
 		MainActivity.logd("SAVERESTORE", "SAVERESTORE-> " + given_answer);
 
-		long res = myDataBase.insert(table, null, values);
-		return res;
+		return myDataBase.insert(table, null, values);
 	}
 
 
@@ -1085,9 +1065,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// The receive time is used as a regex pattern. It is made only of digits, so it matches
 		// itself literally. A line that itself contains those digits is split at that point as
 		// well.
-		String[] splitted = ser_msg_lines.split(str_pattern);
-
-		return splitted;
+		return ser_msg_lines.split(str_pattern);
 	}
 
 	// Each line is prefixed with the receive time, which serves as the separator
