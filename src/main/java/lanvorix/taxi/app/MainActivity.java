@@ -2,6 +2,7 @@ package lanvorix.taxi.app;
 
 import android.Manifest.permission;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.mapquest.android.maps.GeoPoint;
 import com.mapquest.android.maps.RouteResponse;
 
 import gr.lanvorix.map.MapUtils;
@@ -43,12 +45,17 @@ import gr.lanvorix.map.Preferences;
 import gr.lanvorix.map.Storage;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
 import java.util.ArrayList;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,6 +73,7 @@ import lanvorix.taxi.app.fragments.LogInFragment;
 import lanvorix.taxi.app.fragments.MessageFragment;
 import lanvorix.taxi.app.fragments.MessagesFragment;
 import lanvorix.taxi.app.fragments.PharmaciesFragment;
+import lanvorix.taxi.app.fragments.RouteOverviewFragment;
 import lanvorix.taxi.app.fragments.TaxiStandsFragment;
 import lanvorix.taxi.app.fragments.SendMessageFragment;
 import lanvorix.taxi.app.fragments.SetDeviceFragment;
@@ -86,6 +94,7 @@ import objects.StatsCall;
 import objects.TaxiMessage;
 import routing.ExternalGPSRouteProviders;
 import routing.RouteUtils;
+import sounds.SequenceMediaPlayer;
 import sounds.SoundManager;
 import sounds.Sounds;
 import tmc.TMC;
@@ -594,7 +603,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 			}
 
 			@Override
-			public void dismissProgressDialog(final android.app.ProgressDialog dialog) {
+			public void dismissProgressDialog(final ProgressDialog dialog) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -739,7 +748,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 		ArrayList<DataUsage> list = new ArrayList<DataUsage>();
 		Cursor c = activity.db_helper.fetchDataUsage("ASC", "40");
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			list.add(new DataUsage(new java.util.Date(c.getLong(0)), c.getLong(1), c.getLong(2)));
+			list.add(new DataUsage(new Date(c.getLong(0)), c.getLong(1), c.getLong(2)));
 		}
 		c.close();
 		return list;
@@ -798,7 +807,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 			}
 			routeTrack = new MTrack((Location) null, false);
 			StringBuilder gpx = new StringBuilder("<gpx><trk><trkseg>");
-			for (com.mapquest.android.maps.GeoPoint p : route.getShape_points()) {
+			for (GeoPoint p : route.getShape_points()) {
 				routeTrack.AddPoint(p.getLongitude(), p.getLatitude(), true);
 				gpx.append("<trkpt lat=\"").append(p.getLatitude()).append("\" lon=\"").append(p.getLongitude()).append("\"/>");
 			}
@@ -916,7 +925,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	public class playTTSText {
 		final ArrayList<String> queue = new ArrayList<String>();
 		boolean traversed_all;
-		sounds.SequenceMediaPlayer player;
+		SequenceMediaPlayer player;
 
 		public playTTSText(final String text, final File[] uris) {
 			final TtsCompletionListener done = new TtsCompletionListener(this, uris);
@@ -991,15 +1000,15 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 				try {
 					String url = "http://www.mapquestapi.com/directions/v2/route?key=" + getString(R.string.api_key) + "&from="
 							+ r.serialLatLng(r.getStart_location()) + "&to=" + r.serialLatLng(dest) + "&options="
-							+ java.net.URLEncoder.encode("{" + r.getRouteOptions() + "}", "UTF-8");
-					String json = org.apache.http.util.EntityUtils.toString(new org.apache.http.impl.client.DefaultHttpClient()
-							.execute(new org.apache.http.client.methods.HttpGet(url)).getEntity(), "UTF-8");
+							+ URLEncoder.encode("{" + r.getRouteOptions() + "}", "UTF-8");
+					String json = EntityUtils.toString(new DefaultHttpClient()
+							.execute(new HttpGet(url)).getEntity(), "UTF-8");
 					r.setRoute_response(new RouteResponse(new JSONObject(json)));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							route = r;
-							showFragment(new lanvorix.taxi.app.fragments.RouteOverviewFragment());
+							showFragment(new RouteOverviewFragment());
 						}
 					});
 				} catch (Exception e) {
@@ -1217,7 +1226,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	}
 
 	/** Opens the message history. */
-	public void showMessageComposer(View v) {
+	public void showMessageHistory(View v) {
 		showFragment(new MessagesFragment());
 	}
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Dispatch;
 
 
-/** Job 7: messages from and to the centre. */
+/** Messages from and to the centre. */
 @RunWith(AppTestRunner.class)
 public class MessageTest extends AppTestSupport {
 
@@ -89,7 +89,7 @@ public class MessageTest extends AppTestSupport {
 	public void theHistoryDeletesAndResends() throws Exception {
 		activity.sendMessage("first", null);
 		activity.sendMessage("second", null);
-		activity.showMessageComposer(null);
+		activity.showMessageHistory(null);
 		waitFor(() -> activity.findViewById(R.id.messageListView) != null);
 		ListView history = (ListView) activity.findViewById(R.id.messageListView);
 		assertEquals(2, history.getAdapter().getCount());

@@ -120,7 +120,7 @@ public class SendMessageFragment extends Fragment {
 			public void onClick(View v) {
 				((MainActivity) getActivity())
 						.dismissFragment(SendMessageFragment.this);
-				MainActivity.getActivity().showMessageComposer(null);
+				MainActivity.getActivity().showMessageHistory(null);
 
 			}
 		});
