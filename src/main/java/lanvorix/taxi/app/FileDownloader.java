@@ -13,11 +13,11 @@ public class FileDownloader extends Thread{
 	String path;
 	private String file_url;
 	private ProgressDialog mProgressDialog;
-	private Object listener;
+	private OnCustomerImgReceivedListener listener;
 	private boolean show_progress;
 	private boolean downloaded;
 	
-	public FileDownloader(String url, String path, boolean show_progress, Object listener){
+	public FileDownloader(String url, String path, boolean show_progress, OnCustomerImgReceivedListener listener){
 		
 		this.listener = listener;
 		this.path = path;
@@ -86,7 +86,7 @@ public class FileDownloader extends Thread{
 				}
 				// only a whole file is handed on
 				if(listener != null && downloaded){
-					((OnCustomerImgReceivedListener)listener).onCustomerImgReceived(path);
+					listener.onCustomerImgReceived(path);
 				}
 			}
 			

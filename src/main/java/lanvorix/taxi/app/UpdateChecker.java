@@ -140,8 +140,7 @@ public class UpdateChecker extends Thread {
 					try {
 						String Expire_Date =  (String) obj.get ("Expire_Date");	    		
 			    		if (Expire_Date != null) {
-				    		SimpleDateFormat df = new SimpleDateFormat();
-				    		df.applyPattern("yyyy/MM/dd HH:mm:ss");
+				    		SimpleDateFormat df = new SimpleDateFormat(DeviceCredentials.DATE_FORMAT);
 	
 				    		creds.setIs_valid_until(df.parse(Expire_Date));
 			    		}
@@ -197,13 +196,13 @@ public class UpdateChecker extends Thread {
 			    		double latest_vers =  obj.getDouble ("Latest_Ver");
 			    		String changelog = (String) obj.get ("Latest_Changelog");
 	
-	                    int dv = (int)(1000 * dev_vers);
-	                    int l = (int)(1000 * latest_vers);
+	                    int dev_thousandths = (int)(1000 * dev_vers);
+	                    int latest_thousandths = (int)(1000 * latest_vers);
 	                    
-	                    if (dv < l) {
+	                    if (dev_thousandths < latest_thousandths) {
 	                    	AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.getActivity());
 	                    	alert.setTitle(R.string.new_version_available_ttl);
-	                    	alert.setMessage(MainActivity.getActivity().getString(R.string.new_version_available_msg, new Object[] {String.valueOf(latest_vers), MainActivity.getActivity().getString(R.string.DOWNLOAD_AND_INSTALL), changelog}));	                    	
+	                    	alert.setMessage(MainActivity.getActivity().getString(R.string.new_version_available_msg, String.valueOf(latest_vers), MainActivity.getActivity().getString(R.string.DOWNLOAD_AND_INSTALL), changelog));	                    	
 	                    	alert.setCancelable(false);
 	                    	alert.setNegativeButton(R.string.CANCEL_BTN, null);
 	                    	alert.setPositiveButton(R.string.DOWNLOAD_AND_INSTALL, new DialogInterface.OnClickListener() {
@@ -230,25 +229,22 @@ public class UpdateChecker extends Thread {
     }
     
     
-    private void scheduleDownload(String fileurl, Long customer_Img_Size, Object listener) {
+    private void scheduleDownload(String fileurl, Long size, OnCustomerImgReceivedListener listener) {
 		if (fileurl.length() > 0) {
 			String[] comps = fileurl.split("/");
 			String filename = comps[comps.length-1];
-			File promo_adv = new File(Storage.getAppSDCacheFolder() + "/" + filename);
-			boolean redownload = false;
-			if (!promo_adv.exists() || 
-					(promo_adv.exists() && promo_adv.length() != customer_Img_Size)) {
-				FileDownloader fd = new FileDownloader(fileurl, promo_adv.getPath(), redownload, listener);
-				fd.start();
-			} else if (promo_adv.exists() && listener != null) {
-				((OnCustomerImgReceivedListener)listener).onCustomerImgReceived(promo_adv.getPath());
+			File file = new File(Storage.getAppSDCacheFolder() + "/" + filename);
+			if (!file.exists() || 
+					(file.exists() && file.length() != size)) {
+				new FileDownloader(fileurl, file.getPath(), false, listener).start();
+			} else if (file.exists() && listener != null) {
+				listener.onCustomerImgReceived(file.getPath());
 			}
 		}
 	}
 
 
 	private void checkForCallTypes() {
-        CallTypesRequestor ctr = new CallTypesRequestor();
-        ctr.start();
+        new CallTypesRequestor().start();
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Jobs 15, 18 and 21: the start-up update check, call statistics and GPS probes. */
+/** The start-up update check, call statistics and GPS probes. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest extends AppTestSupport {
 
@@ -91,7 +91,7 @@ public class UpdateTest extends AppTestSupport {
 		waitFor(() -> Settings.get_instance().getWebSrv_Url() != null);
 		boolean[] told = { false };
 		FileDownloader missing = new FileDownloader("http://127.0.0.1/files/none.png",
-				RuntimeEnvironment.getApplication().getCacheDir() + "/none.png", false, (OnCustomerImgReceivedListener) path -> told[0] = true);
+				RuntimeEnvironment.getApplication().getCacheDir() + "/none.png", false, path -> told[0] = true);
 		missing.start();
 		missing.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
