@@ -142,7 +142,6 @@ public enum ExternalGPSRouteProviders {
 		
 		boolean started = true;
 
-		context.getPackageManager();
 		try {
 			Intent i = new Intent(INTENT_ACTION_START_MN);
 			    

@@ -8,13 +8,12 @@ public class RouteUtils {
 	/**
 	 * Joins two address lines, admin area and country; missing parts appear as the text "null".
 	 */
-	public static String routableAddress(Address add){
-		String address =    	
-        	add.getAddressLine(0)+","+	
-        	add.getAddressLine(1)+","+
-			add.getAdminArea()+" "+
-			add.getCountryName();
-		return address;
+	public static String routableAddress(Address address){
+		return
+        	address.getAddressLine(0)+","+	
+        	address.getAddressLine(1)+","+
+			address.getAdminArea()+" "+
+			address.getCountryName();
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class LocationMocker {
 	LocationMocker(String contents){
 		
 		try {
-			locations = (new GpxXmlParser()).parse(contents);
+			locations = new GpxXmlParser().parse(contents);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -34,8 +34,8 @@ public class LocationMocker {
 		LatLng start = locations.get(current_index);
 		LatLng end = locations.get(current_index+1);
 		
-		double lat_step = ((end.latitude - start.latitude)/(double)NUM_STEPS);
-		double lon_step = ((end.longitude - start.longitude)/(double)NUM_STEPS);
+		double lat_step = (end.latitude - start.latitude)/NUM_STEPS;
+		double lon_step = (end.longitude - start.longitude)/NUM_STEPS;
 		
 		LatLng ret_loc = new LatLng(start.latitude+step*lat_step,start.longitude+step*lon_step);
 		float[] results = new float[3];

@@ -3,7 +3,6 @@ package lanvorix.taxi.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Environment;
 import android.text.format.DateFormat;
 
 import java.io.File;
@@ -22,7 +21,7 @@ public class Logger {
 		Cursor db_results = MainActivity.getActivity().getDb_helper().fetchLogs();
 		db_results.moveToFirst();
 		while(!db_results.isAfterLast()){
-			String date = (String) android.text.format.DateFormat.format("dd-MM-yyyy kk:mm:ss", db_results.getLong(db_results.getColumnIndex("date")));
+			String date = (String) DateFormat.format("dd-MM-yyyy kk:mm:ss", db_results.getLong(db_results.getColumnIndex("date")));
 			String tag = db_results.getString(db_results.getColumnIndex("tag"));
 			
 			logs+="["+date+"] "+tag.toUpperCase()+" : "+
@@ -42,8 +41,8 @@ public class Logger {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
-				arg0.dismiss();
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
 				
 			}
 			
@@ -52,7 +51,6 @@ public class Logger {
 		dialog.show();
 		// The copy stays in the app's private files, out of other apps' reach.
 		File sd = MainActivity.getActivity().getFilesDir();
-		File data = Environment.getDataDirectory();
 		
 			String currentDBPath = MainActivity.getActivity()
 					.getApplicationContext()

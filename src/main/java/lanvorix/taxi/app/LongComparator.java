@@ -5,8 +5,8 @@ import java.util.Comparator;
 public class LongComparator implements Comparator<Long>{
 
 	@Override
-	public int compare(Long arg0, Long arg1) {
-		return arg0.compareTo(arg1)*-1;
+	public int compare(Long lhs, Long rhs) {
+		return lhs.compareTo(rhs)*-1;
 	}
 
 }

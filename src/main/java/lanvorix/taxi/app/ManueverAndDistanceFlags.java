@@ -3,8 +3,8 @@ package lanvorix.taxi.app;
 import com.mapquest.android.maps.RouteResponse;
 
 public class ManueverAndDistanceFlags {
-	ManueverAndDistanceFlags(RouteResponse.Route.Leg.Maneuver man2) {
-		man = man2;
+	ManueverAndDistanceFlags(RouteResponse.Route.Leg.Maneuver man) {
+		this.man = man;
 	}
 
 	public RouteResponse.Route.Leg.Maneuver man;

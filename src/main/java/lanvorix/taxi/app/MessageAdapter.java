@@ -41,8 +41,8 @@ public class MessageAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return data.get(arg0);
+	public Object getItem(int position) {
+		return data.get(position);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class MessageAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return true;
 	}
 	

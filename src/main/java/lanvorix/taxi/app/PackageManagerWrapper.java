@@ -14,8 +14,7 @@ public final class PackageManagerWrapper {
     }
 
     /**
-     * Returns false rather than throwing when there is no PackageManager or the lookup fails; 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Returns false rather than throwing when there is no PackageManager or the lookup fails.
      */
     public boolean hasPermission(String permission) {
         PackageManager pm = this.context.getPackageManager();
@@ -23,7 +22,7 @@ public final class PackageManagerWrapper {
             return false;
         }
         try {
-            return pm.checkPermission(permission, this.context.getPackageName()) == 0;
+            return pm.checkPermission(permission, this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
             return false;
         }

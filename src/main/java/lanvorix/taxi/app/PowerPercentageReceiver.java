@@ -21,10 +21,10 @@ public class PowerPercentageReceiver extends BroadcastReceiver {
       
       // The activity may not exist yet, or may be gone, so the callback is skipped when it is
       // null.
-      onPowerStatusChanged holherActivity = MainActivity.getActivity();
-      if (holherActivity!=null) {
+      onPowerStatusChanged activity = MainActivity.getActivity();
+      if (activity!=null) {
     	  int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-    	  holherActivity.powerStatusChanged(isCharging, chargePlug, level);
+    	  activity.powerStatusChanged(isCharging, chargePlug, level);
       }
       
     }

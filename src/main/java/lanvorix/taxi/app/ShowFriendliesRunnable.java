@@ -1,7 +1,5 @@
 package lanvorix.taxi.app;
 
-import android.location.Location;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -13,8 +11,8 @@ import java.util.Timer;
 import objects.Friendly;
 
 class ShowFriendliesRunnable implements Runnable {
-		private final ArrayList friendlies;
-		ShowFriendliesRunnable(ArrayList list){
+		private final ArrayList<Friendly> friendlies;
+		ShowFriendliesRunnable(ArrayList<Friendly> list){
 			friendlies = list;
 		}
 		public void run(){
@@ -32,7 +30,7 @@ class ShowFriendliesRunnable implements Runnable {
 				MainActivity.friendlyCars = new ArrayList<MTrackPoint>(); 
 			}
 			for(int i =0; i<friendlies.size();i++){
-				Friendly friend = (Friendly)friendlies.get(i);
+				Friendly friend = friendlies.get(i);
 				LatLng position = friend.getLast_coordinate();
 				
 				max_lat = Math.max(max_lat, position.latitude);
@@ -48,9 +46,6 @@ class ShowFriendliesRunnable implements Runnable {
 				
 			}
 			
-			Location loc = new Location(MainActivity.last_known_location);
-			loc.setLatitude((min_lat+max_lat)/2);
-			loc.setLongitude((min_lon+max_lon)/2);
 			LatLng northeast = new LatLng(max_lat, max_lon);
 			LatLng southwest = new LatLng(min_lat, min_lon);
 			LatLngBounds bounds = new LatLngBounds(southwest,northeast);

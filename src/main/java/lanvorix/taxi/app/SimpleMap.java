@@ -35,7 +35,7 @@ public class SimpleMap extends FragmentActivity{
 	 */
 	GoogleMap.OnCameraChangeListener camera_changed = new GoogleMap.OnCameraChangeListener() { 
 		@Override
-		public void onCameraChange(CameraPosition arg0) {
+		public void onCameraChange(CameraPosition position) {
 			LatLngBounds current_bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
 			MainActivity.logd("LOG", route_bounds.northeast.latitude + ">" + current_bounds.northeast.latitude);
 			MainActivity.logd("LOG", route_bounds.northeast.longitude + ">" + current_bounds.northeast.longitude);
@@ -108,9 +108,8 @@ public class SimpleMap extends FragmentActivity{
 	}
 
 	public void demoClick(View target) {
-		// Result code 1 equals RESULT_FIRST_USER, which sets the demo choice apart from OK (-1)
-		// and cancel (0).
-		setResult(1);
+		// RESULT_FIRST_USER sets the demo choice apart from OK and cancel.
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

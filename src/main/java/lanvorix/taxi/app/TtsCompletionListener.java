@@ -14,9 +14,9 @@ class TtsCompletionListener implements TextToSpeech.OnUtteranceCompletedListener
 			
 		}
 		@Override
-		public void onUtteranceCompleted(String arg0) {
-			owner.queue.remove(arg0);
-			MainActivity.logd("TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID",arg0);
+		public void onUtteranceCompleted(String utteranceId) {
+			owner.queue.remove(utteranceId);
+			MainActivity.logd("TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID",utteranceId);
 			if(owner.queue.size()==0 && owner.traversed_all && (owner.player==null || !owner.player.has_started)){
 			
 				try {
