@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Dispatch;
 
-/** Jobs 5 and 6: a call offer from the dispatch stand-in, answered and served. */
+/** A call offer from the dispatch stand-in, answered and served. */
 @RunWith(AppTestRunner.class)
 public class CallTest extends AppTestSupport {
 

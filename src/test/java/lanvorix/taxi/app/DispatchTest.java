@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Dispatch;
 
-/** Jobs 2-4 through the main screen and the dispatch stand-in. */
+/** The dispatch link, position reports, taxi flag and panic, through the main screen. */
 @RunWith(AppTestRunner.class)
 public class DispatchTest extends AppTestSupport {
 

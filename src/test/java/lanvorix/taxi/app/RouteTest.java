@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
-/** Jobs 13 and 14: destination search, route, guidance, demo and external navigation. */
+/** Destination search, route, guidance, demo and external navigation. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
 public class RouteTest extends AppTestSupport {

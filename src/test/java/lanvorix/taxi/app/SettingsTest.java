@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Jobs 16, 17 and 20: the settings screen, data usage and the battery state. */
+/** The settings screen, data usage and the battery state. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 

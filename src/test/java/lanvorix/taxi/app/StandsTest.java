@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Jobs 8 to 11: taxi stands, the stand queue, pharmacies and colleagues nearby. */
+/** Taxi stands, the stand queue, pharmacies and colleagues nearby. */
 @RunWith(AppTestRunner.class)
 public class StandsTest extends AppTestSupport {
 

@@ -14,7 +14,7 @@ import sun.SunsetSunriseCalculator.ZENITH;
 import sun.SunsetSunriseException;
 
 /**
- * Job 19's rule: the sun's times at the taxi's position, which set the automatic brightness.
+ * The sun's times at the taxi's position, which set the automatic brightness.
  * (Robolectric keeps the app's package sun out of its sandbox, so this runs as plain JUnit.)
  */
 public class SunTest {
