@@ -35,9 +35,7 @@ public class CallStatsAdapter extends BaseAdapter implements ListAdapter{
 		data = calls;
 		inflater = (LayoutInflater)MainActivity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		df = new SimpleDateFormat();
-		TimeZone	defaultTZ;
-		defaultTZ = TimeZone.getDefault();
-		df.setTimeZone(defaultTZ);
+		df.setTimeZone(TimeZone.getDefault());
 		// Dates print as day-month-year with 24-hour time in the device time zone, e.g. 05-03-2014
 		// 17:09:02.
 		df.applyPattern("dd-MM-yyyy HH:mm:ss");
@@ -72,13 +70,13 @@ public class CallStatsAdapter extends BaseAdapter implements ListAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View bottomEmptyView = convertView == null ? inflater.inflate(R.layout.call_stats_row, null) : convertView;
+		View row = convertView == null ? inflater.inflate(R.layout.call_stats_row, null) : convertView;
 		StatsCall call = getItem(position);
 		
-		final TextView date = (TextView)bottomEmptyView.findViewById(R.id.call_stats_date_textview);
+		final TextView date = (TextView)row.findViewById(R.id.call_stats_date_textview);
 		
-		final TextView road = (TextView)bottomEmptyView.findViewById(R.id.call_stats_address_textview);
-		final TextView info = (TextView)bottomEmptyView.findViewById(R.id.call_stats_info_textview);
+		final TextView road = (TextView)row.findViewById(R.id.call_stats_address_textview);
+		final TextView info = (TextView)row.findViewById(R.id.call_stats_info_textview);
 
 		
 		date.setText(call.date);
@@ -119,13 +117,13 @@ public class CallStatsAdapter extends BaseAdapter implements ListAdapter{
 		
 		// Set alternaive colors rows
 		if(position % 2 == 0){
-			bottomEmptyView.setBackgroundResource(R.color.white_cell_transparent);
+			row.setBackgroundResource(R.color.white_cell_transparent);
 		}
 		else{
-			bottomEmptyView.setBackgroundResource(android.R.color.transparent);
+			row.setBackgroundResource(android.R.color.transparent);
 		}
 		
-		return bottomEmptyView;
+		return row;
 	}
 	
 }

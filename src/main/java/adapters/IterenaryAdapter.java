@@ -64,21 +64,21 @@ public class IterenaryAdapter extends BaseAdapter implements ListAdapter{
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View bottomEmptyView = convertView == null ? inflater.inflate(R.layout.iteranary_layout, null) : convertView;
+		View row = convertView == null ? inflater.inflate(R.layout.iteranary_layout, null) : convertView;
 		
-		ImageView imageVieew = (ImageView) bottomEmptyView.findViewById(R.id.manueverImageView);
-		TextView textView = (TextView) bottomEmptyView.findViewById(R.id.manueverTextView);
+		ImageView imageView = (ImageView) row.findViewById(R.id.manueverImageView);
+		TextView textView = (TextView) row.findViewById(R.id.manueverTextView);
 		Maneuver man = data.get(position);
 		Drawable drw = MainActivity.getManeuverIcon(man);
-		imageVieew.setImageDrawable(drw);
+		imageView.setImageDrawable(drw);
 		// Every maneuver icon is drawn over the same small_maneuver_icon background.
-		imageVieew.setBackgroundDrawable(MainActivity.getActivity().getResources().getDrawable(R.drawable.small_maneuver_icon));
+		imageView.setBackgroundDrawable(MainActivity.getActivity().getResources().getDrawable(R.drawable.small_maneuver_icon));
 		// Each HTML tag becomes a space rather than nothing, so words on either side of a tag stay
 		// apart.
-		String r = man.narrative.replaceAll("<[^>]*>", " ");
-		r = MainActivity.formatNarrative(r);
-		textView.setText(r);
-		return bottomEmptyView;
+		String narrative = man.narrative.replaceAll("<[^>]*>", " ");
+		narrative = MainActivity.formatNarrative(narrative);
+		textView.setText(narrative);
+		return row;
 	}
 
 }

@@ -80,13 +80,13 @@ public class TaxiStandsRequest extends Thread {
 			HttpResponse response = httpclient.execute(httpget);
 			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-			JSONArray jobj = new JSONArray(str);
+			JSONArray rows = new JSONArray(str);
 
 			ArrayList<TaxiStand> taxistands = new ArrayList<TaxiStand>();
 
 
-			for (int i = 0; i< jobj.length(); i++) {
-				TaxiStand ts = TaxiStand.parse(jobj.getJSONObject(i));
+			for (int i = 0; i< rows.length(); i++) {
+				TaxiStand ts = TaxiStand.parse(rows.getJSONObject(i));
 				taxistands.add(ts);
 			}
 			

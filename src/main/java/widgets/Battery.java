@@ -63,9 +63,6 @@ public class Battery extends Drawable
 
 	@Override
 	public void draw(Canvas canvas) {
-		Paint debug_paint = new Paint();
-		debug_paint.setFilterBitmap(false);
-
 		Path p = new Path();
 		p.moveTo(0, canvas.getHeight());
 		p.addRect(0, canvas.getHeight()*(1.0f-percentage), canvas.getWidth(), canvas.getHeight(), Path.Direction.CW);
@@ -78,14 +75,12 @@ public class Battery extends Drawable
 			int left = (canvas.getWidth()/2)-(width/2); 
 			Rect rect = new Rect(left,0,left+width, canvas.getHeight());
 
-			debug_paint.setXfermode(new PorterDuffXfermode(Mode.DST_IN));
 			canvas.drawBitmap(mask,null, rect,maskPaint);
-			debug_paint.setXfermode(null);
 		
 	}
 
 	@Override
-	public void setAlpha(int arg0) {}
+	public void setAlpha(int alpha) {}
 	@Override
 	public void setColorFilter(ColorFilter cf) {}
 	@Override
