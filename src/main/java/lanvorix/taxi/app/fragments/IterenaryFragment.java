@@ -45,8 +45,8 @@ public class IterenaryFragment extends Fragment {
 		}
 		
 		ListView lv = (ListView) view.findViewById(R.id.iterenaryListView);
-		IterenaryAdapter itadapt = new IterenaryAdapter(maneuvers);
-		lv.setAdapter(itadapt);
+		IterenaryAdapter adapter = new IterenaryAdapter(maneuvers);
+		lv.setAdapter(adapter);
 		
 		Button ok = (Button) view.findViewById(R.id.iterenaryFragmentOkButton);
 		ok.setOnClickListener(new OnClickListener() {

@@ -41,17 +41,17 @@ public class MessagesFragment extends Fragment {
 		messages = MainActivity.getMessages(null);
 				
 		View view = inflater.inflate(R.layout.messages_fragment, container, false);
-		final ListView it = (ListView)view.findViewById(R.id.messageListView);
+		final ListView list = (ListView)view.findViewById(R.id.messageListView);
 		
 		ColorDrawable d = new ColorDrawable();
 		d.setColor(Color.WHITE);
-		it.setDivider(d);
-		it.setDividerHeight(1);
+		list.setDivider(d);
+		list.setDividerHeight(1);
 		
-	    MessageAdapter itadapt = new MessageAdapter(messages);	  
-	    it.setAdapter(itadapt);
+	    MessageAdapter adapter = new MessageAdapter(messages);	  
+	    list.setAdapter(adapter);
 	    
-	    it.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView <?> parent, View itemView, int position, final long id) {
 	            // The index is taken from the current list. Deleting and reloading replaces this
@@ -61,26 +61,26 @@ public class MessagesFragment extends Fragment {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(R.string.resend_message);
 				builder.setNegativeButton(R.string.CANCEL_BTN, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 				builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id__) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						MainActivity.getActivity().getDb_helper().delete_message(msg.getId());
 						// The list is reloaded from storage and a new adapter is set, so the view
 						// reflects the deletion.
 						messages = MainActivity.getMessages(null);
-						MessageAdapter itadapt = new MessageAdapter(messages);
-						it.setAdapter(itadapt);
+						MessageAdapter adapter = new MessageAdapter(messages);
+						list.setAdapter(adapter);
 					}
 				});
 				// Only outbound messages get a resend option. Inbound ones can only be deleted or
 				// dismissed.
 				if (!msg.isInbound()) {
 					builder.setPositiveButton(R.string.resend, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id_) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							((MainActivity) getActivity()).resendMessage(msg, null);
 							((MainActivity) getActivity()).dismissFragment(MessagesFragment.this);
@@ -120,17 +120,14 @@ public class MessagesFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					MessageAdapter itadapt = ((MessageAdapter) it.getAdapter());
+					MessageAdapter adapter = (MessageAdapter) list.getAdapter();
 		            
-		        	// The counter is a long and is narrowed back to int for getItemId. The item
-		        	// count always fits in an int, so the narrowing loses nothing.
-		        	for (long index = 0; index < itadapt.getCount(); index++) {
-		        		Long indexObj = index;
-			        	itadapt.selected.add(itadapt.getItemId(indexObj.intValue()));
+		        	for (int index = 0; index < adapter.getCount(); index++) {
+			        	adapter.selected.add(adapter.getItemId(index));
 			        }
 		        	
-		        	itadapt.delete_all = isChecked;
-		            itadapt.notifyDataSetChanged();
+		        	adapter.delete_all = isChecked;
+		            adapter.notifyDataSetChanged();
 				}	
 				buttonView.setChecked(false);
 			}
@@ -142,21 +139,21 @@ public class MessagesFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				MessageAdapter itadapt = ((MessageAdapter) it.getAdapter());
+				MessageAdapter adapter = (MessageAdapter) list.getAdapter();
 	            
 				// Each selected id is deleted by id. The selection is then cleared, so a second
 				// tap on confirm deletes nothing.
-				for (Long msg: itadapt.selected) {
+				for (Long msg: adapter.selected) {
 					MainActivity.getActivity().getDb_helper().delete_message(msg);
 				}
             	
             	messages = MainActivity.getMessages(null);
             	// The adapter keeps its own reference to the list, so it must point at the freshly
             	// loaded list or it would still show the deleted rows.
-            	itadapt.data = messages;
-            	itadapt.selected.clear();
-            	itadapt.delete_all = false;
-            	itadapt.notifyDataSetChanged();
+            	adapter.data = messages;
+            	adapter.selected.clear();
+            	adapter.delete_all = false;
+            	adapter.notifyDataSetChanged();
             	
             	// With nothing left to delete, edit mode ends as by the toggle's own click, which
             	// also resets the adapter, the label and the "delete all" row.
@@ -173,9 +170,9 @@ public class MessagesFragment extends Fragment {
 				// The activated state is the single source of edit mode. The adapter flag, the
 				// button label and the visibility of the "delete all" row are all derived from it.
 				v.setActivated(!v.isActivated());
-				MessageAdapter itadapt = ((MessageAdapter) it.getAdapter());
-				itadapt.edit_mode = v.isActivated();
-				itadapt.notifyDataSetChanged();
+				MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+				adapter.edit_mode = v.isActivated();
+				adapter.notifyDataSetChanged();
 				((CustomButtonRelativeLayout) v).setText(getActivity().getString(v.isActivated() ? R.string.DONE : R.string.EDIT));
 				messagesDeleteAllLL.setVisibility(v.isActivated() ? View.VISIBLE : View.INVISIBLE);
 			}

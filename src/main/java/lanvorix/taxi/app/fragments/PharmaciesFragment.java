@@ -52,12 +52,11 @@ public class PharmaciesFragment extends Fragment {
         	}
         }
         
-        ListView it = null;
-        it = (ListView)view.findViewById(R.id.pharmaciesListView);
+        ListView list = (ListView)view.findViewById(R.id.pharmaciesListView);
 		
-		PharmaciesAdapter itadapt = new PharmaciesAdapter(data);	  
-	    it.setAdapter(itadapt);
-	    it.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		PharmaciesAdapter adapter = new PharmaciesAdapter(data);	  
+	    list.setAdapter(adapter);
+	    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView <?> parent, View itemView, final int position, final long id) {
 	            
@@ -67,18 +66,18 @@ public class PharmaciesFragment extends Fragment {
         		builder.setMessage(getActivity().getString(R.string.navigate_or_show));
         		
         		builder.setPositiveButton(getActivity().getString(R.string.navigate), new DialogInterface.OnClickListener() {
-                	public void onClick(DialogInterface dialog, int id) {
+                	public void onClick(DialogInterface dialog, int which) {
                 		
-                		((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+                		getActivity().runOnUiThread(new Runnable() {
                 			
                 			public void run() {
                 				try {
                 				
-                					JSONObject array = (JSONObject) data.get(position);
+                					JSONObject pharmacy = data.getJSONObject(position);
 					        		// The first two comma-separated parts of "info" make the route
 					        		// label; an info without a comma is the label whole.
-					        		String[] comps = array.getString("info").split(",");
-					        		final LatLng dest = new LatLng(array.getDouble("lat"), array.getDouble("lon"));
+					        		String[] comps = pharmacy.getString("info").split(",");
+					        		final LatLng dest = new LatLng(pharmacy.getDouble("lat"), pharmacy.getDouble("lon"));
 					        		((MainActivity) getActivity()).requestRoute(dest, comps.length > 1 ? comps[0] + "," + comps[1] : comps[0], false, false, false, false);
                 				} catch(JSONException e) {
                 					e.printStackTrace();
@@ -96,19 +95,19 @@ public class PharmaciesFragment extends Fragment {
           	  });
         		
         		builder.setNegativeButton(getActivity().getString(R.string.show), new DialogInterface.OnClickListener() {
-          		public void onClick(DialogInterface dialog, int id) {
+          		public void onClick(DialogInterface dialog, int which) {
           			dialog.dismiss();
           			// The map moves before the fragment goes, which leaves it without its activity.
-          			((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+          			getActivity().runOnUiThread(new Runnable() {
             			
             			public void run() {
             				try {
-	            				JSONObject array = (JSONObject) data.get(position);
+	            				JSONObject pharmacy = data.getJSONObject(position);
 				        		// A location of its own takes the pharmacy's coordinates and is
 				        		// passed to the camera at zoom 18; the taxi's position stays.
 				        		Location loc = new Location("pharmacy");
-				        		loc.setLatitude(array.getDouble("lat"));
-				        		loc.setLongitude(array.getDouble("lon"));
+				        		loc.setLatitude(pharmacy.getDouble("lat"));
+				        		loc.setLongitude(pharmacy.getDouble("lon"));
 				        		((MainActivity) getActivity()).cameraHandler.updateCameraPosition(loc, ((MainActivity) getActivity()).getmMap(), 18, null, null);
             				} catch(JSONException e) {
             					e.printStackTrace();
@@ -120,7 +119,7 @@ public class PharmaciesFragment extends Fragment {
               });
           		
           		builder.setNeutralButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-              	public void onClick(DialogInterface dialog, int id) {
+              	public void onClick(DialogInterface dialog, int which) {
               		dialog.dismiss();
               		((MainActivity) getActivity()).dismissFragment(fragment);
             	}

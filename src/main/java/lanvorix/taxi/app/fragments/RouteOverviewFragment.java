@@ -40,7 +40,7 @@ public class RouteOverviewFragment extends Fragment {
 	private String incomingInfo;
 	private Route route;
 	private LinearLayout map;
-	private com.mapquest.android.maps.MapView mapquest_map;
+	private MapView mapquest_map;
 	private GeoPoint destination;
 	private RouteOverviewFragment fragment;
 	
@@ -130,7 +130,7 @@ public class RouteOverviewFragment extends Fragment {
 		
 	public void addMap() {
 		
-		mapquest_map = new com.mapquest.android.maps.MapView(getActivity());
+		mapquest_map = new MapView(getActivity());
 		
 	    map.addView(mapquest_map);
 	    mapquest_map.setVisibility(View.VISIBLE);
@@ -145,13 +145,13 @@ public class RouteOverviewFragment extends Fragment {
 	    // The zoom fits the route's bounding box, not the taxi icon or the destination markers.
 	    mapquest_map.getController().zoomToSpan(route.getRoute_response().route.boundingBox);
 	    
-	    ListView it = new ListView(MainActivity.getActivity());
+	    ListView list = new ListView(MainActivity.getActivity());
 		// Only the first leg's maneuvers are listed. A route with more legs shows the later legs
 		// on the map but not in the list.
-		IterenaryAdapter itadapt = new IterenaryAdapter(route.getRoute_response().route.legs.get(0).maneuvers);	  
-	    it.setAdapter(itadapt);
-	    map.addView(it);
-	    it.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.5F));
+		IterenaryAdapter adapter = new IterenaryAdapter(route.getRoute_response().route.legs.get(0).maneuvers);	  
+	    list.setAdapter(adapter);
+	    map.addView(list);
+	    list.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.5F));
 	}
 	
 	/**
