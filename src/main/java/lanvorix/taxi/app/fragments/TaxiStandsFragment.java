@@ -61,8 +61,8 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 	private static final long REFRESH_TIMEOUT = 60000;
 	
 	/**
-	 * Shared by the three header cells. Each cell's tag (0, 1 or 2) is passed to the comparator as
-	 * the sort key, so the tags must stay Integers.
+	 * Shared by the three header cells. Each cell's tag (a TaxiStandsComparator COMPARE_BY key) is
+	 * passed to the comparator as the sort key, so the tags must stay Integers.
 	 */
 	View.OnClickListener sortTaxiStands = new View.OnClickListener() {
 		@Override
@@ -75,9 +75,9 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 	
 	
 	/**
-	 * Starts sorted by key 1, the cars-number column.
+	 * Starts sorted by the cars-number column.
 	 */
-	private TaxiStandsComparator comparator = new TaxiStandsComparator(1, this);
+	private TaxiStandsComparator comparator = new TaxiStandsComparator(TaxiStandsComparator.COMPARE_BY_COUNT, this);
 	/**
 	 * A Timer cannot be rescheduled once cancelled, so it is created once per fragment and
 	 * cancelled only in onDestroy.
@@ -112,21 +112,21 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 		title.setText(getActivity().getString(R.string.taxi_stands));
 		
 		TextView taxiStandsAddressCell = 	  (TextView) view.findViewById(R.id.taxiStandsAddressCell);
-		taxiStandsAddressCell.setTag(0);
+		taxiStandsAddressCell.setTag(TaxiStandsComparator.COMPARE_BY_NAME);
 		taxiStandsAddressCell.setOnClickListener(sortTaxiStands);
 		
 		TextView taxiStandsCarsNumberCell =  (TextView) view.findViewById(R.id.taxiStandsCarsNumberCell);
-		taxiStandsCarsNumberCell.setTag(1);
+		taxiStandsCarsNumberCell.setTag(TaxiStandsComparator.COMPARE_BY_COUNT);
 		taxiStandsCarsNumberCell.setOnClickListener(sortTaxiStands);
 		
 		TextView taxiStandsDistanceCell =    (TextView) view.findViewById(R.id.taxiStandsDistanceCell);
-		taxiStandsDistanceCell.setTag(2);
+		taxiStandsDistanceCell.setTag(TaxiStandsComparator.COMPARE_BY_DISTANCE);
 		taxiStandsDistanceCell.setOnClickListener(sortTaxiStands);
 		
 		RelativeLayout ok =  (RelativeLayout) view.findViewById(R.id.taxiStandsFragmentOkButton);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((MainActivity) getActivity()).dismissFragment(TaxiStandsFragment.this) ;
 			}
 		});
@@ -134,7 +134,6 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 		RelativeLayout taxiStandDetailsTaxiStandMapRL = (RelativeLayout) view.findViewById(R.id.taxiStandDetailsTaxiStandMapRL);
 		// The map starts centred on the last known location, which may be null.
 		map = MapQuestHelper.addMap(getActivity(), taxiStandDetailsTaxiStandMapRL, getCurrentGeoPoint(), null);
-		map.getController();
 		
 		return view;
 	}
@@ -217,7 +216,7 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 	
 	private void toggleBack(final boolean show){
 		
-		View v = ((View) getView().findViewById(R.id.taxiStandsBackButton));
+		View v = getView().findViewById(R.id.taxiStandsBackButton);
 		
 		// Fades the back button to fully hidden (0) or fully shown (1) from its current alpha.
 		ObjectAnimator anim = ObjectAnimator.ofFloat(v, "alpha", new float[]{show==false?0:1});
@@ -231,7 +230,7 @@ public class TaxiStandsFragment extends Fragment implements TaxiStandsAdapter.Ta
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				View v = ((View) getView().findViewById(R.id.taxiStandsBackButton));
+				View v = getView().findViewById(R.id.taxiStandsBackButton);
 				v.setOnClickListener(show ? new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
