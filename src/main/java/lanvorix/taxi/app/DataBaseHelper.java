@@ -28,8 +28,8 @@ import objects.TaxiMessage;
 
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-	private static final String PIATSES_INI_NAME = "PIATSES.INI";
-	private static final String PIATSES_INI_SECTION = "PIATSANAMES";
+	public static final String PIATSES_INI_NAME = "PIATSES.INI";
+	public static final String PIATSES_INI_SECTION = "PIATSANAMES";
 	public static final String CALLTYPES_INI_NAME = "CALLTYPES.INI";
 	public static final String CALLTYPES_INI_SECTION = "CALLTYPES";
 	public static String DB_NAME = "lanvorix_taxi_db.sqlite";

@@ -76,7 +76,7 @@ public class CallStatsFragment extends Fragment implements CallStaticsRequestorD
 		RelativeLayout okButton = (RelativeLayout) view.findViewById(R.id.callStatsFragmentOkButton);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((MainActivity) getActivity()).dismissFragment(fragment);
 			}
 		});

@@ -56,7 +56,7 @@ public class IncomingRouteOverviewFragment extends Fragment {
 	
 	private Timer timer;
 	private int timerTout;
-	private int timerSecs, timerMills;
+	private int timerSecs;
 	private final int AUTOCLOSE_TIMEOUT = 60;
 	private static final int TIMER_INTERVAL = 1;
 	private LinearLayout mapLL;
@@ -115,8 +115,7 @@ public class IncomingRouteOverviewFragment extends Fragment {
 		advanced_layout = isPapagalos || Settings.get_instance().isAdvancedIncomingLayoutEnabled();
 
 
-		View view = null;
-		view = inflater.inflate(R.layout.incoming_route_overview_advanced,
+		View view = inflater.inflate(R.layout.incoming_route_overview_advanced,
 					container, false);
 		
 		if (getActivity().getPackageName()
@@ -198,8 +197,7 @@ public class IncomingRouteOverviewFragment extends Fragment {
 			// Type 0 takes a single plain accept. Other types offer three claim durations read
 			// from settings by indices 0 to 2, and the last one is shown with "+".
 			if (callType == 0) {
-				acceptOne.setText(((MainActivity) getActivity())
-						.getString(R.string.accept));
+				acceptOne.setText(getString(R.string.accept));
 				acceptTwo.setVisibility(View.INVISIBLE);
 				acceptThree.setVisibility(View.INVISIBLE);
 			} else {
@@ -245,8 +243,7 @@ public class IncomingRouteOverviewFragment extends Fragment {
 				.findViewById(R.id.incomingrouteOverviewCancelButton);
 
 		if (!isPapagalos) {
-			cancel.setText(((MainActivity) getActivity())
-					.getString(R.string.decline));
+			cancel.setText(getString(R.string.decline));
 			cancel.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -416,7 +413,7 @@ public class IncomingRouteOverviewFragment extends Fragment {
 			int start = incomingInfo.indexOf(indices[index]);
 			
 			// skip past the key itself, except for the Cosmos server
-			if (isPapagalos || (!isPapagalos && !MainActivity.getActivity().deviceCredentials.getServerName().equalsIgnoreCase("Cosmos")))
+			if (isPapagalos || (!MainActivity.getActivity().deviceCredentials.getServerName().equalsIgnoreCase("Cosmos")))
 				start+=indices[index].length();
 			if (index < indices.length-1) {
 				int ind = incomingInfo.indexOf(indices[index+1]);

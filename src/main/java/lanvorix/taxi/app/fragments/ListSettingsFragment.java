@@ -35,7 +35,6 @@ import android.widget.ViewFlipper;
 
 import bluetooth.BluetoothChat;
 
-import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphView.GraphViewData;
 import com.jjoe64.graphview.GraphView.LegendAlign;
 import com.jjoe64.graphview.GraphViewSeries;
@@ -819,7 +818,7 @@ public class ListSettingsFragment extends Fragment {
 	}
 
 	public String updateCacheSizeLabel() {
-		return getString(R.string.approx_size, formatBytes(Storage.dirSize(Storage._StorageSDCacheRootFolder)));
+		return getString(R.string.approx_size, toMegabytes(Storage.dirSize(Storage._StorageSDCacheRootFolder)));
 	}
 
 	private String locationIcon(int location_icon) {
@@ -946,33 +945,33 @@ public class ListSettingsFragment extends Fragment {
 	}
 
 	public static Animation inFromRightAnimation() {
-		Animation inFromLeft = new TranslateAnimation(
+		Animation inFromRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, +1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(500);
-		return inFromLeft;
+		inFromRight.setDuration(500);
+		return inFromRight;
 	}
 
 	public static Animation outToLeftAnimation() {
-		Animation inFromLeft = new TranslateAnimation(
+		Animation outToLeft = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(500);
-		return inFromLeft;
+		outToLeft.setDuration(500);
+		return outToLeft;
 	}
 
 	public static Animation outToRightAnimation() {
-		Animation inFromLeft = new TranslateAnimation(
+		Animation outToRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, +1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(500);
-		return inFromLeft;
+		outToRight.setDuration(500);
+		return outToRight;
 	}
 
 	/**
@@ -1048,8 +1047,8 @@ public class ListSettingsFragment extends Fragment {
 				String[] ver_labels = new String[usage.size()];
 				counter = 0;
 				for(Long l:ttl_dt){
-					float bytes = formatBytes(l);
-					ver_labels[counter] = String.format("%.1f MB", bytes);
+					float megabytes = toMegabytes(l);
+					ver_labels[counter] = String.format("%.1f MB", megabytes);
 					counter++;
 				}
 				GraphViewSeriesStyle st1 = new GraphViewSeriesStyle();
@@ -1070,7 +1069,7 @@ public class ListSettingsFragment extends Fragment {
 						getString(R.string.out_data), st3, outgoing_data);
 				
 
-				GraphView graphView = new LineGraphView(getActivity(),
+				LineGraphView graphView = new LineGraphView(getActivity(),
 						getString(R.string.daily_data_usage));
 				
 				GraphViewStyle style = new GraphViewStyle();
@@ -1083,7 +1082,7 @@ public class ListSettingsFragment extends Fragment {
 						| Gravity.CENTER_VERTICAL);
 				graphView.setHorizontalLabels(hor_labels);
 				graphView.setVerticalLabels(ver_labels);
-				((LineGraphView) graphView).setDrawBackground(true);
+				graphView.setDrawBackground(true);
 				graphView.addSeries(total_data);
 				graphView.addSeries(in_data);
 				graphView.addSeries(out_data);
@@ -1099,7 +1098,7 @@ public class ListSettingsFragment extends Fragment {
 				// over every day, and converts the result to MB. The string resource must accept a
 				// float followed by two strings, in that order.
 				dataStatistics.setText(String.format(getString(R.string.total_data_consumed_between),
-						formatBytes(sum(usage,0)),df.format(usage.get(0).getDate()),df.format(usage.get(usage.size()-1).getDate())));
+						toMegabytes(sum(usage,0)),df.format(usage.get(0).getDate()),df.format(usage.get(usage.size()-1).getDate())));
 				
 				layout.addView(dataStatistics);
 				layout.addView(graphView);
@@ -1125,7 +1124,7 @@ public class ListSettingsFragment extends Fragment {
 	 * Converts bytes to mebibytes with 1024 as the base, for example 3145728 bytes gives 3.0. The
 	 * result is a float, so very large totals lose precision in the low digits.
 	 */
-	private float formatBytes(long l) {
+	private float toMegabytes(long l) {
 		return (l / (1024F * 1024F));
 	}
 	

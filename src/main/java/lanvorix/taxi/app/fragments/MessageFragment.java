@@ -47,8 +47,6 @@ public class MessageFragment extends Fragment {
         	state = args.getInt("state");
         }
         
-        TextView msg = null;
-        
         ImageView messageFrgResultImageView = (ImageView) view.findViewById(R.id.messageFrgResultImageView);
         // State 2 hides the icon. States 0 and 1 pick an icon. Any other value leaves the icon
         // visible with the layout's own image.
@@ -59,7 +57,7 @@ public class MessageFragment extends Fragment {
         	messageFrgResultImageView.setImageResource(R.drawable.msg_1);
         }
         
-        msg = (TextView) view.findViewById(R.id.messageFrgMessageTextView);
+        TextView msg = (TextView) view.findViewById(R.id.messageFrgMessageTextView);
         msg.setText(messageText);
     	
         // A timeout of zero or less, or a missing "timeout" key (read as 0), means the fragment

@@ -56,7 +56,7 @@ public class SearchDialogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = (View) inflater
+        View view = inflater
                 .inflate(R.layout.search_dialog, container, false);
 
         geocoder = ((MainActivity) getActivity()).getGeocoder();

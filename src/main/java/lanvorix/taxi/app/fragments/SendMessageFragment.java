@@ -32,7 +32,7 @@ public class SendMessageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View view = (View) inflater.inflate(R.layout.send_message_fragment,
+		View view = inflater.inflate(R.layout.send_message_fragment,
 				container, false);
 
 		TextView piatsaOrderTextView = (TextView) view
@@ -131,13 +131,13 @@ public class SendMessageFragment extends Fragment {
 				MainActivity.getActivity().getResources()
 						.getStringArray(R.array.predefined_messages_list));
 		lv.setAdapter(predefined_messages);
-		lv.setEnabled((MainActivity.getActivity().latest_accepted_call != null));
-		lv.setAlpha((MainActivity.getActivity().latest_accepted_call != null) ? 1f : 0.25f);
+		lv.setEnabled(MainActivity.getActivity().latest_accepted_call != null);
+		lv.setAlpha(MainActivity.getActivity().latest_accepted_call != null ? 1f : 0.25f);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v,
 					int position, long id) {
-				if (((String) predefined_messages.getItem(position))
+				if (predefined_messages.getItem(position)
 						.equals(getActivity()
 								.getString(R.string.messages18))) {
 					// handles "Picked up customer"
@@ -147,7 +147,7 @@ public class SendMessageFragment extends Fragment {
 					int[] predefIds = MainActivity.getActivity().getResources()
 							.getIntArray(R.array.predefined_messages_code_list);
 					int code = predefIds[position];
-					String msg = (String) predefined_messages.getItem(position)
+					String msg = predefined_messages.getItem(position)
 							+ " [[" + code;
 
 					MainActivity.getActivity().sendMessage(msg,

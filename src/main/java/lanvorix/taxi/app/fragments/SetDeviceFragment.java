@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import lanvorix.taxi.app.DataBaseHelper;
 import lanvorix.taxi.app.DeviceCredentials;
 import lanvorix.taxi.app.DeviceIDFactory;
 import lanvorix.taxi.app.MainActivity;
@@ -57,7 +58,7 @@ public class SetDeviceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.set_up_device_fragment, container,
 				false);
 		
@@ -65,8 +66,7 @@ public class SetDeviceFragment extends Fragment {
 		view.findViewById(R.id.greek).setOnClickListener(changeLanguage);
 		
 
-    	@SuppressWarnings("unused")
-		DeviceIDFactory id = new DeviceIDFactory(getActivity());
+		new DeviceIDFactory(getActivity());
         MainActivity.logd("LOG", DeviceIDFactory.uuid + "");
         
         boolean isOdoride = getActivity().getPackageName().contains("odoride");
@@ -210,7 +210,7 @@ public class SetDeviceFragment extends Fragment {
 								dc.setExtraInfo(comps[7]);
 							MainActivity.getActivity().getDb_helper().updateDeviceCredentials(dc);
 							
-							MainActivity.getActivity().getDb_helper().clearIniSectionValues("PIATSES.INI", "PIATSANAMES");
+							MainActivity.getActivity().getDb_helper().clearIniSectionValues(DataBaseHelper.PIATSES_INI_NAME, DataBaseHelper.PIATSES_INI_SECTION);
 							for(int i =1; i < lines.length; i++){
 								String[] lineparts = lines[i].trim().split("\t");
 								// a line without a stand, such as a blank one, names none
@@ -218,7 +218,7 @@ public class SetDeviceFragment extends Fragment {
 									continue;
 								String id = lineparts[0];
 								String pname = lineparts[1];
-								MainActivity.getActivity().getDb_helper().updateIniValue("PIATSES.INI", "PIATSANAMES", "P_"+id, pname);
+								MainActivity.getActivity().getDb_helper().updateIniValue(DataBaseHelper.PIATSES_INI_NAME, DataBaseHelper.PIATSES_INI_SECTION, "P_"+id, pname);
 							}
 							onPostExecute(true);
 							return;
