@@ -64,6 +64,7 @@ import lanvorix.taxi.app.comms.GPSEmul;
 import lanvorix.taxi.app.comms.GPSLogger;
 import lanvorix.taxi.app.comms.NaviTaxi;
 import lanvorix.taxi.app.comms.NaviTaxiListenerBase;
+import lanvorix.taxi.app.comms.packages.BasePack;
 import lanvorix.taxi.app.comms.packages.IPackage;
 import lanvorix.taxi.app.comms.packages.Pack_Nav;
 import lanvorix.taxi.app.fragments.AdvPromoFragment;
@@ -438,7 +439,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 			}
 			final Pack_Nav nav = (Pack_Nav) pack;
 			int cmd = nav.getCommandType();
-			if (cmd == 0x10 || cmd == 0x11) {
+			if (cmd == BasePack.cm_Msg_CallStep1 || cmd == BasePack.cm_Msg_CallStep2) {
 				NaviTaxi taxi = NaviTaxi.getInstance();
 				taxi.globals.lastCallCmdID = (byte) cmd;
 				taxi.globals.LastCallID = nav.CallID;
@@ -456,20 +457,20 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 						showIncomingCall(nav);
 					}
 				});
-			} else if (cmd == 0x01) {
+			} else if (cmd == BasePack.cm_Msg_Base2Dev) {
 				NaviTaxi.getInstance().SendMsgAckPack(nav);
 				showMessage(nav.txtMsg, 2, 0, true);
-			} else if (cmd == 0x21) {
+			} else if (cmd == BasePack.cm_Msg_PiatsaInform) {
 				showMessage(getString(R.string.stand_position, nav.CallID), 2, 10000, false);
-			} else if (cmd == 0x07) {
+			} else if (cmd == BasePack.cm_Piatsa_Info) {
 				showMessage(standsText(nav.piatsaValues), 2, 0, false);
-			} else if (cmd == 0x08) {
+			} else if (cmd == BasePack.cm_Pharm_Info) {
 				PharmaciesFragment f = new PharmaciesFragment();
 				Bundle args = new Bundle();
 				args.putString("data", pharmaciesJson(nav.Pharms));
 				f.setArguments(args);
 				showFragment(f);
-			} else if (cmd == 242) {
+			} else if (cmd == BasePack.cm_NAV_ANS_FOR) {
 				ArrayList<Friendly> friendlies = new ArrayList<Friendly>();
 				for (int i = 0; i < nav.FORNo; i++) {
 					Friendly friend = new Friendly(new Friendly.FriendlyDelegate() {
@@ -485,9 +486,9 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 					friendlies.add(friend);
 				}
 				runOnUiThread(new ShowFriendliesRunnable(friendlies));
-			} else if (cmd == 0x12) {
+			} else if (cmd == BasePack.cm_Msg_CallInform) {
 				showMessage(RouteUtils.pkgToInfo(nav), 2, 0, false);
-			} else if (cmd == 0x30) {
+			} else if (cmd == BasePack.cm_Msg_Login) {
 				NaviTaxi.getInstance().globals.LoginOK = nav.Answer == 1;
 				runOnUiThread(new Runnable() {
 					@Override

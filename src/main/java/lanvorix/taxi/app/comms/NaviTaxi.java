@@ -78,7 +78,7 @@ public class NaviTaxi implements ISocketListener {
 
     int lastState							= 0;
     long timeToReconnect					= -1;
-    private Handler reconnecttHandler = new Handler() {
+    private Handler reconnectHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Each handled message is one reconnect attempt. After 5 failed TCP attempts the TCP
@@ -175,7 +175,7 @@ public class NaviTaxi implements ISocketListener {
             if (_listener != null) {
                 _listener.OnConnectionStateChange(state);
             }
-            if(state == 0){
+            if(state == SOCKET_STATE_STOPPED){
                 if(_Active){
                     // The reconnect delay grows with the failure count: after 2 failed attempts
                     // this is now + 20000 ms.
@@ -184,7 +184,7 @@ public class NaviTaxi implements ISocketListener {
             }
             Message msg = new Message();
             // State 1 maps to the green LED (message 0); any other state maps to red (message -1).
-            msg.what = state == 1 ? 0 : -1;
+            msg.what = state == SOCKET_STATE_STARTED ? 0 : -1;
             ledTCPResetHandler.sendMessage(msg);
         }
     }
@@ -247,7 +247,7 @@ public class NaviTaxi implements ISocketListener {
                                 // out of the wait table: after TCP_PACK_RETRIES retries it is
                                 // reported to the listener as failed, otherwise it is queued to be
                                 // sent again.
-                                if (p.isAckTImePassed(t)) {
+                                if (p.isAckTimePassed(t)) {
                                     if (p.getRetries() >= TCP_PACK_RETRIES) {
                                         failedPack = true;
                                         todel.add(key);
@@ -325,7 +325,7 @@ public class NaviTaxi implements ISocketListener {
         globals.sensValues.PanicButton		= (byte)0xFF;
         // While the screen taxi flag is in use the flag starts at 1; otherwise 255 is used, the
         // same value as the other sensors.
-        globals.sensValues.TaxiFlag			=  globals.g_UseScreenTaxiFlag == true ? (byte)1 : (byte)255;	// ->1
+        globals.sensValues.TaxiFlag			=  globals.g_UseScreenTaxiFlag ? (byte)1 : (byte)255;	// ->1
 
         _listener.Init();
 
@@ -426,8 +426,8 @@ public class NaviTaxi implements ISocketListener {
                         // Check if there is next IP
                         nextRes = BasePack.GetPackage(inBuffer, lenW, inputRead);
                         if ((nextRes != null) && (nextRes.getPackage() != null)
-                                && (nextRes.getPackage().getPacketType() == 7)
-                                && (nextRes.getPackage().getCommandType() == 3)) {
+                                && (nextRes.getPackage().getPacketType() == BasePack.dev_IP)
+                                && (nextRes.getPackage().getCommandType() == BasePack.cm_INT_ASK_ACK)) {
                             // Assign IP packet ID to the last one
                             Pack_IP p = (Pack_IP) nextRes.getPackage();
                             res.getPackage().setMsgID(p.getAckPackID());
@@ -469,15 +469,15 @@ public class NaviTaxi implements ISocketListener {
         if (pack instanceof Pack_IP) {
             Pack_IP pip = (Pack_IP)pack;
             switch (pip.getCommandType()) {
-                case 3: // IP PING
-                    Pack_IP p = new Pack_IP(4);
+                case BasePack.cm_INT_ASK_ACK: // IP PING
+                    Pack_IP p = new Pack_IP(BasePack.cm_INT_ANS_ACK);
                     p.setAskAck(false);
                     p.setAckPackID(pip.getAckPackID());
                     SendPacket(p,null);
                     // A ping is answered with command 4 carrying the same ack ID, and it is not
                     // passed on to the listener.
                     return;
-                case 4:
+                case BasePack.cm_INT_ANS_ACK:
                     Short packID = pip.getAckPackID();
                     synchronized (_packWaitAck) {
                         // Command 4 acknowledges a sent package: its ack ID removes that entry
@@ -541,11 +541,11 @@ public class NaviTaxi implements ISocketListener {
         this.intSendLogout();
     }
 
-    public void SendPacket(IPackage pack,TaxiMessage.MessageId custPickUp) {
+    public void SendPacket(IPackage pack,TaxiMessage.MessageId messageId) {
         synchronized (this) {
             if (pack != null) {
                 pack.setSerial(Serial);
-                pack.setTag(custPickUp);
+                pack.setTag(messageId);
             }
             _SetLed(LED_TCP, LED_GRAY);
             Message msg = new Message();
@@ -563,12 +563,12 @@ public class NaviTaxi implements ISocketListener {
                 // The message ID is read after Send, which is where the ID stored for the customer
                 // events is taken from.
                 short key = pack.getMsgID();
-                if(custPickUp != null){
-                    if(custPickUp.equals(TaxiMessage.MessageId.CUST_PICK_UP)){
+                if(messageId != null){
+                    if(messageId.equals(TaxiMessage.MessageId.CUST_PICK_UP)){
                         MainActivity.getActivity().customer_pick_up_id = key;
-                    }else if(custPickUp.equals(TaxiMessage.MessageId.CUSTOMER_ARRIVED)){
+                    }else if(messageId.equals(TaxiMessage.MessageId.CUSTOMER_ARRIVED)){
                         MainActivity.getActivity().customer_arrived_id = key;
-                    }else if(custPickUp.equals(TaxiMessage.MessageId.OK_GO)){
+                    }else if(messageId.equals(TaxiMessage.MessageId.OK_GO)){
                         MainActivity.getActivity().ok_go_message_id = key;
                     }
 
@@ -590,7 +590,7 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void SendAlarm(byte alarm,byte value) {
-        Pack_Sensors pack = new Pack_Sensors(3);
+        Pack_Sensors pack = new Pack_Sensors(BasePack.cm_SEN_Alarm);
         pack.AlarmID = alarm;
         pack.AlarmVal = value;
         pack.NavInfo = getNav();
@@ -599,7 +599,7 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void SendMessage(String message,TaxiMessage.MessageId message_id) {
-        Pack_Nav pack = new Pack_Nav(2);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_Dev2Base);
         pack.setSerial(Serial);
         pack.txtMsg = message;
         pack.AnswerType = 0;
@@ -609,7 +609,7 @@ public class NaviTaxi implements ISocketListener {
     }
 
     private void SendLogin() {
-        Pack_Nav pack = new Pack_Nav(48);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_Login);
         pack.setSerial(Serial);
         pack.LoginPassword = LoginPassword;
         pack.NavInfo = getNav();
@@ -630,7 +630,7 @@ public class NaviTaxi implements ISocketListener {
 
     private void intSendLogout() {
 
-        Pack_Nav pack = new Pack_Nav(49);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_LogOut);
         pack.setSerial(Serial);
         pack.NavInfo = getNav();
         pack.setAskAck(true);
@@ -642,7 +642,7 @@ public class NaviTaxi implements ISocketListener {
 
     public void SendGPS() {
         if(!MainActivity.getActivity().inDemo()){
-            Pack_GPS pack = new Pack_GPS(1);
+            Pack_GPS pack = new Pack_GPS(BasePack.cm_GPS_Continous);
             pack.NavInfo = getNav();
             SendPacket(pack,null);
         }
@@ -650,16 +650,16 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void RequestPharmsInfo() {
-        Pack_Nav pack = new Pack_Nav(8);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Pharm_Info);
         pack.Answer = 4;
 
         pack.setAskAck(true);
         pack.NavInfo = getNav();
 
-        Location r = MainActivity.last_known_location;
-        if(r != null){
-            pack.vehX = r.getLongitude();
-            pack.vehY = r.getLatitude();
+        Location loc = MainActivity.last_known_location;
+        if(loc != null){
+            pack.vehX = loc.getLongitude();
+            pack.vehY = loc.getLatitude();
         }else{
             // With no known location both coordinates are sent as 0.
             pack.vehX = pack.vehY = 0;
@@ -668,7 +668,7 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void RequestPiastaOrder() {
-        Pack_Nav pack = new Pack_Nav(33);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_PiatsaInform);
         pack.AnswerType	= 1;
         pack.setAskAck(true);
         pack.CallID		= 0;
@@ -678,11 +678,11 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void RequestTaxisInPiasta(boolean getAll) {
-        Pack_Nav pack = new Pack_Nav(6);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Piatsa_GetInfo);
         lastPiatsaRequest = getAll;
         // 1 asks for all taxis in the piatsa and 2 for the other kind of list; the choice is
         // remembered in lastPiatsaRequest.
-        pack.Answer		= (byte)((getAll == true) ? 1 : 2);
+        pack.Answer		= (byte)(getAll ? 1 : 2);
         pack.NavInfo	= getNav();
         pack.setAskAck(true);
 
@@ -706,16 +706,16 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void SendPiatsaEnterLeave(boolean enter) {
-        Pack_Nav pack = new Pack_Nav(32);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_DataMsg);
         pack.setAskAck(true);
         pack.NavInfo = getNav();
-        pack.AnswerType = (byte)((enter == true) ? 1 : 2);	// Enter : Leave
+        pack.AnswerType = (byte)(enter ? 1 : 2);	// Enter : Leave
         SendPacket(pack,null);
     }
 
     public void SendCallCancel() {
 
-        Pack_Nav pack = new Pack_Nav(32);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_DataMsg);
         pack.setAskAck(true);
         pack.NavInfo = getNav();
         pack.AnswerType = 244;
@@ -726,7 +726,7 @@ public class NaviTaxi implements ISocketListener {
 
     public void SendCustNoShow()
     {
-        Pack_Nav pack = new Pack_Nav(32);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_DataMsg);
         pack.setAskAck(true);
         pack.NavInfo = getNav();
         pack.AnswerType = 243;
@@ -736,14 +736,14 @@ public class NaviTaxi implements ISocketListener {
     }
 
     public void SendCallContAskAck(int callID) {
-        Pack_Nav pack = new Pack_Nav(81);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Call_Cont);
         pack.setAskAck(true);
         pack.CallID = callID;
         SendPacket(pack,null);
     }
 
     public void SendCustPickUp() {
-        Pack_Nav pack = new Pack_Nav(32);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_DataMsg);
         pack.NavInfo = getNav();
         pack.AnswerType = 255;
         pack.setAskAck(true);
@@ -754,7 +754,7 @@ public class NaviTaxi implements ISocketListener {
     public void SendMsgAckPack(Pack_Nav pkg) {
         // A message ID of 0 is never acknowledged.
         if (pkg.MsgID != 0) {
-            Pack_Nav pack = new Pack_Nav(80);
+            Pack_Nav pack = new Pack_Nav(BasePack.cm_Msg_Ack);
             pack.setAskAck(true);
             pack.MsgID = pkg.MsgID;
             SendPacket(pack, TaxiMessage.MessageId.PREDEFINED);
@@ -764,12 +764,12 @@ public class NaviTaxi implements ISocketListener {
     public void RequestFOR() {
         double X = 0.0;
         double Y = 0.0;
-        Location r = MainActivity.last_known_location;
-        if(r != null){
-            X = r.getLongitude();
-            Y = r.getLatitude();
+        Location loc = MainActivity.last_known_location;
+        if(loc != null){
+            X = loc.getLongitude();
+            Y = loc.getLatitude();
         }
-        Pack_Nav pack = new Pack_Nav(241);
+        Pack_Nav pack = new Pack_Nav(BasePack.cm_NAV_ASK_FOR);
         pack.NavInfo	= getNav();
         pack.X0			= X;
         pack.Y0			= Y;

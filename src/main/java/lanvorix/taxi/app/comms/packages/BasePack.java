@@ -1,5 +1,7 @@
 package lanvorix.taxi.app.comms.packages;
 
+import lanvorix.taxi.app.comms.NaviTaxi;
+
 /**
  * Frame layout: start byte 204, data length, 4-byte serial, packet type, command type, data, end
  * byte 170, then an XOR checksum. A frame with 3 data bytes therefore takes 13 bytes.
@@ -80,8 +82,8 @@ public class BasePack implements IPackage {
 	/**
 	 * True once more than two seconds have passed since the last send or retry.
 	 */
-	public boolean isAckTImePassed(long t) {
-		return (t - timeSent) > 2000L;
+	public boolean isAckTimePassed(long t) {
+		return (t - timeSent) > NaviTaxi.TCP_ACK_TIMEOUT;
 	}
 	
 	public int getSerial() {
@@ -184,11 +186,11 @@ public class BasePack implements IPackage {
        int frameEnd = offset + 9 + dataLen;
        // The dispatch key is byte 6, which is the packet-type field in the built frame. Unknown
        // values give a result with no package but with bytesRead still advanced.
-       int cmdType = Binary.BtoI(data[offset + 6]);
+       int packetType = Binary.BtoI(data[offset + 6]);
       
-       IPackage pack = null;;
+       IPackage pack = null;
        
-       switch (cmdType)
+       switch (packetType)
        {
            case dev_GPS:
                 pack = new Pack_GPS(data, offset + 1, frameEnd);
@@ -260,7 +262,7 @@ public class BasePack implements IPackage {
       
       // Build ACK
       if (ackLenReq > 0) {
-    	  Pack_IP p = new Pack_IP(3);
+    	  Pack_IP p = new Pack_IP(cm_INT_ASK_ACK);
     	  p.setSerial(serial);
     	  p.ackPackID = getMsgID();
         byte[] btsAck = p.Build();

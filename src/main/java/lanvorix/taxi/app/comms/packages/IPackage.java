@@ -22,7 +22,7 @@ public interface IPackage {
 
     int getRetries();
     void Retry(long now);
-    boolean isAckTImePassed(long now);
+    boolean isAckTimePassed(long now);
 
     byte[] getData();
     void setData(byte[] v);

@@ -18,7 +18,7 @@ public class Pack_GPS extends BasePack
 
     public Pack_GPS(int commandType)
     {
-        setPacketType(1);
+        setPacketType(dev_GPS);
         setCommandType(commandType);
     }
 
@@ -35,7 +35,7 @@ public class Pack_GPS extends BasePack
         ofiss++;
         switch(getCommandType())
         {
-            case 0x01:
+            case cm_GPS_Continous:
                 ContOnOff = data[ofiss++];
                 Period = Binary.getShort(data, ofiss);
                 ofiss +=2;
@@ -44,16 +44,16 @@ public class Pack_GPS extends BasePack
                 RejectIllegal = data[ofiss++];
                 RejectSpeed = data[ofiss++];
                 break;
-            case 0x02:
+            case cm_GPS_ReadContinous:
                 Channel= data[ofiss++];
                 break;
-            case 0x03:
+            case cm_GPS_Ping:
                 Channel= data[ofiss++];
                 break;
-            case 0x04:
+            case cm_GPS_RSS:
                 ContOnOff = data[ofiss++];
                 break;
-            case 0x05:
+            case cm_GPS_RSSRead:
                 Channel = data[ofiss++];
                 break;
         }
@@ -66,7 +66,7 @@ public class Pack_GPS extends BasePack
         List<Byte> bytes = new ArrayList<Byte>();
         switch(getCommandType())
         {
-            case 0x01:
+            case cm_GPS_Continous:
             {
                 NavInfo.AddToBytes(bytes);
                 // Removes 3 of the 4 trailing padding bytes, so this command sends 27 bytes of
@@ -75,7 +75,7 @@ public class Pack_GPS extends BasePack
                 for(int i=0;i<3;i++)bytes.remove(len);
                 break;
             }
-            case 0x02:
+            case cm_GPS_ReadContinous:
             {
                 bytes.add(ContOnOff);
                 Binary.putBytes(Period, bytes);
@@ -85,12 +85,12 @@ public class Pack_GPS extends BasePack
                 bytes.add(RejectSpeed);
                 break;
             }
-            case 0x03:
+            case cm_GPS_Ping:
             {
                 NavInfo.AddToBytes(bytes);
                 break;
             }
-            case 0x05:
+            case cm_GPS_RSSRead:
             {
                 bytes.add(ContOnOff);
                 break;

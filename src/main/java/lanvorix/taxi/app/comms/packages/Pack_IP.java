@@ -22,7 +22,7 @@ public class Pack_IP extends BasePack
 
     public Pack_IP(int commandType)
     {
-        setPacketType(7);
+        setPacketType(dev_IP);
         setCommandType(commandType);
         lastPackID++;
     }
@@ -62,11 +62,11 @@ public class Pack_IP extends BasePack
         switch(getCommandType())
         {
             // Commands 3 and 4 carry a 2-byte little-endian ID of the packet being acknowledged.
-            case 3:
+            case cm_INT_ASK_ACK:
                 ackPackID = Binary.getShort(data, ofiss);
                 ofiss +=2;
                 break;
-            case 4:
+            case cm_INT_ANS_ACK:
                 ackPackID = Binary.getShort(data, ofiss);
                 ofiss +=2;
                 break;
@@ -80,10 +80,10 @@ public class Pack_IP extends BasePack
         List<Byte> bytes = new ArrayList<Byte>();
         switch(getCommandType())
         {
-            case 3:
+            case cm_INT_ASK_ACK:
                 Binary.putBytes(ackPackID, bytes);
                 break;
-            case 4:
+            case cm_INT_ANS_ACK:
                 Binary.putBytes(ackPackID, bytes);
                 break;
         }

@@ -78,10 +78,10 @@ public class Pack_Nav extends BasePack {
         Parse(data, start, end);
     };
 
-    public Pack_Nav(int CType)
+    public Pack_Nav(int commandType)
     {
-        setPacketType(0x20);
-        setCommandType(CType);
+        setPacketType(dev_Navigator);
+        setCommandType(commandType);
     };
 
     /**
@@ -96,7 +96,7 @@ public class Pack_Nav extends BasePack {
 
         switch (this.getCommandType())
         {
-            case 0x01:
+            case cm_Msg_Base2Dev:
                 this.Year = Binary.getShort(data, myIndex);
                 myIndex += 2;
 
@@ -124,7 +124,7 @@ public class Pack_Nav extends BasePack {
                     this.MsgID = 0;
                 break;
 
-            case 0x07:
+            case cm_Piatsa_Info:
                 this.DataSize = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
@@ -139,7 +139,7 @@ public class Pack_Nav extends BasePack {
                 }
                 break;
 
-            case 0x08:
+            case cm_Pharm_Info:
                 this.DataSize = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
@@ -165,7 +165,7 @@ public class Pack_Nav extends BasePack {
                 }
                 break;
 
-            case 242:
+            case cm_NAV_ANS_FOR:
                 if (myIndex < end)
                 {
                     this.FORNo = Binary.getShort(data, myIndex);
@@ -245,7 +245,7 @@ public class Pack_Nav extends BasePack {
                 myIndex += 4;
                 break;
 
-            case 0x30:
+            case cm_Msg_Login:
                 this.Answer = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
@@ -265,13 +265,13 @@ public class Pack_Nav extends BasePack {
                     this.FirmVersion = 0;
                 break;
 
-            case 0x10:
-            case 0x11:
+            case cm_Msg_CallStep1:
+            case cm_Msg_CallStep2:
 
                 this.CallID = Binary.getInt(data, myIndex);
                 myIndex += 4;
 
-                if (this.getCommandType() == 0x10)
+                if (this.getCommandType() == cm_Msg_CallStep1)
                 {
                     this.AnswerType = Binary.BtoI(data[myIndex]);
                     myIndex++;
@@ -318,13 +318,12 @@ public class Pack_Nav extends BasePack {
                 if (end >= myIndex + 2)// text suplimentar, adaugat la ultima linie
                 {
                     String s = Binary.getOEMString(data, myIndex, 90);
-                    String s66 = MsgLines[6];
-                    MsgLines[6] = s66 + s;
+                    MsgLines[6] += s;
                 }
 
                 break;
 
-            case 0x12:
+            case cm_Msg_CallInform:
                 this.AnswerType = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
@@ -337,17 +336,17 @@ public class Pack_Nav extends BasePack {
 
                 break;
 
-            case 0x51:
+            case cm_Call_Cont:
                 this.AnswerType = Binary.BtoI(data[myIndex]);
                 myIndex++;
                 break;
 
-            case 0x20:
+            case cm_Msg_DataMsg:
                 this.AnswerType = Binary.BtoI(data[myIndex]);
                 myIndex++;
                 break;
 
-            case 0x21:
+            case cm_Msg_PiatsaInform:
                 this.AnswerType = Binary.BtoI(data[myIndex]);
                 myIndex++;
 
@@ -366,45 +365,44 @@ public class Pack_Nav extends BasePack {
 
         switch (this.getCommandType())
         {
-            case 0x02:	//realizare comanda
+            case cm_Msg_Dev2Base:	//realizare comanda
 
             {
-                String st = this.txtMsg;
                 Binary.putOEMString(this.txtMsg, 160, b);
                 this.NavInfo.AddToBytes(b);
                 b.add((byte) this.AnswerType);
                 break;
             }
 
-            case 0x06:
+            case cm_Piatsa_GetInfo:
                 b.add((byte) Answer);
                 break;
 
-            case 0x21:
+            case cm_Msg_PiatsaInform:
                 b.add((byte) this.AnswerType);
                 this.NavInfo.AddToBytes(b);
                 break;
 
-            case 0x20:
+            case cm_Msg_DataMsg:
                 b.add((byte) this.AnswerType);
                 if (this.AnswerType > 240)
                     Binary.putBytes(CallID, b);
                 this.NavInfo.AddToBytes(b);
                 break;
 
-            case 0x30://Pack_CMD_Dotari
+            case cm_Msg_Login://Pack_CMD_Dotari
                 Binary.putBytes(this.LoginPassword, b, false);
                 this.NavInfo.AddToBytes(b);
                 Binary.putBytes(this.CallID, b);
                 break;
 
-            case 0x51//Pack_CMD_GPS_Unit
+            case cm_Call_Cont//Pack_CMD_GPS_Unit
                     :
                 Binary.putBytes(this.CallID, b);
                 break;
 
-            case 0x10:
-            case 0x11:
+            case cm_Msg_CallStep1:
+            case cm_Msg_CallStep2:
                 Binary.putBytes(this.CallID, b);
                 b.add((byte) this.Answer);
 
@@ -418,18 +416,18 @@ public class Pack_Nav extends BasePack {
                 Binary.putBytes(this.vehY, b);
                 break;
 
-            case 0x50:
+            case cm_Msg_Ack:
                 Binary.putBytes(this.MsgID, b);
                 break;
-            case 0x08://Pack_CMD_SendCoordinates
+            case cm_Pharm_Info://Pack_CMD_SendCoordinates
                 Binary.putBytes(this.vehX, b);
                 Binary.putBytes(this.vehY, b);
                 break;
-            case 0x40:
+            case cm_Msg_SetDest:
                 Binary.putBytes(this.X0, b);
                 Binary.putBytes(this.Y0, b);
                 break;
-            case 0xf1:
+            case cm_NAV_ASK_FOR:
                 Binary.putBytes(this.X0, b);
                 Binary.putBytes(this.Y0, b);
                 Binary.putBytes(this.maxDist, b);

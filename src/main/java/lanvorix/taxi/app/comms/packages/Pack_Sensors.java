@@ -10,9 +10,9 @@ public class Pack_Sensors extends BasePack {
 
 	public NavInfo NavInfo;
 
-	public Pack_Sensors(int CType) {
-		setPacketType(0x03);
-		setCommandType(CType);
+	public Pack_Sensors(int commandType) {
+		setPacketType(dev_Sensors);
+		setCommandType(commandType);
 	}
 
 	public Pack_Sensors(byte[] data, int start, int end) {
@@ -29,8 +29,6 @@ public class Pack_Sensors extends BasePack {
 	public int Parse(byte[] data, int start, int end) {
 		int myIndex = super.Parse(data, start, end) + 1;
 
-		this.getCommandType();
-
 		return myIndex;
 	}
 
@@ -39,7 +37,7 @@ public class Pack_Sensors extends BasePack {
 
 		switch (this.getCommandType()) {
 
-		case 3:
+		case cm_SEN_Alarm:
 			b.add(AlarmID);
 			b.add(AlarmVal);
 
