@@ -335,7 +335,7 @@ public class Dispatch {
 		} else if (p.type == 32 && p.cmd == 0x08) {
 			// the pharmacies within 3 km, nearest first, as many as a frame holds
 			double lat = (Double) p.get("lat"), lon = (Double) p.get("lon");
-			java.util.List<Object[]> near = new ArrayList<>();
+			List<Object[]> near = new ArrayList<>();
 			for (Object[] ph : PHARMACIES) {
 				if (distance(lat, lon, (Double) ph[0], (Double) ph[1]) <= 3000) {
 					near.add(ph);
@@ -355,7 +355,7 @@ public class Dispatch {
 		} else if (p.type == 32 && p.cmd == 0xF1) {
 			// the colleagues within the asked distance
 			double lat = (Double) p.get("lat"), lon = (Double) p.get("lon"), max = (Double) p.get("maxDist");
-			java.util.List<Object[]> near = new ArrayList<>();
+			List<Object[]> near = new ArrayList<>();
 			for (Object[] c : COLLEAGUES) {
 				if (distance(lat, lon, (Double) c[1], (Double) c[2]) <= max) {
 					near.add(c);

@@ -20,15 +20,15 @@ import org.json.JSONException;
 
 public class TMC extends Thread {
 
-	private Probe Probe = new Probe("TAXI_FLEET");
+	private Probe probe = new Probe("TAXI_FLEET");
 	/** How many probes the last post sent. */
 	private int posted;
-	private static TMC _intance ;
+	private static TMC _instance ;
 	TMC(){}
 	public static void Init()
 	{
-		_intance = new TMC(); 
-		_intance.start();
+		_instance = new TMC(); 
+		_instance.start();
 	}
 	private static final long SUC_POST_TIMEOUT = 30000, UNSUC_POST_TIMEOUT = 5000 ; 
 	private static final String GPS_PROBE_URL = "https://gpsprobe.example/api/probe";
@@ -53,9 +53,9 @@ public class TMC extends Thread {
 		try {
 			HttpPost httppost = createPost();
 			String js_string;
-			synchronized (Probe.getProbeData()) {
-				js_string = Probe.toJSON().toString();
-				posted = Probe.getProbeData().size();
+			synchronized (probe.getProbeData()) {
+				js_string = probe.toJSON().toString();
+				posted = probe.getProbeData().size();
 			}
 			StringEntity se = new StringEntity( js_string,HTTP.UTF_8);
 			httppost.setEntity(se);
@@ -88,7 +88,7 @@ public class TMC extends Thread {
 	public static void addNewProbe(Location loc)
 	{
 
-		if (_intance!=null && _intance.Probe!=null)
+		if (_instance!=null && _instance.probe!=null)
 		{
 			ProbeData data = new ProbeData();
 			data.setAltitude(loc.getAltitude());
@@ -105,9 +105,9 @@ public class TMC extends Thread {
 			}
 			data.setSpeed(loc.getSpeed());
 			data.setTimestamp(loc.getTime()/1000);
-			synchronized (_intance.Probe.getProbeData()) {
-				_intance.Probe.getProbeData().add(data);
-				if (_intance.Probe.getProbeData().size()>MAX_ACCUMULATED_PROBES){_intance.Probe.getProbeData().remove(0);}  
+			synchronized (_instance.probe.getProbeData()) {
+				_instance.probe.getProbeData().add(data);
+				if (_instance.probe.getProbeData().size()>MAX_ACCUMULATED_PROBES){_instance.probe.getProbeData().remove(0);}  
 			}
 		}
 	}
@@ -116,14 +116,14 @@ public class TMC extends Thread {
 	{
 		while (true)
 		{
-			if (Probe.getProbeData().size()>0)
+			if (probe.getProbeData().size()>0)
 			{//send to server
 				boolean post_res = post(); 
 				if (post_res)
 				{
 					// Only the probes that were posted go; those added meanwhile wait for the next post.
-					synchronized (Probe.getProbeData()) {
-						Probe.getProbeData().subList(0, Math.min(posted, Probe.getProbeData().size())).clear();
+					synchronized (probe.getProbeData()) {
+						probe.getProbeData().subList(0, Math.min(posted, probe.getProbeData().size())).clear();
 					}
 					try {
 						Thread.sleep(SUC_POST_TIMEOUT);

@@ -28,7 +28,6 @@ LocationListener _listener = null;
 		final Location loc = new Location("GPSmulation");
 		byte gpsType = buffer[8];
 		
-		Binary.getDouble(buffer, 0);
 		loc.setTime(System.currentTimeMillis());
 		loc.setLatitude(Binary.getDouble(buffer, 9));
 		loc.setLongitude(Binary.getDouble(buffer, 17));

@@ -8,7 +8,7 @@ public interface INaviTaxiListener {
 
 	void OnNewPacket(IPackage pack);
 	
-	void OnPackSent(final IPackage pack, boolean successful, int bytes);
+	void OnPackSent(final IPackage pack, boolean successful, int msgId);
 	
 	void _SetLed(int id, int state);
 	

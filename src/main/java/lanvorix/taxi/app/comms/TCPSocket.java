@@ -30,7 +30,7 @@ public class TCPSocket {
         TCPSocket.disableReconnect = disableReconnect;
     }
 
-    private static boolean      forceRecconnect = false;
+    private static boolean      forceReconnect = false;
     private static boolean      disableReconnect = false;
     private static int _ServerPort = 7891;
     private static String _ServerName = "203.0.113.10";
@@ -47,7 +47,7 @@ public class TCPSocket {
     	// Set before the new values are stored so it compares old against new; a running read loop
     	// sees the flag after its next read returns and leaves, so a changed address takes effect
     	// on reconnect. A change still pending stays pending when the same values come again.
-    	forceRecconnect = forceRecconnect || (_ServerPort != ServerPort) || (!_ServerName.equals(srvName));
+    	forceReconnect = forceReconnect || (_ServerPort != ServerPort) || (!_ServerName.equals(srvName));
     	_ServerPort = ServerPort;
     	_ServerName = srvName;
     }
@@ -99,7 +99,7 @@ public class TCPSocket {
 			public void run() {
 				if (disableReconnect) {
 					_isConnected = false;
-					NaviTaxi._SetLed(1, 2);
+					NaviTaxi._SetLed(NaviTaxi.LED_TCP, NaviTaxi.LED_RED);
 				}
 				else
 					MonitorSocket(_listener);		
@@ -146,9 +146,9 @@ public class TCPSocket {
     private void MonitorSocket(ISocketListener _listener) {
     	_isRunning = true;
     	// This connection is made to the address now set, so no earlier change waits on it.
-    	forceRecconnect = false;
+    	forceReconnect = false;
     	if (_listener != null)
-    		_listener.ListenerStateChanged(2);
+    		_listener.ListenerStateChanged(ISocketListener.SOCKET_STATE_CONNECTING);
     	
         try   {   
         	InetAddress serverAddr = InetAddress.getByName(_ServerName);  
@@ -164,7 +164,7 @@ public class TCPSocket {
 			    _isSocketOK = true;
 			    InputStream is = socket.getInputStream();    
 			    if (_listener != null)
-			    	_listener.ListenerStateChanged(1);
+			    	_listener.ListenerStateChanged(ISocketListener.SOCKET_STATE_STARTED);
 			    int len = 0;
 			    byte[] in;  
 			    byte[] buffer = new byte[MAX_RECEIVE_LEN];
@@ -191,8 +191,8 @@ public class TCPSocket {
 					if (disableReconnect) {
 						break;
 					}
-					if (forceRecconnect) {
-						forceRecconnect = false;
+					if (forceReconnect) {
+						forceReconnect = false;
 						break;
 					}
 			    }
@@ -224,7 +224,7 @@ public class TCPSocket {
         _isSocketOK = false;
         _isRunning = false;
         if (_listener != null)
-        	_listener.ListenerStateChanged(0);
+        	_listener.ListenerStateChanged(ISocketListener.SOCKET_STATE_STOPPED);
     }
 
 }

@@ -103,7 +103,7 @@ public class UDPSocket {
     	    	        // would never be seen.
     	    	        ds.setSoTimeout(500);
     	    	        if (_listener != null)
-    	    	        	_listener.ListenerStateChanged(1);
+    	    	        	_listener.ListenerStateChanged(ISocketListener.SOCKET_STATE_STARTED);
     	    	        while(_isRunning) {
     	    	            // A new buffer for every datagram, so a packet already given to the
     	    	            // listener is not overwritten by the next receive. Datagrams longer
@@ -128,6 +128,6 @@ public class UDPSocket {
     	    	    _listenThread = null;
     	    	    _isRunning = false;
                 if (_listener != null)
-                    _listener.ListenerStateChanged(0);
+                    _listener.ListenerStateChanged(ISocketListener.SOCKET_STATE_STOPPED);
     	    	}
 }
