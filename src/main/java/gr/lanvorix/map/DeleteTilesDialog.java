@@ -105,7 +105,7 @@ public class DeleteTilesDialog extends AlertDialog  implements MultiSpinner.Mult
 		});
 
 		this.setButton(ctx().getString(R.string.delete),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						run(seekBar_min.getProgress() + 1,
@@ -114,7 +114,7 @@ public class DeleteTilesDialog extends AlertDialog  implements MultiSpinner.Mult
 					}
 				});
 		this.setButton2(ctx().getString(R.string.CANCEL_BTN),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -148,7 +148,6 @@ public class DeleteTilesDialog extends AlertDialog  implements MultiSpinner.Mult
 	public void run(final int zoomstart, final int zoomend, final boolean[] SelectedMaps) {
 		// Reset for each run, so an earlier abort does not stop this run.
 		cancel = false;
-		final int zooms = zoomend - zoomstart;
 
 		final ProgressDialog progressDlg = new ProgressDialog(ctx());
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -196,7 +195,7 @@ public class DeleteTilesDialog extends AlertDialog  implements MultiSpinner.Mult
 			}
 		};
 
-		new Thread(r, "Downloading tiles").start();
+		new Thread(r, "Deleting tiles").start();
 
 		progressDlg.show();
 	}

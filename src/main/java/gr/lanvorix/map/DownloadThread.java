@@ -112,7 +112,7 @@ public class DownloadThread extends Thread {
 		// A server is picked at random only when the list is non-empty; otherwise "_S_" stays in
 		// the URL.
 		if (Preferences.getServers().length>0) {
-			int idx =(int) ((double) Preferences.getServers().length*Math.random());
+			int idx =(int) (Preferences.getServers().length*Math.random());
 			url = url.replace("_S_", Preferences.getServers()[idx]);
 		}
 		return url;

@@ -206,7 +206,6 @@ public class MTrack {
 			// distDriven is reset to zero right after the sum, so it stays 0.
 			if (_isNewTrack && _points.size() > 1) {
 				MTrackPoint pt = _points.get(_points.size() - 1);
-				long l = loc.getTime() - pt.getTime();
 				double ddist = MapUtils.getDistance(pt.getLat(), pt.getLng(), Y, X);
 				this.distDriven = this.distDriven + ddist;
 				this.distDriven = 0f;
@@ -320,7 +319,7 @@ public class MTrack {
 				}
 			}
 
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < _paths.length; i++) {
 				if (_paths[i] == null) {
 					_paths[i] = new Path();
 				} else
@@ -391,7 +390,7 @@ public class MTrack {
 				float lastY = -1.0f;
 				// Points hold coordinates scaled for zoom 28; dzoom shifts them to the current
 				// zoom, e.g. zoom 15 gives 13.
-				int dzoom = 28 - view.getZoom();
+				int dzoom = MTrackPoint.MAX_ZOOM - view.getZoom();
 				for (i = offset; i < size; i++) {
 					dpt = this._points.get(i);
 					pt1 = view.LPtoDPNoRotateMap(dpt.getLngMap(dzoom),	dpt.getLatMap(dzoom));
@@ -432,8 +431,6 @@ public class MTrack {
 
 		if (_childs != null) {
 			int childssize = _childs.size();
-			RectF rcChilds = new RectF();
-			rcChilds.set(boundary);
 			for (int k = 0; k < childssize; k++) {
 				_childs.get(k).Draw(view, c, angle);
 			}
@@ -446,7 +443,7 @@ public class MTrack {
 					paintDraw.setStrokeWidth(_routeType == 0 ? this._size*2 : this._size );
 					paintDraw.setStrokeCap(Paint.Cap.ROUND);
 							
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; i < _paths.length; i++) {
 						if(_paths[i]!= null && !_paths[i].isEmpty()){
 							// The mask sets alpha to 0xB3, about 70% opaque, leaving the colour
 							// unchanged.

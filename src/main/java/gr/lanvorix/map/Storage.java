@@ -1,5 +1,7 @@
 package gr.lanvorix.map;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,7 +17,7 @@ public class Storage {
 	public static File _StorageSDCacheRootFolder;
 	private static Storage instance;
 
-	private static android.content.Context rootContext;
+	private static Context rootContext;
 
 	public static synchronized Storage getInstance() {
 		if (instance == null) {
