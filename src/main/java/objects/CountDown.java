@@ -17,7 +17,7 @@ public class CountDown
 
     private CountDownDelegate delegate;
 
-    public AcceptedCall lac;
+    public AcceptedCall acceptedCall;
 
     protected long total_time;
 
@@ -34,18 +34,18 @@ public class CountDown
     public interface CountDownDelegate
     {
         void updateCountDown(long milliseconds_left);
-        void stopCountDown(boolean is_finished, AcceptedCall lac);
+        void stopCountDown(boolean is_finished, AcceptedCall acceptedCall);
     }
 
     // ====================================================================================================
     // CONTRUCTORS
     // ====================================================================================================
 
-    public CountDown(long totaltime, final AcceptedCall lacall, CountDownDelegate dlg)
+    public CountDown(long totaltime, final AcceptedCall acceptedCall, CountDownDelegate delegate)
     {
-        this.delegate = dlg;
+        this.delegate = delegate;
 
-        this.lac = lacall;
+        this.acceptedCall = acceptedCall;
 
         total_time = totaltime;
 
@@ -66,7 +66,7 @@ public class CountDown
                 if (current_time >= 0L) {
                     delegate.updateCountDown(current_time);
                 } else {
-                    delegate.stopCountDown(true, lac);
+                    delegate.stopCountDown(true, acceptedCall);
                 }
             }
         }, 0L, period);

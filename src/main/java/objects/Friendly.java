@@ -197,14 +197,14 @@ public class Friendly
     // DRAWABLE
     // ====================================================================================================
 
-    private FriendlyDrawable drawable_2;
+    private FriendlyDrawable drawable;
 
     // ====================================================================================================
     // SETTERS
     // ====================================================================================================
 
-    public void setDate_of_last_coordinate(Date setDate_of_last_coordinate) {
-        this.date_of_last_coordinate = setDate_of_last_coordinate;
+    public void setDate_of_last_coordinate(Date date_of_last_coordinate) {
+        this.date_of_last_coordinate = date_of_last_coordinate;
     }
 
     public void setLast_coordinate(LatLng last_coordinate) {
@@ -286,7 +286,7 @@ public class Friendly
 
     public Friendly(FriendlyDelegate delegate) {
         this.delegate = delegate;
-        drawable_2 = new FriendlyDrawable();
+        drawable = new FriendlyDrawable();
     }
 
     // ====================================================================================================
@@ -296,7 +296,7 @@ public class Friendly
     public Drawable getDrawable()
     {
         // Invalidates before returning so a host redraws with the current mask and id.
-        drawable_2.invalidateSelf();
-        return drawable_2;
+        drawable.invalidateSelf();
+        return drawable;
     }
 }

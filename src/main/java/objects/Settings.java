@@ -316,8 +316,6 @@ public class Settings {
 	    Configuration conf = res.getConfiguration();
 	    conf.locale = locale;
 	    res.updateConfiguration(conf, dm);
-	    // The return value is discarded; this call has no effect on the configuration.
-	    res.getDisplayMetrics();
 	}
 	//  *****************************************************
 

@@ -105,17 +105,17 @@ public class TaxiStandDetailsIcon extends Drawable {
         // Draw count
         textPaint.setTextSize(1);
 
-        Rect bounds1 = new Rect();
-        Rect text_container1 = new Rect();
-        text_container1.left = 0;
-        text_container1.top = (int) (0.22F * h);
-        text_container1.bottom = (int) (0.7F * h);
-        text_container1.right = (int) w;
+        Rect count_bounds = new Rect();
+        Rect count_container = new Rect();
+        count_container.left = 0;
+        count_container.top = (int) (0.22F * h);
+        count_container.bottom = (int) (0.7F * h);
+        count_container.right = (int) w;
 
-        Friendly.adjustTextSizeToFitInside(count, textPaint, text_container1, w / 2, h / 2);
-        textPaint.getTextBounds(count, 0, count.length(), bounds1);
+        Friendly.adjustTextSizeToFitInside(count, textPaint, count_container, w / 2, h / 2);
+        textPaint.getTextBounds(count, 0, count.length(), count_bounds);
 
-        canvas.drawText(count, (w / 2) - offsetX, ((text_container1.top + text_container1.bottom + bounds1.height()) / 2) - offsetY, textPaint);
+        canvas.drawText(count, (w / 2) - offsetX, ((count_container.top + count_container.bottom + count_bounds.height()) / 2) - offsetY, textPaint);
     }
 
     @Override

@@ -44,15 +44,15 @@ public class TrafficStatistics {
     }
 
     public String currentTraffic() {
-        long CurrentTime = System.currentTimeMillis();
-        float CurrentData = (float)TrafficStats.getMobileTxBytes() + (float)TrafficStats.getMobileRxBytes();
-        CurrentTime = (long)((CurrentTime - startTime) / (1000));
+        long currentTime = System.currentTimeMillis();
+        float currentData = (float)TrafficStats.getMobileTxBytes() + (float)TrafficStats.getMobileRxBytes();
+        currentTime = (currentTime - startTime) / 1000;
         // 30 MB after 1800 s gives 0.5 h and an average of 60 MB/h; under one second, hours is 0
         // and avg is NaN or infinite.
-        float hours = (float)CurrentTime / (float)3600;
-        float avg = (float)(CurrentData - startData) / (float)( Math.pow(2,20) * hours );
+        float hours = (float)currentTime / (float)3600;
+        float avg = (float)(currentData - startData) / (float)( Math.pow(2,20) * hours );
         max_avg = Math.max(avg, max_avg);
-        String msg = "Current (MB): " + ( (CurrentData  - startData ) / (float)Math.pow(2,20)  ) + " Total (MB): " + ( CurrentData / (float)Math.pow(2,20)  ) +  " Average (MB/h): " + avg  + " Max Average (MB/h): " + max_avg;
+        String msg = "Current (MB): " + ( (currentData  - startData ) / (float)Math.pow(2,20)  ) + " Total (MB): " + ( currentData / (float)Math.pow(2,20)  ) +  " Average (MB/h): " + avg  + " Max Average (MB/h): " + max_avg;
         return msg;
     }
 

@@ -42,10 +42,10 @@ public class CheckEntryItem implements Item{
 	 * A null view reuses the previously bound checkbox; if none was ever bound, only the model
 	 * flag changes.
 	 */
-	public void setChecked(CheckBox CheckButton, boolean checked) {
+	public void setChecked(CheckBox box, boolean checked) {
 		this.isChecked = checked;
-		if(CheckButton!=null)
-			this.old_check = CheckButton;
+		if(box!=null)
+			this.old_check = box;
 		if(old_check!=null){
 			old_check.setEnabled(enabled);
 			old_check.setTag(tag);

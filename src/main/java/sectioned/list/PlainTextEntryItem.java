@@ -15,18 +15,18 @@ public class PlainTextEntryItem implements Item{
     }
     
     /**
-     * The String parameter is the new subtitle text. A null view reapplies it to the last bound
-     * TextView, whose tag is set to the row tag as a string.
+     * Sets the subtitle text. A null view reapplies it to the last bound TextView, whose tag is set
+     * to the row tag as a string.
      */
-    public void setSubtitle(TextView subtitle, String title){
+    public void setSubtitle(TextView view, String text){
     	
-    	this.subtitle = title;
+    	this.subtitle = text;
     	
-    	if(subtitle!=null)
-    		this.old_txtv = subtitle;
+    	if(view!=null)
+    		this.old_txtv = view;
     	
     	if(old_txtv!=null){
-    		old_txtv.setText(title);
+    		old_txtv.setText(text);
     		old_txtv.setTag(String.valueOf(tag));
     	}
     }

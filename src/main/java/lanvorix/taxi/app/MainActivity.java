@@ -703,7 +703,7 @@ public class MainActivity extends FragmentActivity implements CountDown.CountDow
 	}
 
 	@Override
-	public void stopCountDown(boolean is_finished, AcceptedCall lac) {
+	public void stopCountDown(boolean is_finished, AcceptedCall acceptedCall) {
 		final CountDown finished = countDown;
 		countDown = null;
 		if (finished != null) {
