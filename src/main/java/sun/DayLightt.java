@@ -102,37 +102,37 @@ public class DayLightt
 			if(datetime.get(Calendar.MONTH)+1 == di.MonthStart) // Transition month
 			{
 				// The transition is computed for the calendar year plus 2000.
-				short changgeday = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthStart, di.WeekStart, di.DayStart); // The day of the month when the change occurs
+				short changeDay = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthStart, di.WeekStart, di.DayStart); // The day of the month when the change occurs
 				
 				// In either hemisphere daylight time begins on the change day's hour.
 				if(di.MonthStart < di.MonthEnd) // The Northern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = false;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = true;
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changeDay) result = false;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changeDay) result = true;
 					else result = (datetime.get(Calendar.HOUR_OF_DAY) >= 3);
 				}
 				else // The Southern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = false;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = true;
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changeDay) result = false;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changeDay) result = true;
 					else result = (datetime.get(Calendar.HOUR_OF_DAY) >= 4);
 				}
 			}
 			else if(datetime.get(Calendar.MONTH)+1 == di.MonthEnd) // The month of the end of daylight saving shifts
 			{
-				short changgeday = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthEnd, di.WeekEnd, di.DayEnd); // The day of the month when the change occurs
+				short changeDay = getChangeDate(datetime.get(Calendar.YEAR)+2000, di.MonthEnd, di.WeekEnd, di.DayEnd); // The day of the month when the change occurs
 				
 				// In either hemisphere daylight time ends on the change day's hour.
 				if(di.MonthStart < di.MonthEnd) // The Northern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = true;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = false;
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changeDay) result = true;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changeDay) result = false;
 					else result = (datetime.get(Calendar.HOUR_OF_DAY) < 4);
 				}
 				else // The Southern hemisphere
 				{
-					if(datetime.get(Calendar.DAY_OF_MONTH) < changgeday) result = true;
-					else if(datetime.get(Calendar.DAY_OF_MONTH) > changgeday) result = false;
+					if(datetime.get(Calendar.DAY_OF_MONTH) < changeDay) result = true;
+					else if(datetime.get(Calendar.DAY_OF_MONTH) > changeDay) result = false;
 					else result = (datetime.get(Calendar.HOUR_OF_DAY) < 3);
 				}
 			}

@@ -108,10 +108,9 @@ public class SunsetSunriseCalculator
 		double UT = T - lnHour;
 		if (UT > 24) 				{ UT = UT - 24; }
 		else if (UT < 0) 			{ UT = UT + 24; }
-		double localT = UT;
 		
 		// For example, UT 6.5 gives 23,400,000 ms.
-		return (long) (localT * 3600 * 1000) ; // returned in milliseconds
+		return (long) (UT * 3600 * 1000) ; // returned in milliseconds
 	}
 
 	public static GregorianCalendar sunsetToday(double latitude, double longitude, Context ctx)
@@ -209,7 +208,7 @@ public class SunsetSunriseCalculator
 		return gc; 
 	}
 	
-	public static boolean isBetweenSunsetAndSunrise(double latitude, double longitude, Context ctx)
+	public static boolean isBetweenSunriseAndSunset(double latitude, double longitude, Context ctx)
 	{
 		GregorianCalendar sunsetgc = sunsetToday(latitude, longitude, ctx);
 		GregorianCalendar sunrisegc = sunriseToday(latitude, longitude, ctx);
@@ -219,8 +218,7 @@ public class SunsetSunriseCalculator
 		
 		GregorianCalendar now = new GregorianCalendar();
 		
-		// True only between sunrise and sunset today, not between sunset and sunrise, whatever the
-		// method name says.
+		// True between sunrise and sunset today.
 		return (now.compareTo(sunrisegc)>0 && now.compareTo(sunsetgc)<0);
 	}
 

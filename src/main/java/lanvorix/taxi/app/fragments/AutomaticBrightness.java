@@ -8,7 +8,7 @@ import sun.SunsetSunriseCalculator;
 
 /**
  * Background thread that sets brightness to 100 in daylight and to 10 at night, rechecking on a
- * timer while running is set. (isBetweenSunsetAndSunrise is true between sunrise and sunset.)
+ * timer while running is set.
  */
 public class AutomaticBrightness extends Thread {
 
@@ -78,12 +78,12 @@ public class AutomaticBrightness extends Thread {
 
 			if (location != null) {
 				try {
-					boolean isBetween = SunsetSunriseCalculator.isBetweenSunsetAndSunrise(location.getLatitude(), location.getLongitude(), ctx);
+					boolean isDaylight = SunsetSunriseCalculator.isBetweenSunriseAndSunset(location.getLatitude(), location.getLongitude(), ctx);
 
-					this.delegate.setDeviceBrightness(isBetween ? MAX_SUNSET_BRIGHTNESS : MIN_SUNSET_BRIGHTNESS);
+					this.delegate.setDeviceBrightness(isDaylight ? MAX_SUNSET_BRIGHTNESS : MIN_SUNSET_BRIGHTNESS);
 
 					// In daylight the next check is 15 minutes away; at night it is 1 minute.
-					AUTO_BRIGHT_SLEEP_TIMEOUT = isBetween ? 15 * 60 * 1000 : 60 * 1000;
+					AUTO_BRIGHT_SLEEP_TIMEOUT = isDaylight ? 15 * 60 * 1000 : 60 * 1000;
 
 				} catch (Exception e) {
 					e.printStackTrace();
