@@ -58,8 +58,8 @@ public class SoundManager {
 			addSound(snd);
 		}
 	}
-	public void addSound(int SoundID){
-		mSoundPoolMap.put(SoundID, mSoundPool.load(mContext, SoundID, 1));
+	public void addSound(int soundId){
+		mSoundPoolMap.put(soundId, mSoundPool.load(mContext, soundId, 1));
 	}
 	public void addSound(Sounds sound){
 		mSoundPoolMap.put(sound.getId(), mSoundPool.load(mContext, sound.getId(), 1));
@@ -70,7 +70,6 @@ public class SoundManager {
 	 * first play may be silent.
 	 */
 	public static void playSound(int id){
-		float maxVolume = _instance.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Example: volume 80 gives a play volume of 0.8.
 		float streamVolume = _instance.volume/100;
 		if(!_instance.mSoundPoolMap.keySet().contains(id))
@@ -84,7 +83,6 @@ public class SoundManager {
 	 */
 	public static void playSoundSequence(final Sounds[] ids){
 		final int id = 0;
-		float maxVolume = _instance.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float streamVolume = _instance.volume/100;
 		if(!_instance.mSoundPoolMap.keySet().contains(ids[id].getId()))
 			_instance.addSound(ids[id].getId());
@@ -120,7 +118,7 @@ public class SoundManager {
 		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 	}
 	
-	public static void playSound(Sounds countdownBeep) {
-		playSound(countdownBeep.getId());
+	public static void playSound(Sounds sound) {
+		playSound(sound.getId());
 	}
 }
