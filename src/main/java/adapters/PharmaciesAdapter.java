@@ -80,7 +80,7 @@ public class PharmaciesAdapter extends BaseAdapter implements ListAdapter{
 
 		JSONObject obj = null;
 		try {
-			obj = (JSONObject) data.get(position);
+			obj = data.getJSONObject(position);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
